@@ -1,0 +1,167 @@
+package com.valnozo.android.viewtrip;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Collects name, from, to, telephone and details for the last item in the shared trip draft, then
+ * opens the trip summary.
+ */
+public class ActivityAddAnOther3Taxi extends ManticActivity {
+	private static final String TAG = "ActivityAddAnOther3Taxi";
+	
+	boolean isEditNotAdd = false;
+	long tripId = -1;
+	String type, tripName;
+	
+	private ScrollView scrollView;
+	private TextView nameLabel, detailsLabel, fromLabel, toLabel, phoneLabel;
+	private EditText nameField, fromField, toField, detailsField, phoneField;
+	private Button nextButton;
+	private LinearLayout mainLayout;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);	
+		theme = VersionTheme.currentTheme(getApplicationContext());
+		
+		isEditNotAdd = getIntent().getBooleanExtra("isEditNotAdd", false);
+		tripId = getIntent().getLongExtra("tripId", -1);
+		type = getIntent().getStringExtra("type");
+		tripName = getIntent().getStringExtra("tripName");
+		mTitle = "Add "+AppStrings.presentablenameForItineraryItemType(type, getApplicationContext());
+		
+		setContentView(R.layout.activity_add_another_3_taxi);
+		
+		instantiateNavElements();
+		
+		//populate the interface elements
+		findElements();
+		configureElements(false);
+		applyStrings();
+		applyTheme();
+		
+	}
+	
+	@Override
+	protected void onStop(){
+		super.onStop();
+		
+		if (progressIndicator != null) 
+			stopProgress(TAG);
+	}
+	
+	@Override
+	protected void findElements(){
+		nameLabel = (TextView)findViewById(R.id.nameLabel);
+		nameField = (EditText)findViewById(R.id.nameField);
+		fromLabel = (TextView)findViewById(R.id.fromLabel);
+		fromField = (EditText)findViewById(R.id.fromField);
+		toLabel = (TextView)findViewById(R.id.toLabel);
+		toField = (EditText)findViewById(R.id.toField);
+		phoneLabel = (TextView)findViewById(R.id.phoneLabel);
+		phoneField = (EditText)findViewById(R.id.phoneField);
+		detailsLabel = (TextView)findViewById(R.id.detailsLabel);
+		detailsField = (EditText)findViewById(R.id.detailsField);
+		nextButton = (Button)findViewById(R.id.nextButton);
+		mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
+		scrollView = (ScrollView)findViewById(R.id.scrollView);
+		
+		super.findElements();
+	}
+	
+	@Override
+	protected void configureElements(boolean isIntro){
+		super.configureElements(isIntro);
+		
+		nextButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+            	//set the text
+            	HashMap<String, Object> tripToAdd = AppController.sharedInstance().tripToAdd;
+        		// Without a draft, a new one carrying tripId and tripName is built; it becomes
+        		// shared only at the assignment below.
+        		if (tripToAdd == null) {
+        			tripToAdd = new HashMap<String, Object>();
+        			tripToAdd.put("tripId", new Long(tripId));
+        			tripToAdd.put("tripName", tripName);            			
+        		}        		        		
+        		ArrayList<HashMap<String,String>> items = (ArrayList<HashMap<String, String>>)tripToAdd.get("items");
+        		if (items == null)
+        			items = new ArrayList<HashMap<String,String>>();
+        		// which is the last item's index, or -1 when the list is empty.
+        		int which = items.size();
+        		which --;
+        		HashMap<String, String> currentItem = null;
+        		if (which > -1 && which < items.size()) {
+        			currentItem = (HashMap<String, String>) items.get(which);        			
+        		}             		
+    			// An empty list gets a fresh item, so this screen can create an item on its own.
+    			if (currentItem == null) {
+    				currentItem = new HashMap<String, String>();
+    			}
+    			if (currentItem != null) {
+    				//add the additional info
+    				if (nameField.getText() != null) { currentItem.put("name", nameField.getText().toString()); }
+    				if (fromField.getText() != null) { currentItem.put("from", fromField.getText().toString()); }
+    				if (toField.getText() != null) { currentItem.put("to", toField.getText().toString()); }
+    				if (phoneField.getText() != null) { currentItem.put("telephone", phoneField.getText().toString()); }
+    				if (detailsField.getText() != null) { currentItem.put("details", detailsField.getText().toString()); }
+    				
+    				// A non-negative which means the last item was edited in place. Otherwise the
+    				// new item becomes the first entry.
+    				if (which > -1) {//replace
+    					items.set(which, currentItem);
+    				} else {
+						items.add(currentItem);	//add
+					}
+    			}        			
+        		// Putting the list back matters when the list or the draft was created above.
+        		tripToAdd.put("items", items);
+        		AppController.sharedInstance().tripToAdd = tripToAdd;
+        		
+        		// Item data travels through the shared draft, not this intent; only flags, ids,
+        		// type and name are passed.
+        		Intent nextScreen = new Intent(ActivityAddAnOther3Taxi.this, ActivityAddATripSummary.class);
+        		nextScreen.putExtra("isEditNotAdd", isEditNotAdd);
+        		nextScreen.putExtra("tripId", tripId);
+        		nextScreen.putExtra("type", type);
+        		nextScreen.putExtra("tripName", tripName);
+        		startActivityForResult(nextScreen, 201);
+            }
+        });
+	}
+	
+	private void applyTheme() {
+		if (theme != null) {
+			nameLabel.setTextColor(theme.getTextColorForFormLabels());
+			fromLabel.setTextColor(theme.getTextColorForFormLabels());
+			toLabel.setTextColor(theme.getTextColorForFormLabels());
+			phoneLabel.setTextColor(theme.getTextColorForFormLabels());
+			detailsLabel.setTextColor(theme.getTextColorForFormLabels());
+		}
+	}
+	
+	private void applyStrings() {
+		String nameString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Name", getApplicationContext());
+		String fromString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_From", getApplicationContext());
+		String toString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_To", getApplicationContext());
+		String phoneString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Telephone", getApplicationContext());
+		String detailsString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Details", getApplicationContext());
+		// A null or empty string keeps the label text from the layout.
+		if (nameString != null && nameString.length() > 0) nameLabel.setText(nameString);
+		if (fromString != null && fromString.length() > 0) fromLabel.setText(fromString);
+		if (toString != null && toString.length() > 0) toLabel.setText(toString);
+		if (phoneString != null && phoneString.length() > 0) phoneLabel.setText(phoneString);
+		if (detailsString != null && detailsString.length() > 0) detailsLabel.setText(detailsString);
+	}
+	
+}
