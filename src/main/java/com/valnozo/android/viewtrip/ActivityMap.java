@@ -495,7 +495,7 @@ private String getDirectionsUrl(LatLng origin,LatLng dest){
 	String output = "json";
 
 	// Building the url to the web service
-	url = "https://maps.googleapis.com/maps/api/directions/"+output+"?&key="+VersionSettings.sharedInstance(this.getApplicationContext()).getGoogleBrowserKey()+"&mode=driving&units="+VersionSettings.sharedInstance(this.getApplicationContext()).getPreferredDistanceUnits()+"&"+parameters;
+	url = Constants.GOOGLE_API_HOST + "/maps/api/directions/"+output+"?&key="+VersionSettings.sharedInstance(this.getApplicationContext()).getGoogleBrowserKey()+"&mode=driving&units="+VersionSettings.sharedInstance(this.getApplicationContext()).getPreferredDistanceUnits()+"&"+parameters;
 
 
 	return url;

@@ -565,7 +565,7 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
             // Building the url to the web service
 
 
-            return "https://maps.googleapis.com/maps/api/directions/" + output + "?&key=" + VersionSettings.sharedInstance(getApplicationContext()).getGoogleBrowserKey() + "&mode=driving&units=" +
+            return Constants.GOOGLE_API_HOST + "/maps/api/directions/" + output + "?&key=" + VersionSettings.sharedInstance(getApplicationContext()).getGoogleBrowserKey() + "&mode=driving&units=" +
                     VersionSettings.sharedInstance(getApplicationContext()).getPreferredDistanceUnits() + "&" + parameters;
         } else {
             return null;

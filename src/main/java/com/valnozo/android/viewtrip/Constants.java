@@ -5,7 +5,7 @@ public class Constants {
 	public static boolean debugMode = true;
 
 
-	public static String SERVER_WEB_DOMAIN = "http://api.tripservice.example";
+	public static String SERVER_WEB_DOMAIN = System.getProperty("viewtrip.server", "http://api.tripservice.example");
 	/**
 	 * This is computed once, when the class is initialised. Reassigning SERVER_WEB_DOMAIN later
 	 * does not change it. Both base URLs end in '?' so that parameters can follow directly.
@@ -13,9 +13,13 @@ public class Constants {
 	public static String SERVER_INSECURE_BASE_URL = SERVER_WEB_DOMAIN + "/mp/appjson?";
 	/**
 	 * This is a literal and is not built from SERVER_WEB_DOMAIN, so a change of host has to be
-	 * made here as well.
+	 * made here as well. When the system property viewtrip.server is set, it points there instead.
 	 */
-	public static String SERVER_SECURE_BASE_URL = "https://api.tripservice.example/mp/appjson?";
+	public static String SERVER_SECURE_BASE_URL = System.getProperty("viewtrip.server") != null ? System.getProperty("viewtrip.server") + "/mp/appjson?" : "https://api.tripservice.example/mp/appjson?";
+	/**
+	 * Host of the map web services (places, geocode, directions, photos).
+	 */
+	public static String GOOGLE_API_HOST = System.getProperty("viewtrip.server", "https://maps.googleapis.com");
 
 
 

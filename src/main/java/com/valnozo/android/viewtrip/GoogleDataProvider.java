@@ -15,15 +15,15 @@ public abstract class GoogleDataProvider extends Thread
 	protected GoogleDataProvider()
 	{
 		// The key comes first in every URL, so each parameter added later begins with '&'.
-		urlBuilder.append("https://maps.googleapis.com/maps/api/place/nearbysearch/json?key=");
+		urlBuilder.append(Constants.GOOGLE_API_HOST + "/maps/api/place/nearbysearch/json?key=");
 		urlBuilder.append(VersionSettings.sharedInstance(AppController.getContext()).getGoogleBrowserKey());
 		
 		detailsURLBuilder = new StringBuilder();
-		detailsURLBuilder.append("https://maps.googleapis.com/maps/api/place/details/json?key=");
+		detailsURLBuilder.append(Constants.GOOGLE_API_HOST + "/maps/api/place/details/json?key=");
 		detailsURLBuilder.append(VersionSettings.sharedInstance(AppController.getContext()).getGoogleBrowserKey());
 
 		addressURLBuilder = new StringBuilder();
-		addressURLBuilder.append("https://maps.googleapis.com/maps/api/geocode/json?key=");
+		addressURLBuilder.append(Constants.GOOGLE_API_HOST + "/maps/api/geocode/json?key=");
 		addressURLBuilder.append(VersionSettings.sharedInstance(AppController.getContext()).getGoogleBrowserKey());
 	}
 

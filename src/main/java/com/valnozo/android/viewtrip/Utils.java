@@ -62,6 +62,8 @@ import java.util.regex.PatternSyntaxException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.iharder.Base64;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -593,7 +595,7 @@ public class Utils {
 		Bitmap bm = null; 
 		if (!AppController.sharedInstance().offlineMode()){
 			
-			String imageURL = "https://maps.googleapis.com/maps/api/place/photo?maxwidth=" + maxwidth 
+			String imageURL = Constants.GOOGLE_API_HOST + "/maps/api/place/photo?maxwidth=" + maxwidth 
 							+ "&maxheight=" + maxheight
 							+ "&photoreference=" + photoref
 							+ "&key=" + VersionSettings.sharedInstance(AppController.getContext()).getGoogleBrowserKey()

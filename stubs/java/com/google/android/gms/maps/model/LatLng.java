@@ -1,0 +1,28 @@
+// Stand-in for Google Play services' LatLng, which can't be had here: Maven Central does not serve
+// play-services-maps. android-maps-utils' PolyUtil builds these and compares them with equals.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (!(o instanceof LatLng)) return false;
+		LatLng other = (LatLng) o;
+		return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
+				&& Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
+	}
+}
