@@ -46,6 +46,9 @@ public class AppController extends Application {
 	public GregorianCalendar tripToAddLastDate;
 	public volatile JSONArray countriesJSON;
 	public Map<String, Bitmap> bitmapStore = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	/** Screens started and not yet stopped, and when the last of them stopped: how long the app has been away. */
+	public int startedScreens;
+	public long wentAwayAt = -1;
 
 	private volatile boolean inTrip;
 	private volatile long tripID = -1;

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -33,13 +34,6 @@ public class ManticActivity extends Activity {
 
 	private static final String TAG = "ManticActivity";
 
-	/**
-	 * Screens started and not yet stopped, and when the last of them stopped. They tell how long
-	 * the app has been away.
-	 */
-	private static int startedScreens = 0;
-	private static long wentAwayAt = 0;
-
 	protected VersionTheme theme;
 	protected String mTitle;
 	protected ProgressDialog progressIndicator;
@@ -58,12 +52,13 @@ public class ManticActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		AppController app = AppController.sharedInstance();
 		int minutes = VersionSettings.sharedInstance(getApplicationContext()).getForceSignInOnMinimizeAfter();
-		boolean returning = startedScreens++ == 0 && wentAwayAt > 0;
+		boolean returning = app.startedScreens++ == 0 && app.wentAwayAt > -1;
 		// Back after longer than the setting allows: the member signs in again.
 		if (returning && !(this instanceof ActivityMain)
 				&& minutes <= VersionSettings.sharedInstance(getApplicationContext()).forceSignInOnMinimizeMaxValue
-				&& System.currentTimeMillis() - wentAwayAt > minutes * 60000L) {
+				&& SystemClock.elapsedRealtime() - app.wentAwayAt > minutes * 60000L) {
 			AppController.sharedInstance().setMemberUUID(null);
 			Intent signIn = new Intent(this, ActivityMain.class);
 			signIn.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -80,8 +75,8 @@ public class ManticActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (--startedScreens == 0) {
-			wentAwayAt = System.currentTimeMillis();
+		if (--AppController.sharedInstance().startedScreens == 0) {
+			AppController.sharedInstance().wentAwayAt = SystemClock.elapsedRealtime();
 		}
 	}
 

@@ -1,0 +1,85 @@
+package com.valnozo.android.viewtrip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import tripserver.TripServer;
+
+/**
+ * Runs the app as Android does under Robolectric, against the replacement server on this machine.
+ */
+final class AppRun {
+
+	/**
+	 * Starts the replacement server once and points the app's server setting at it. It must run
+	 * before the app reads the setting: ServerListener calls it when the test run starts.
+	 */
+	static synchronized String server() {
+		if (System.getProperty("viewtrip.server") == null) {
+			System.setProperty("viewtrip.server", TripServer.start(0).url());
+		}
+		return System.getProperty("viewtrip.server");
+	}
+
+	/** Starts the server before any test. */
+	public static class ServerListener extends RunListener {
+		@Override
+		public void testRunStarted(Description description) {
+			server();
+		}
+	}
+
+	/** The launcher activity that the manifest names, started as Android starts it. */
+	static Activity launch() throws ClassNotFoundException {
+		server();
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(main, launcher).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's threads work. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The screen the given one started next, opened. */
+	static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + screen.getSimpleName() + ", got " + intent);
+		}
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Waits for the given screen to start the next one, then opens it. */
+	static <T extends Activity> T awaitNext(Activity from, Class<T> screen) {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(from).peekNextStartedActivity()) != null);
+		return next(from, screen);
+	}
+}
