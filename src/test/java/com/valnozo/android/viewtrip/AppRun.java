@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +42,37 @@ final class AppRun {
 		public void testRunStarted(Description description) {
 			server();
 		}
+	}
+
+	/** A member on the server, signed up and activated over the app's protocol. */
+	static void member(String email, String password) throws Exception {
+		call("a=06&gn=Ann&fn=&mn=&enme=" + en(email) + "&enpw=" + en(password));
+		call("a=72&enme=" + en(email));
+	}
+
+	private static String en(String value) throws Exception {
+		return URLEncoder.encode(Utils.encrypt(value), "UTF-8");
+	}
+
+	private static void call(String query) throws Exception {
+		try (InputStream in = new URL(server() + "/mp/appjson?" + query).openStream()) {
+			in.readAllBytes();
+		}
+	}
+
+	/** Signs in with the form of the launcher and returns the home screen it opens. */
+	static Activity signIn(String email, String password) throws Exception {
+		Activity main = launch();
+		((EditText) main.findViewById(R.id.email_address_field)).setText(email);
+		((EditText) main.findViewById(R.id.password_field)).setText(password);
+		main.findViewById(R.id.signin_button).performClick();
+		return awaitNext(main, ActivityFourSquaresWithIcons.class);
+	}
+
+	/** A new member, signed in at the home screen. */
+	static Activity signedIn(String email) throws Exception {
+		member(email, "secret1");
+		return signIn(email, "secret1");
 	}
 
 	/** The launcher activity that the manifest names, started as Android starts it. */
