@@ -8,11 +8,14 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 import org.robolectric.Robolectric;
@@ -46,17 +49,17 @@ final class AppRun {
 
 	/** A member on the server, signed up and activated over the app's protocol. */
 	static void member(String email, String password) throws Exception {
-		call("a=06&gn=Ann&fn=&mn=&enme=" + en(email) + "&enpw=" + en(password));
-		call("a=72&enme=" + en(email));
+		get("a=06&gn=Ann&fn=&mn=&enme=" + en(email) + "&enpw=" + en(password));
+		get("a=72&enme=" + en(email));
 	}
 
 	private static String en(String value) throws Exception {
 		return URLEncoder.encode(Utils.encrypt(value), "UTF-8");
 	}
 
-	private static void call(String query) throws Exception {
+	private static String get(String query) throws Exception {
 		try (InputStream in = new URL(server() + "/mp/appjson?" + query).openStream()) {
-			in.readAllBytes();
+			return new String(in.readAllBytes(), "UTF-8");
 		}
 	}
 
@@ -67,6 +70,31 @@ final class AppRun {
 		((EditText) main.findViewById(R.id.password_field)).setText(password);
 		main.findViewById(R.id.signin_button).performClick();
 		return awaitNext(main, ActivityFourSquaresWithIcons.class);
+	}
+
+	/**
+	 * A trip of the signed-in member, sent as the app's CreateTrip request (flights and items as in
+	 * its body), and its id. A flight with serviceNo "first" takes the first of that day's flights.
+	 */
+	static long addTrip(String name, String flights, String items) throws Exception {
+		AppController app = AppController.sharedInstance();
+		JSONArray flightList = new JSONArray(flights);
+		for (int i = 0; i < flightList.length(); i++) {
+			JSONObject f = flightList.getJSONObject(i);
+			if ("first".equals(f.optString("serviceNo"))) {
+				JSONObject day = new JSONObject(get("a=11&fi=" + f.getString("depPortIATA") + "&ti=" + f.getString("arrPortIATA") + "&d=" + f.getString("depDateServer")));
+				f.put("serviceNo", day.getJSONArray("serviceNumbers_plus").getJSONObject(0).getString("serviceNo"));
+			}
+		}
+		JSONObject body = new JSONObject().put("tripId", -1).put("tripName", name).put("flights", flightList)
+				.put("items", new JSONArray(items)).put("metadata", new JSONObject().put("a", "08").put("dfmt", "yyyy-MM-dd")
+						.put("me", app.memberEmail()).put("uuid", app.memberUUID()).put("m", app.memberId()));
+		HttpURLConnection post = (HttpURLConnection) new URL(server() + "/mp/appjson?").openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		try (InputStream in = post.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("metadata").getLong("tripId");
+		}
 	}
 
 	/** A new member, signed in at the home screen. */
