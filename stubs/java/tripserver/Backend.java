@@ -124,6 +124,7 @@ final class Backend {
 
 	static Map<String, Object> memberJson(Member m) {
 		var j = o("id", m.id, "mUUID", m.uuid, "email", m.email, "givenName", m.givenName, "familyName", m.familyName, "mobile", m.mobile);
+		j.put("pushOn", m.gcm != null); // whether a device token from a=45 is held for the member
 		j.putAll(m.extra);
 		return j;
 	}
@@ -231,6 +232,7 @@ final class Backend {
 	Map<String, Object> feedback() {
 		Member m = auth();
 		if (blank(q.get("fd"))) throw new Fail("Please tell us what you would like to say.");
+		mail(q.getOrDefault("fe", "").trim()); // the reply goes to this address
 		String ref = String.format("FB%05d", feedback.size() + 1);
 		feedback.add(o("id", ref, "member", m.id, "trip", num("t"), "name", q.get("fn"), "email", q.get("fe"), "details", q.get("fd"), "at", Instant.now().toString()));
 		return o("id", ref, "message", "Thank you. Your reference is " + ref + ".");
@@ -476,12 +478,17 @@ final class Backend {
 					"estimatedDep", hm(ed), "estimatedArr", hm(ea), "estimatedDepDate", DAY.format(ed), "estimatedArrDate", DAY.format(ea),
 					"status", st[0], "statusColor", st[1], "extendedStatus", st[2], "departureTerminalName", f.depTerminal, "arrivalTerminalName", f.arrTerminal,
 					"equipment", f.equipment, "flightDataSource", "Timetable"));
+			if (now.isBefore(s)) // the flight screen's check-in: the carrier's page for this flight
+				Json.obj(seg.get("flight")).putAll(o("checkInURL", f.checkIn + "?flight=" + f.serviceNo + "&date=" + s.toLocalDate(), "checkInTitle", "Check in " + f.serviceNo));
 			sub(subs, "Latitude", "latitude", i.dep.lat);
 			sub(subs, "Longitude", "longitude", i.dep.lng);
 			List<Object> tiles = new ArrayList<>();
 			for (Data.Airport a : new Data.Airport[] { i.dep, i.arr })
 				if (Json.obj(Data.guides.get("airports")).containsKey(a.iata))
 					tiles.add(o("action", "AIRPORT_GUIDE", "title", a.iata + (a == i.dep ? " departures" : " arrivals"), "ti", a.id, "direction", a == i.dep ? "departures" : "arrivals"));
+			if (now.isBefore(s))
+				tiles.add(o("action", "CHECK_IN", "title", "Check in " + f.serviceNo, "url", f.checkIn + "?flight=" + f.serviceNo + "&date=" + s.toLocalDate(),
+						"info", "Online check-in for " + f.serviceNo + " opens 24 hours before departure, at " + hm(s) + " on " + DAY.format(s.minusDays(1)) + ", and closes 1 hour before departure."));
 			seg.put("tiles", tiles);
 		} else {
 			Data.Place p = venue(i);
@@ -511,7 +518,9 @@ final class Backend {
 		for (Item i : all)
 			if (i.flight == null && Set.of("taxi", "car_hire", "train", "bus", "limo").contains(i.type) && (i.city == null || i.city == f.arr.city)
 					&& !zStart(i).isBefore(land.minusHours(1)) && zStart(i).isBefore(land.plusHours(12))) return null;
+		String[] taxi = offers(f.arr.city, "TAXI").stream().findFirst().orElse(null);
 		return o("type", "TripGap_taxi", "timestamp", land.toInstant().toEpochMilli(), "types", List.of(o("type", "taxi",
+				"buttonString", taxi == null ? null : taxi[2], "url", taxi == null ? null : taxi[3] + "?pickup=" + f.arr.iata + "&date=" + land.toLocalDate() + "&time=" + hm(land),
 				"longString", "Getting from " + f.arr.name + " into " + f.arr.city.name + "?",
 				"extraString", "You land at " + hm(land) + " on " + DAY.format(land) + ". Add a taxi, train or hire car to your trip.")));
 	}
@@ -533,7 +542,7 @@ final class Backend {
 		LocalDate today = LocalDate.now(tz);
 		Integer days = items.isEmpty() || endDate(t).isBefore(today) ? null : (int) ChronoUnit.DAYS.between(today, startDate(t));
 		var abs = o("id", t.id, "userTripName", t.name, "tripName", routeText(t), "dateUni", DAY.format(startDate(t)), "daysToGo", days,
-				"links", List.of(o("type", "TIMELINE"), o("type", "SHARE"), o("type", "EDIT"), o("type", "TRAVEL_GUIDE")));
+				"links", List.of(o("type", "TIMELINE"), o("type", "SHARE"), o("type", "EDIT"), o("type", invoice(t) == null ? "TRAVEL_GUIDE" : "TICKETING")), "ticketing", invoice(t));
 		List<Object> cities = new ArrayList<>(), tiles = new ArrayList<>();
 		for (Data.City c : new LinkedHashSet<>(route(t))) cities.add(o("id", c.id, "name", c.name, "latitude", c.lat, "longitude", c.lng));
 		Data.City dest = destination(t);
@@ -545,8 +554,47 @@ final class Backend {
 		}
 		if (t.owner == viewer)
 			tiles.add(o("action", "PARKING_REMINDER", "title", t.reminders.isEmpty() ? "Parking reminder" : "Parking reminders (" + t.reminders.size() + ")", "reminders", t.reminders));
+		if (t.owner == viewer) tiles.add(o("action", "REPORT_LOCATION", "title", "Report my location"));
+		List<Object> traffic = traffic(t);
+		if (!traffic.isEmpty()) tiles.add(o("action", "TRAFFIC", "title", "Traffic reports (" + traffic.size() + ")", "trafficEvents", traffic));
+		for (String[] e : dest == null ? List.<String[]>of() : offers(dest, "EVENTS"))
+			tiles.add(o("action", "EVENTS", "title", e[2], "eventsURL", e[3] + "?from=" + startDate(t) + "&to=" + endDate(t)));
+		for (Data.City c : new LinkedHashSet<>(route(t)))
+			for (String[] p : offers(c, "PROMO:")) {
+				String how = p[1].substring(6);
+				tiles.add(o("action", "PROMO", "title", p[2], "pTag", c.name, "pAccept", how, "pPhone", how.equals("CLICK_TO_CALL") ? p[3] : null,
+						"pDUrl", how.equals("DIRECT_TO_URL") ? p[3] : null, "pPage2", blank(p[4]) ? null : p[4]));
+			}
 		return o("abstract", abs, "itinerary", o("segments", segs), "shares", sharesJson(t), "cities", cities, "tiles", tiles, "alert", alert);
 	}
+
+	/** The offers and listings of stubs/data for a city whose kind starts with the given one. */
+	static List<String[]> offers(Data.City c, String kind) {
+		List<String[]> l = new ArrayList<>();
+		for (String[] r : Data.offers) if (Integer.parseInt(r[0]) == c.id && r[1].startsWith(kind)) l.add(r);
+		return l;
+	}
+
+	/** Traffic reports within 30 km of the trip's cities. */
+	List<Object> traffic(Trip t) {
+		List<Object> l = new ArrayList<>();
+		for (String[] r : Data.traffic) {
+			double lat = Double.parseDouble(r[0]), lng = Double.parseDouble(r[1]);
+			for (Data.City c : new LinkedHashSet<>(route(t)))
+				if (Data.dist(lat, lng, c.lat, c.lng) < 30000) { l.add(o("type", r[2], "latitude", lat, "longitude", lng, "comment", r[3], "detail", r[4])); break; }
+		}
+		return l;
+	}
+
+	/** The invoice of the trip: its items booked with a reference, as HTML; null when there are none. */
+	String invoice(Trip t) {
+		StringBuilder b = new StringBuilder();
+		for (Item i : sorted(t))
+			if (!blank(i.reference)) b.append("<tr><td>").append(html(title(i))).append("</td><td>").append(DAY.format(zStart(i))).append("</td><td>").append(html(i.reference.trim())).append("</td></tr>");
+		return b.length() == 0 ? null : "<h2>" + html(t.name) + ": bookings</h2><table><tr><th>Booking</th><th>Date</th><th>Reference</th></tr>" + b + "</table>";
+	}
+
+	static String html(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
 
 	// ---- reference data ------------------------------------------------------------------
 

@@ -13,7 +13,7 @@ final class Data {
 	static final class Airport { int id; String iata, name; City city; double lat, lng; String[] terminals; }
 	static final class Place { String id, name, address, phone, website, hours; City city; String[] types; double lat, lng, rating; int ratings; }
 	static final class Addr { double lat, lng; String text; City city; }
-	static final class Flight { String serviceNo, carrier, depTerminal, arrTerminal, equipment; LocalTime dep; int minutes; }
+	static final class Flight { String serviceNo, carrier, checkIn, depTerminal, arrTerminal, equipment; LocalTime dep; int minutes; }
 
 	static final List<Country> countries = new ArrayList<>();
 	static final List<City> cities = new ArrayList<>();
@@ -21,6 +21,7 @@ final class Data {
 	static final List<Place> places = new ArrayList<>();
 	static final List<Addr> addresses = new ArrayList<>();
 	static final List<String[]> carriers = new ArrayList<>(), currencies = new ArrayList<>();
+	static final List<String[]> traffic = rows("traffic.tsv"), offers = rows("offers.tsv"), reviews = rows("reviews.tsv");
 	static final Map<Integer, int[][]> climate = new HashMap<>();
 	static String ratesAsOf = "";
 	static Map<String, Object> guides;
@@ -108,6 +109,7 @@ final class Data {
 			String[] carrier = carriers.get(h % carriers.size());
 			f.serviceNo = carrier[0] + (100 + h % 900);
 			f.carrier = carrier[1];
+			f.checkIn = carrier[2];
 			int start = 6 * 60 + i * (16 * 60 / n) + (h / 7 % 12) * 5;
 			f.dep = LocalTime.of(start / 60, start % 60);
 			f.minutes = minutes;

@@ -74,7 +74,16 @@ final class Maps {
 		return o("html_attributions", List.of(), "status", "OK", "result", o("name", p.name, "formatted_address", p.address + ", " + p.city.country.name,
 				"formatted_phone_number", p.phone.isEmpty() ? null : p.phone, "website", p.website.isEmpty() ? null : p.website,
 				"opening_hours", o("weekday_text", week), "geometry", o("location", loc(p.lat, p.lng)),
-				"types", types(p), "photos", photos(p, 2), "rating", p.rating, "user_ratings_total", p.ratings));
+				"types", types(p), "photos", photos(p, 2), "rating", p.rating, "user_ratings_total", p.ratings, "reviews", reviews(p)));
+	}
+
+	/** The place's reviews in stubs/data, newest first; one whose reviewer gave no rating has none. */
+	static List<Object> reviews(Data.Place p) {
+		List<Object> l = new ArrayList<>();
+		for (String[] r : Data.reviews)
+			if (r[0].equals(p.id)) l.add(0, o("author_name", r[1], "rating", r[2].isEmpty() ? null : Integer.valueOf(r[2]),
+					"time", java.time.LocalDate.parse(r[3]).atStartOfDay(java.time.ZoneOffset.UTC).toEpochSecond(), "text", r[4]));
+		return l;
 	}
 
 	static Map<String, Object> geocode(Map<String, String> q) {

@@ -123,7 +123,7 @@ public final class TripServer {
 		}
 		if (path.startsWith("/stream-service-member/") && !path.contains(".."))
 			try (InputStream in = TripServer.class.getResourceAsStream("/tripserver/files/" + path.substring(23))) {
-				if (in != null) return new Object[] { 200, path.endsWith(".png") ? "image/png" : path.endsWith(".json") ? json : "text/plain; charset=utf-8", in.readAllBytes() };
+				if (in != null) return new Object[] { 200, path.endsWith(".png") ? "image/png" : path.endsWith(".json") ? json : path.endsWith(".html") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8", in.readAllBytes() };
 			}
 		return new Object[] { 404, "text/plain", "not found" };
 	}

@@ -115,10 +115,10 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 	        @Override
 	        public void onTextChanged(CharSequence s, int start,
 	        		int before, int count) {	        		
-	        	// Picking a suggestion sets the field text to selectedCityName, so this skips a
-	        	// new lookup for that text. Every other edit starts a separate lookup thread,
-	        	// using countryId -1 when no country was passed in.
-	        	if (s.equals(selectedCityName) != true) {
+	        	// Text equal to the name last picked (kept as a copy, since the field's text
+	        	// changes in place as the user types) skips a new lookup. Every other edit starts
+	        	// a separate lookup thread, using countryId -1 when no country was passed in.
+	        	if (s.toString().equals(selectedCityName) != true) {
 	        		DataManagerGetCitiesLike dmgcl = new DataManagerGetCitiesLike(ActivityAddAnOther_1.this, citiesHandler, getApplicationContext(), s.toString(), countryId);
 	        		dmgcl.start();
 	        	}
@@ -133,7 +133,7 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 				if (selectedCity != null) {
 					nextButton.setEnabled(true);
 					nextButton.setVisibility(View.VISIBLE);
-					selectedCityName = cityField.getText();
+					selectedCityName = cityField.getText().toString();
 				}
 			}
 		});
@@ -144,7 +144,7 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 
 				// Validate input
 				if (selectedCity != null) {
-					selectedCityName = cityField.getText();
+					selectedCityName = cityField.getText().toString();
 					HashMap <String, Object> tripToAdd = AppController.sharedInstance().tripToAdd;
 					// The first screen to save creates the shared map. Later screens reuse it.
 					if (tripToAdd == null) {

@@ -554,12 +554,12 @@ public class ActivityGooglePlace extends ManticActivity {
 				//image
 				int rating = Utils.getIntFromJSON(review, "rating", -1);
 				
-				String ratingLabel;
+				String ratingLabel = "none";
 				if (rating > 0){
 					ratingLabel = "" + rating;
 				}
 				//set image
-				String ratingString = "rating_" + rating;
+				String ratingString = "rating_" + ratingLabel;
 				map.put("image", ratingString);
 				
 				long time = Utils.getLongFromJSON(review, "time", -1);

@@ -520,6 +520,8 @@ private String getDirectionsUrl(LatLng origin,LatLng dest){
 		if (directionsItem != null && directionItemsEnabled) {
 			directionsItem.setEnabled(directionItemsEnabled);
 			directionsItem.setIcon(getResources().getDrawable(R.drawable.nav_directions));
+			// Shown again when an earlier fix (or none) had hidden it.
+			directionsItem.setVisible(true);
 		}
 		else {
 			if (directionsItem != null && !directionItemsEnabled) {

@@ -410,7 +410,8 @@ public class ActivityShare extends ManticActivity {
         final String selection = ContactsContract.Data.MIMETYPE + " in (?, ?)";
         // Only email rows
         final String[] selectionArgs = new String[] {
-                ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE    //for email
+                ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,    //for email
+                ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
         };
         //Sort result by name
         final String sortOrder = ContactsContract.Contacts.SORT_KEY_ALTERNATIVE;

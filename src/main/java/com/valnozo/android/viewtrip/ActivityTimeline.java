@@ -863,8 +863,8 @@ public class ActivityTimeline extends ManticActivity {
 				String aType = map.get("aType");
 				if (type != null) {
 					if (aType != null) {
-						// This is a trip gap so add it to the ignore list
-						AppController.sharedInstance().addIgnoreTG(type);
+						// This is a trip gap so add its subtype to the ignore list, as populateList checks
+						AppController.sharedInstance().addIgnoreTG(aType);
 					} else {
 						String id = map.get("id");
 						DataManagerDeleteItineraryItem deleteManager = new DataManagerDeleteItineraryItem(this, deleteHandler, getApplicationContext(), id);

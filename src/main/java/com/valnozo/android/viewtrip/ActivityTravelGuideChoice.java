@@ -179,10 +179,12 @@ public class ActivityTravelGuideChoice extends ManticActivity implements Locatio
         
         populateCitySpinner();
         
+        // Max is 10000 m. The 500 m minimum is applied in the change listener. The max is set
+        // before the progress (a progress above the default max of 100 would be cut to it) and
+        // before the listener (setMax reports the progress of 0, which would set radius to 500).
+        radiusSlider.setMax(10000);
         radiusSlider.setOnSeekBarChangeListener(seekbarListener);
         radiusSlider.setProgress(radius);
-        // Max is 10000 m. The 500 m minimum is applied in the change listener.
-        radiusSlider.setMax(10000);
         
         writeRadiusDisplay();
 

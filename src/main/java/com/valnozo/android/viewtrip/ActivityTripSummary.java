@@ -1164,7 +1164,7 @@ public class ActivityTripSummary extends ManticActivity {
         super.configureElements(isIntro);
 
         horizontalScrollView.setOnScrollListener(horizScrollListener);
-        pageIndicator.setHighlightedCircleColor(R.color.navBarBarTintColor);
+        pageIndicator.setHighlightedCircleColor(getResources().getColor(R.color.navBarBarTintColor));
         if (json != null) {
             FragmentManager mFM = getFragmentManager();
             int numSegments = 0;
@@ -1749,10 +1749,10 @@ public class ActivityTripSummary extends ManticActivity {
                                                 seg.setButtonText(buttonText);
                                                 seg.setButtonListener(tgBigButtonListener);
                                             } else {
-                                                // Without "buttonString" the big button is hidden,
-                                                // but the whole page stays clickable through the
-                                                // whole-page listener.
-                                                seg.bigButton.setVisibility(View.GONE);
+                                                // Without "buttonString" the big button is hidden
+                                                // (by the fragment, whose views exist only once it
+                                                // is added), but the whole page stays clickable
+                                                // through the whole-page listener.
                                             }
 
                                             seg.setWholeListener(tgBigButtonListener);

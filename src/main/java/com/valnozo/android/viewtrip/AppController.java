@@ -410,8 +410,10 @@ public class AppController extends Application {
 		tempStore.remove(key);
 	}
 
+	/** types is null when the user picked none; GooglePlace needs a list, so none then is empty. */
 	public void createGooglePlaces(JSONObject response, ArrayList<String> types) {
 		ArrayList<GooglePlace> places = new ArrayList<GooglePlace>();
+		if (types == null) types = new ArrayList<String>();
 		JSONArray results = response != null ? Utils.getArrayFromJSON(response, "results") : null;
 		for (int i = 0; results != null && i < results.length(); i++) {
 			JSONObject place = results.optJSONObject(i);

@@ -81,6 +81,7 @@ public class DataManagerGetWeather extends DataManager {
 			} catch (JSONException e) {}
 			if (!hasReachedMantic) {
 				// this is a connection error
+				handler.sendEmptyMessage(2);
 			} else {
 				// they are talking with us
 				// see if they have an error response for us

@@ -28,7 +28,7 @@ public class DataManagerLeaveFeedback extends DataManager {
 	private String   email;
 
 	public DataManagerLeaveFeedback(Activity parent, Handler handler, Context context, 
-			String name, String details, String email) {
+			String name, String email, String details) {
 		this.parent  = parent;
 		this.handler = handler;
 		this.context = context;

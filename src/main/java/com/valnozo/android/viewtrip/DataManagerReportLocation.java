@@ -115,9 +115,7 @@ public class DataManagerReportLocation extends DataManager {
 
 					if (status) {
 
-						// success!
-
-						AppController.sharedInstance().setCurrencyJSON(jo);
+						// success! The caller reads only the code, so the reply is not kept.
 						handler.sendEmptyMessage(1);
 					} else {
 						handler.sendEmptyMessage(3);

@@ -118,6 +118,7 @@ public class DataManagerUnShareTrip extends DataManager {
 					return;
 				} else  {
 					handler.sendEmptyMessage(3);
+					return;
 				}
 			}
 		}

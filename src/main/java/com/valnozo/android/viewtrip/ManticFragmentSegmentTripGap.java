@@ -93,6 +93,8 @@ public class ManticFragmentSegmentTripGap extends ManticFragmentSegment {
                             .getTableCellLabel3Color2());
                 }
             }
+        } else {
+            bigButton.setVisibility(View.GONE);
         }
 
         // A button is made clickable only when its listener was supplied; otherwise it keeps its

@@ -1,7 +1,6 @@
 package com.valnozo.android.viewtrip;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
 /**
@@ -12,29 +11,14 @@ public class ManticTile2x extends ManticTile {
 
 	public ManticTile2x(Context context) {
 		super(context);
-		initializeViews(context);
-	}
-
-	public ManticTile2x(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		initializeViews(context);
-	}
-
-	public ManticTile2x(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		initializeViews(context);
-	}
-
-	private void initializeViews(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With this view as root, the children of the merge are attached directly to this
 		// LinearLayout.
 		inflater.inflate(R.layout.tile_2x, this);
 
-		// Called by hand so the child lookups and applyValues run in every constructor. When the
-		// tile itself comes from XML, the framework calls onFinishInflate again later, so both
-		// steps run twice.
+		// The framework calls onFinishInflate only for views inflated from XML, so it is called
+		// here for the child lookups in ManticTile.
 		onFinishInflate();
 	}
 
