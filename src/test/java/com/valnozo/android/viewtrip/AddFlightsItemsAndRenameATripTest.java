@@ -8,12 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +28,6 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -45,26 +39,12 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 @RunWith(RobolectricTestRunner.class)
 public class AddFlightsItemsAndRenameATripTest {
 
-	/** The device's calendar, which the timeline reads and Robolectric lacks: one calendar, no events. */
-	public static class OneCalendar extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] {"_id", "calendar_displayName", "calendar_timezone"});
-			if (uri.getPath().startsWith("/calendars")) c.addRow(new Object[] {"1", "Mine", "Europe/London"});
-			return c;
-		}
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public String getType(Uri uri) { return null; }
-	}
-
 	/** The screens opened so far, each started by the one before it. */
 	private final List<ManticActivity> screens = new ArrayList<>();
 
 	@Before
 	public void calendar() {
-		Robolectric.setupContentProvider(OneCalendar.class, "com.android.calendar");
+		DeviceCalendar.install();
 	}
 
 	// ---- jobs ----------------------------------------------------------------------------

@@ -49,27 +49,34 @@ final class AppRun {
 
 	/** A member on the server, signed up and activated over the app's protocol. */
 	static void member(String email, String password) throws Exception {
-		get("a=06&gn=Ann&fn=&mn=&enme=" + en(email) + "&enpw=" + en(password));
-		get("a=72&enme=" + en(email));
+		ask("a=06&gn=Ann&fn=&mn=&enme=" + en(email) + "&enpw=" + en(password));
+		ask("a=72&enme=" + en(email));
 	}
 
-	private static String en(String value) throws Exception {
+	/** A value encrypted as the app sends it in en* parameters. */
+	static String en(String value) throws Exception {
 		return URLEncoder.encode(Utils.encrypt(value), "UTF-8");
 	}
 
-	private static String get(String query) throws Exception {
+	/** The server's reply to a request of the app's protocol. */
+	static JSONObject ask(String query) throws Exception {
 		try (InputStream in = new URL(server() + "/mp/appjson?" + query).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		}
 	}
 
 	/** Signs in with the form of the launcher and returns the home screen it opens. */
 	static Activity signIn(String email, String password) throws Exception {
 		Activity main = launch();
+		typeSignIn(main, email, password);
+		return awaitNext(main, ActivityFourSquaresWithIcons.class);
+	}
+
+	/** Types an e-mail and password into the sign-in form and taps sign in. */
+	static void typeSignIn(Activity main, String email, String password) {
 		((EditText) main.findViewById(R.id.email_address_field)).setText(email);
 		((EditText) main.findViewById(R.id.password_field)).setText(password);
 		main.findViewById(R.id.signin_button).performClick();
-		return awaitNext(main, ActivityFourSquaresWithIcons.class);
 	}
 
 	/**
@@ -82,7 +89,7 @@ final class AppRun {
 		for (int i = 0; i < flightList.length(); i++) {
 			JSONObject f = flightList.getJSONObject(i);
 			if ("first".equals(f.optString("serviceNo"))) {
-				JSONObject day = new JSONObject(get("a=11&fi=" + f.getString("depPortIATA") + "&ti=" + f.getString("arrPortIATA") + "&d=" + f.getString("depDateServer")));
+				JSONObject day = ask("a=11&fi=" + f.getString("depPortIATA") + "&ti=" + f.getString("arrPortIATA") + "&d=" + f.getString("depDateServer"));
 				f.put("serviceNo", day.getJSONArray("serviceNumbers_plus").getJSONObject(0).getString("serviceNo"));
 			}
 		}

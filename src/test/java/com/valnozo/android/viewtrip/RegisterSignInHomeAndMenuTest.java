@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,7 +63,7 @@ public class RegisterSignInHomeAndMenuTest {
 
 		// The server holds the new, not yet activated member with the names given.
 		assertTrue(signIn("zoe@example.com", "secret1").toString().contains("activate"));
-		ask("a=72&enme=" + en("zoe@example.com"));
+		AppRun.ask("a=72&enme=" + AppRun.en("zoe@example.com"));
 		JSONObject member = signIn("zoe@example.com", "secret1").getJSONObject("member");
 		assertEquals("Zoe", member.getString("givenName"));
 		assertEquals("Quill", member.getString("familyName"));
@@ -116,7 +115,7 @@ public class RegisterSignInHomeAndMenuTest {
 	public void aFailedSignInShowsWhy() throws Exception {
 		AppRun.member("wrong@example.com", "secret1");
 		Activity main = AppRun.launch();
-		typeSignIn(main, "wrong@example.com", "secret2");
+		AppRun.typeSignIn(main, "wrong@example.com", "secret2");
 		awaitDialog("The e-mail address or password is incorrect.");
 		assertTrue(main.findViewById(R.id.signin_button).isEnabled());
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -125,16 +124,16 @@ public class RegisterSignInHomeAndMenuTest {
 		String secure = Constants.SERVER_SECURE_BASE_URL;
 		try {
 			Constants.SERVER_SECURE_BASE_URL = "http://127.0.0.1:1/mp/appjson?";
-			typeSignIn(main, "wrong@example.com", "secret1");
+			AppRun.typeSignIn(main, "wrong@example.com", "secret1");
 			awaitDialog(main.getString(R.string.alert_Cant_connect));
 			assertNull(shadowOf(main).getNextStartedActivity());
 
 			// With a home saved by an earlier sign-in, that home opens, saying it is saved data.
 			Constants.SERVER_SECURE_BASE_URL = secure;
-			typeSignIn(main, "wrong@example.com", "secret1");
+			AppRun.typeSignIn(main, "wrong@example.com", "secret1");
 			AppRun.awaitNext(main, ActivityFourSquaresWithIcons.class);
 			Constants.SERVER_SECURE_BASE_URL = "http://127.0.0.1:1/mp/appjson?";
-			typeSignIn(main, "wrong@example.com", "secret1");
+			AppRun.typeSignIn(main, "wrong@example.com", "secret1");
 			ActivityFourSquaresWithIcons saved = AppRun.awaitNext(main, ActivityFourSquaresWithIcons.class);
 			assertEquals(saved.getString(R.string.alert_Cant_connect_saved_data), ShadowToast.getTextOfLatestToast());
 			assertEquals("My trips", text(saved, R.id.button0text));
@@ -147,14 +146,14 @@ public class RegisterSignInHomeAndMenuTest {
 
 	@Test
 	public void signingInBeforeActivationOffersToResendTheEmail() throws Exception {
-		ask("a=06&gn=Al&enme=" + en("new@example.com") + "&enpw=" + en("secret1"));
+		AppRun.ask("a=06&gn=Al&enme=" + AppRun.en("new@example.com") + "&enpw=" + AppRun.en("secret1"));
 		Activity main = AppRun.launch();
-		typeSignIn(main, "new@example.com", "secret1");
+		AppRun.typeSignIn(main, "new@example.com", "secret1");
 		AlertDialog offer = awaitDialog("Please activate your account first, using the link in the activation e-mail sent to new@example.com.");
 
 		offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		awaitDialog("Your account new@example.com is activated. You can sign in.");
-		typeSignIn(main, "new@example.com", "secret1");
+		AppRun.typeSignIn(main, "new@example.com", "secret1");
 		AppRun.awaitNext(main, ActivityFourSquaresWithIcons.class);
 	}
 
@@ -356,11 +355,6 @@ public class RegisterSignInHomeAndMenuTest {
 		return ((TextView) screen.findViewById(view)).getText().toString();
 	}
 
-	private static void typeSignIn(Activity main, String email, String password) {
-		type(main, R.id.email_address_field, email);
-		type(main, R.id.password_field, password);
-		main.findViewById(R.id.signin_button).performClick();
-	}
 
 	/** Opens the screen's menu from the action bar and taps the row with the given title. */
 	private static void tapMenu(Activity screen, int title) {
@@ -386,18 +380,7 @@ public class RegisterSignInHomeAndMenuTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static String en(String value) throws Exception {
-		return URLEncoder.encode(Utils.encrypt(value), "UTF-8");
-	}
-
-	/** The server's reply to a request of the app's protocol. */
-	private static JSONObject ask(String query) throws Exception {
-		try (InputStream in = new URL(AppRun.server() + "/mp/appjson?" + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
-	}
-
 	private static JSONObject signIn(String email, String password) throws Exception {
-		return ask("a=01&enme=" + en(email) + "&enpw=" + en(password));
+		return AppRun.ask("a=01&enme=" + AppRun.en(email) + "&enpw=" + AppRun.en(password));
 	}
 }

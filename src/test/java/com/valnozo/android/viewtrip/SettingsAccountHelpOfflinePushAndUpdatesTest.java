@@ -11,15 +11,10 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,8 +26,6 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -251,7 +244,7 @@ public class SettingsAccountHelpOfflinePushAndUpdatesTest {
 
 	@Test
 	public void offlineTheSavedTripAndGuidesOpenAndSwitchingBackSignsIn() throws Exception {
-		Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
+		DeviceCalendar.install();
 		String email = "offline1@example.com";
 		AppRun.member(email, PW);
 		Activity main = AppRun.launch();
@@ -386,9 +379,7 @@ public class SettingsAccountHelpOfflinePushAndUpdatesTest {
 	}
 
 	private static Activity signIn(Activity main, String email, String password) {
-		type(main, R.id.email_address_field, email);
-		type(main, R.id.password_field, password);
-		main.findViewById(R.id.signin_button).performClick();
+		AppRun.typeSignIn(main, email, password);
 		return AppRun.awaitNext(main, ActivityFourSquaresWithIcons.class);
 	}
 
@@ -497,10 +488,7 @@ public class SettingsAccountHelpOfflinePushAndUpdatesTest {
 
 	/** The member as the server holds it; signing in with the password must succeed. */
 	private static JSONObject member(String email, String password) throws Exception {
-		JSONObject reply;
-		try (InputStream in = new URL(AppRun.server() + "/mp/appjson?a=01&enme=" + en(email) + "&enpw=" + en(password)).openStream()) {
-			reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		JSONObject reply = AppRun.ask("a=01&enme=" + AppRun.en(email) + "&enpw=" + AppRun.en(password));
 		assertEquals("[]", reply.getJSONArray("errors").toString());
 		return reply.getJSONObject("member");
 	}
@@ -510,47 +498,6 @@ public class SettingsAccountHelpOfflinePushAndUpdatesTest {
 			return member(email, PW).getBoolean("pushOn");
 		} catch (Exception e) {
 			throw new AssertionError(e);
-		}
-	}
-
-	private static String en(String value) throws Exception {
-		return URLEncoder.encode(Utils.encrypt(value), "UTF-8");
-	}
-
-	/** A device calendar with one calendar and no events, for the timeline. */
-	public static class Calendars extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor rows = new MatrixCursor(projection);
-			if (uri.getPath().startsWith("/calendars")) {
-				rows.addRow(new Object[] {1, "Personal", "UTC"});
-			}
-			return rows;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

@@ -9,14 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -44,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,51 +51,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TripListTripHomeTimelineFlightAndMapTest {
 
-	/** The platform's calendar, which Robolectric lacks: one calendar and its events, in SQLite. */
-	public static class Calendar extends ContentProvider {
-		SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table calendars (_id integer primary key, calendar_displayName text, calendar_timezone text)");
-			db.execSQL("insert into calendars values (1, 'Mine', 'Europe/London')");
-			db.execSQL("create table events (_id integer primary key, calendar_id integer, title text, description text, eventLocation text,"
-					+ " dtstart integer, dtend integer, allDay integer, eventTimezone text, availability integer, deleted integer default 0)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			return db.query(uri.getPathSegments().get(0), columns, selection, args, null, null, order);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return db.update(uri.getPathSegments().get(0), values, "_id=?", new String[] {uri.getLastPathSegment()});
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-	}
-
-	private Calendar calendar;
+	private DeviceCalendar calendar;
 
 	@Before
 	public void calendar() {
-		calendar = Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
+		calendar = DeviceCalendar.install();
 	}
 
 	@After
