@@ -730,9 +730,12 @@ public class ActivityTimeline extends ManticActivity {
                values.put(Events.AVAILABILITY, Events.AVAILABILITY_BUSY);
 
                Uri insertUri = Events.CONTENT_URI;
-               // A non-null URI counts as one added row. Any exception falls through to return 0.
+               // A non-null URI counts as one added row, and later presses update that event. Any
+               // exception falls through to return 0.
                Uri newUri = cr.insert(insertUri, values);
 					if (newUri != null) {
+                  dataMap.put("exists", Boolean.TRUE);
+                  dataMap.put("cal_Events_ID", ContentUris.parseId(newUri));
                   return 1;
                }
 

@@ -190,7 +190,14 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		assertEquals(flight.getLong("timestamp"), event.getLong(1));
 		event.close();
 
-		// The event moved in the calendar: the timeline offers to update it, and adds the rest.
+		// A second press and "Add all" update the event that was added, and add only the rest.
+		rows.getChildAt(0).findViewById(R.id.calendarButton).performClick();
+		shadowOf(timeline).clickMenuItem(R.id.action_calendar_add);
+		event = calendar.db.rawQuery("select title from events", null);
+		assertEquals(2, event.getCount());
+		event.close();
+
+		// The events moved in the calendar: the timeline offers to update them.
 		calendar.db.execSQL("update events set dtstart = dtstart + 3600000");
 		timeline = timeline(trip);
 		rows = timeline.findViewById(R.id.listView);
