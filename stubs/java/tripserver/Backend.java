@@ -143,17 +143,18 @@ final class Backend {
 	/** The reply of sign-in and of trip deletion: member, trip lists, home tiles and file updates. */
 	Map<String, Object> home(Member m) {
 		LocalDate today = LocalDate.now(tz);
-		List<Trip> mine = new ArrayList<>(), shared = new ArrayList<>();
-		for (Trip t : trips.values()) if (t.owner == m) mine.add(t); else if (sharedWith(t, m)) shared.add(t);
+		List<Trip> mine = new ArrayList<>(), shared = new ArrayList<>(), booked = new ArrayList<>();
+		for (Trip t : trips.values()) if (t.owner == m) mine.add(t); else if (sharedWith(t, m)) shared.add(t); else if (booksFor(m, t.owner)) booked.add(t);
 		Comparator<Trip> byStart = Comparator.comparing(this::startDate);
-		mine.sort(byStart); shared.sort(byStart);
-		List<Object> current = new ArrayList<>(), past = new ArrayList<>(), sharedList = new ArrayList<>();
+		mine.sort(byStart); shared.sort(byStart); booked.sort(byStart);
+		List<Object> current = new ArrayList<>(), past = new ArrayList<>(), sharedList = new ArrayList<>(), bookedList = new ArrayList<>();
 		for (Trip t : mine) (t.items.isEmpty() || !endDate(t).isBefore(today) ? current : past).add(summary(t, false));
 		Collections.reverse(past);
 		for (Trip t : shared) sharedList.add(summary(t, true));
+		for (Trip t : booked) bookedList.add(summary(t, true));
 		List<Object> quadrats = List.of(quadrat("My trips", "TRIP_LIST"), quadrat("Last trip", "LAST_TRIP"), quadrat("Travel desk", "AGENCY_GUIDE"), quadrat("Currency", "CURRENCY"));
 		List<Object> updates = num("uv") < UPDATE_VERSION ? List.of(o("path", "Version", "fileType", "json", "isShared", true, "version", UPDATE_VERSION)) : null;
-		return o("member", memberJson(m), "tripsCurrent", current, "tripsPast", past, "tripsShared", sharedList, "trips4booker", List.of(), "quadrats", quadrats, "updates", updates);
+		return o("member", memberJson(m), "tripsCurrent", current, "tripsPast", past, "tripsShared", sharedList, "trips4booker", bookedList, "quadrats", quadrats, "updates", updates);
 	}
 
 	static Map<String, Object> quadrat(String title, String action) { return o("title", title, "action", action, "image", "", "imageIsShared", true, "okToTintIcon", true); }
@@ -245,11 +246,18 @@ final class Backend {
 		return false;
 	}
 
-	/** The trip named by t, which the member must own (or, unless ownerOnly, have been shared). */
+	/** Whether the member books trips for the traveller (stubs/data/bookers.tsv). */
+	static boolean booksFor(Member m, Member traveller) {
+		for (String[] r : Data.bookers) if (r[0].equalsIgnoreCase(m.email) && r[1].equalsIgnoreCase(traveller.email)) return true;
+		return false;
+	}
+
+	/** The trip named by t, which the member must own (or, unless ownerOnly, have been shared or book). */
 	Trip trip(Member m, boolean ownerOnly) {
 		Trip t = trips.get((int) num("t"));
 		if (t == null) throw new Fail("This trip no longer exists.");
-		if (t.owner != m && (ownerOnly || !sharedWith(t, m))) throw new Fail(ownerOnly && sharedWith(t, m) ? "Only the owner of this trip can change it." : "This trip is not available to you.");
+		boolean seen = sharedWith(t, m) || booksFor(m, t.owner);
+		if (t.owner != m && (ownerOnly || !seen)) throw new Fail(ownerOnly && seen ? "Only the owner of this trip can change it." : "This trip is not available to you.");
 		return t;
 	}
 

@@ -21,7 +21,7 @@ final class Data {
 	static final List<Place> places = new ArrayList<>();
 	static final List<Addr> addresses = new ArrayList<>();
 	static final List<String[]> carriers = new ArrayList<>(), currencies = new ArrayList<>();
-	static final List<String[]> traffic = rows("traffic.tsv"), offers = rows("offers.tsv"), reviews = rows("reviews.tsv");
+	static final List<String[]> traffic = rows("traffic.tsv"), offers = rows("offers.tsv"), reviews = rows("reviews.tsv"), bookers = rows("bookers.tsv");
 	static final Map<Integer, int[][]> climate = new HashMap<>();
 	static String ratesAsOf = "";
 	static Map<String, Object> guides;

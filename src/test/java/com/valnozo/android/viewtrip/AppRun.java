@@ -65,8 +65,12 @@ final class AppRun {
 		}
 	}
 
-	/** Signs in with the form of the launcher and returns the home screen it opens. */
+	/**
+	 * Signs in with the form of the launcher and returns the home screen it opens. The session of
+	 * an earlier member is ended first, as the form shows only then.
+	 */
 	static Activity signIn(String email, String password) throws Exception {
+		AppController.sharedInstance().setMemberUUID(null);
 		Activity main = launch();
 		typeSignIn(main, email, password);
 		return awaitNext(main, ActivityFourSquaresWithIcons.class);

@@ -66,7 +66,7 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 	// ---- jobs ----------------------------------------------------------------------------
 
 	@Test
-	public void tripListShowsTheTabsRefreshesHelpsAndDeletesATrip() throws Exception {
+	public void tripListShowsTheTabsRefreshesHelpsDeletesATripAndShowsBookedTrips() throws Exception {
 		AppRun.signedIn("owner@example.com");
 		long shared = AppRun.addTrip("Our weekend", "[" + flight("LHR", "EDI", 9) + "]", "[]");
 		call("a=86&t=" + shared + "&name=Lee+List&email=lister@example.com");
@@ -93,6 +93,17 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		AppRun.waitFor(() -> rows.getAdapter().getCount() == 0);
 		assertEquals(list.getString(R.string.triplist_no_current), ((TextView) list.findViewById(R.id.tripListHeader)).getText().toString());
 		assertEquals("This trip no longer exists.", call("a=02&t=" + current).getJSONArray("errors").getString(0));
+
+		// The traveller's booker (stubs/data/bookers.tsv) sees the trip on the fourth tab.
+		call("a=32&gn=Lee&fn=List");
+		AppRun.member("desk@example.com", "secret1");
+		ActivityTripList booked = tripList(AppRun.signIn("desk@example.com", "secret1"));
+		booked.findViewById(R.id.tab3).performClick();
+		ListView bookedRows = booked.findViewById(R.id.tripList);
+		assertEquals("Rome", text(bookedRows, 0, R.id.titleText));
+		assertEquals("Lee List", text(bookedRows, 0, R.id.detailText));
+		assertEquals("Rome", openTrip(booked).getTitle().toString());
+		assertTrue(AppController.sharedInstance().tripViewedAsBooker);
 	}
 
 	@Test
