@@ -113,7 +113,6 @@ public class DataManagerGetCitiesLike extends DataManager {
 						AppController.sharedInstance().setTempJSON(jsonKey, jo);
 						msg.what = 1;
 						handler.sendMessage(msg);
-						handler.sendEmptyMessage(1);
 					} else {
 						Utils.error(TAG, "currencies was nil");
 						handler.sendEmptyMessage(3);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Posts a JSON body tagged with an action. The handler gets 1 with a created or updated message on
- * success, and 6 on server refusal or I/O failure.
+ * success, and 6 on server refusal, a reply that is not JSON, or I/O failure.
  */
 public class DataManagerPost extends Thread {
     private static final String TAG = "DataManagerPost";
@@ -72,10 +72,11 @@ public class DataManagerPost extends Thread {
             JSONObject respJSON = null;
 
             try {
-                // If the body is not JSON, respJSON stays null and no message reaches the handler.
+                // If the body is not JSON, respJSON stays null and the handler receives 6.
                 respJSON = new JSONObject(respString);
             } catch (JSONException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(6);
             }
 
 
@@ -116,5 +117,6 @@ public class DataManagerPost extends Thread {
             e.printStackTrace();
             handler.sendEmptyMessage(6);
         }
+        client.getConnectionManager().shutdown();
     }
 }

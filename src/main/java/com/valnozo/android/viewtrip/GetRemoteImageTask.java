@@ -15,8 +15,8 @@ import java.net.URLConnection;
  * onPostExecute does nothing, so the outcome is read by polling isComplete() and getBm().
  */
 public class GetRemoteImageTask extends AsyncTask<byte[], String, String> {
-	private boolean complete = false;
-	private Bitmap bm;
+	private volatile boolean complete = false;
+	private volatile Bitmap bm;
 	private String imageURL;
 
 	public GetRemoteImageTask(String imageURL) {
@@ -25,7 +25,7 @@ public class GetRemoteImageTask extends AsyncTask<byte[], String, String> {
 	
 	@Override
 	protected String doInBackground(byte[]... params) {
-		InputStream is;
+		InputStream is = null;
 		String ret = null;
 		try {
 			URL aURL = new URL(imageURL);
@@ -48,6 +48,8 @@ public class GetRemoteImageTask extends AsyncTask<byte[], String, String> {
 			complete = true;
 		} catch (Exception e) {
 			complete = true;
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) { }
 		}
 		return ret;
 	}

@@ -471,6 +471,7 @@ public class Utils {
 		    while((ch = isr.read())!=-1){
 		        sb.append((char)ch);
 		    }
+		    isr.close();
 		    return sb.toString();
 
 		} catch (FileNotFoundException e) {
@@ -559,6 +560,7 @@ public class Utils {
 							}
 							catch (Exception e){
 								error(TAG, "problem saving remote non image file in UpdateFileFromRemote");
+								version = -1;
 							}
 							finally
 							{
@@ -659,12 +661,12 @@ public class Utils {
 			return bm;
 		}
 		
-    	if (!localOnly){
 			try{
 	
 				FileInputStream fis = activity.openFileInput(safeFileName+idiom+dotFileType);
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				bm = BitmapFactory.decodeStream(bis);
+				bis.close();
 				found = true;
 				AppController.sharedInstance().bitmapStore.put(safeFileName + "." + fileType + "_" + brandSpecific + addIdiom + imageIsFullPath, bm);
 				return bm;
@@ -672,7 +674,7 @@ public class Utils {
 			}
 			catch (Exception e){
 	
-					if (!AppController.sharedInstance().offlineMode()){
+					if (!localOnly && !AppController.sharedInstance().offlineMode()){
 					
 					try{
 					
@@ -737,8 +739,6 @@ public class Utils {
 				}
 			
 			}
-    	
-    	}
 		
 		if (!found){
 
@@ -959,6 +959,7 @@ public class Utils {
 			    while((ch = isr.read())!=-1){
 			        sb.append((char)ch);
 			    }
+			    isr.close();
 			    String s = sb.toString();
 			    if (decrypt){
 			    	String decryptedS = decrypt(s);
@@ -1910,6 +1911,9 @@ public class Utils {
 							hourInt = hourInt + 12;
 							hourStr = hourInt + "";
 						}
+					}
+					else if (Integer.valueOf(hourStr) == 12) {
+						hourStr = "00";
 					}
 					returnString = hourStr + ":" + minStr;
 				}

@@ -329,6 +329,11 @@ public class SettingsAccountHelpOfflinePushAndUpdatesTest {
 		Robolectric.buildService(ManticGcmListenerService.class, new Intent().putExtra("payload", "Welcome")).create().startCommand(0, 2);
 		Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
 		assertEquals(ActivityMain.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// A second message before the first is tapped keeps its own text behind its tap.
+		Robolectric.buildService(ManticGcmListenerService.class, new Intent().putExtra("payload", "Boarding now")).create().startCommand(0, 3);
+		shown = shadowOf(notifications()).getAllNotifications().get(1);
+		assertEquals("Boarding now", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("passedNotification"));
 	}
 
 	// ---- file updates --------------------------------------------------------------------

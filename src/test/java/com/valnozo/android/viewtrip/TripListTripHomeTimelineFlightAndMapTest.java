@@ -254,6 +254,8 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		ListView others = alternatives.findViewById(R.id.listView);
 		assertTrue(others.getCount() > 0);
 		assertEquals("Paris Charles de Gaulle", text(others, 0, R.id.toLabel));
+		// A time the server sent with AM or PM shows on the 24-hour clock; the 12 AM hour is 00.
+		assertEquals("00:30", Utils.convertAMPMTo24Hour("12:30 AM"));
 	}
 
 	@Test
