@@ -618,9 +618,12 @@ final class Backend {
 	Map<String, Object> serviceNumbers() {
 		LocalDateTime d = parse(q.get("d"), q.getOrDefault("dfmt", "yyyy-MM-dd"));
 		List<Object> l = new ArrayList<>();
+		// Beyond 330 days the services are listed before their times are published: no hour and minutes.
+		boolean timed = d != null && d.toLocalDate().isBefore(LocalDate.now().plusDays(331));
 		if (d != null)
 			for (Data.Flight f : Data.schedule(Data.airport(q.get("fi")), Data.airport(q.get("ti")), d.toLocalDate()))
-				l.add(o("serviceNo", f.serviceNo, "carrier", f.carrier, "hour", String.format("%02d", f.dep.getHour()), "minutes", String.format("%02d", f.dep.getMinute())));
+				l.add(o("serviceNo", f.serviceNo, "carrier", f.carrier, "hour", timed ? String.format("%02d", f.dep.getHour()) : null,
+						"minutes", timed ? String.format("%02d", f.dep.getMinute()) : null));
 		return o("serviceNumbers_plus", l);
 	}
 

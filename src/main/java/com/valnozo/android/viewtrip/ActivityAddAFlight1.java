@@ -144,8 +144,8 @@ public class ActivityAddAFlight1 extends ManticActivity {
                 listView.setDivider(new ColorDrawable(getResources().getColor(R.color.transparent)));
                 listView.setDividerHeight(2);
             }
-            listView.setOnItemClickListener(listViewListener);            
 		}
+        listView.setOnItemClickListener(listViewListener);
 	}
 
     private JSONArray ports;
@@ -191,10 +191,19 @@ public class ActivityAddAFlight1 extends ManticActivity {
             secureUrlBuilder.append(like.replace(" ", "%20"));
         }
 
-        JSONObject jo = Utils.getJSONFromUrl(secureUrlBuilder.toString());
-        if (jo != null) {
-            populateTable(jo);
-        }
+        final String url = secureUrlBuilder.toString();
+        new Thread(new Runnable() {
+            public void run() {
+                final JSONObject jo = Utils.getJSONFromUrl(url);
+                if (jo != null) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            populateTable(jo);
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 
     /**

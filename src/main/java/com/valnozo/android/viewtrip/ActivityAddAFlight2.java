@@ -57,11 +57,12 @@ public class ActivityAddAFlight2 extends ManticActivity {
 	
 	// outgoing values
 	String serviceNo;
+	HashMap<String,String> addedFlight;			// the return flight this screen last put in the trip
 	
 	
 	/**
 	 * Reads the route and date from the intent, then builds the screen. The service number list is
-	 * fetched while the screen is being built.
+	 * fetched in the background while the screen is being built.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -140,8 +141,6 @@ public class ActivityAddAFlight2 extends ManticActivity {
 			listView.setDivider(transDraw);
 			
 			
-			listView.setOnItemClickListener(listViewListener);
-			
 			// Both branches end with a 2-pixel divider. The theme's separator color is used only
 			// when it is not VersionTheme.nullColor; otherwise the divider is transparent.
 			if(theme.getSeparatorColor()!= VersionTheme.nullColor){
@@ -154,6 +153,7 @@ public class ActivityAddAFlight2 extends ManticActivity {
 				
 			}
 		}
+		listView.setOnItemClickListener(listViewListener);
 	}
 
 	
@@ -273,17 +273,25 @@ public class ActivityAddAFlight2 extends ManticActivity {
 		builder.append("&d=");
 		builder.append(depDate);			// depDate is in server date format
 		
-		String jsonUrl = builder.toString();
+		final String jsonUrl = builder.toString();
 		
 		
 		// fetch the service numbers from the server
-		JSONObject jo = Utils.getJSONFromUrl(jsonUrl);
-		
-		
-		// on failure nothing is shown and the user can't go further
-		if(jo!=null){
-			populateTable(jo);
-		}
+		new Thread(new Runnable() {
+			public void run() {
+				final JSONObject jo = Utils.getJSONFromUrl(jsonUrl);
+				
+				
+				// on failure nothing is shown and the user can't go further
+				if(jo!=null){
+					runOnUiThread(new Runnable() {
+						public void run() {
+							populateTable(jo);
+						}
+					});
+				}
+			}
+		}).start();
 		
 	}
 	
@@ -338,6 +346,9 @@ public class ActivityAddAFlight2 extends ManticActivity {
 					}
 					
 				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					// an entry without a numeric hour and minutes is skipped
 					e.printStackTrace();
 				}
 				
@@ -445,9 +456,12 @@ public class ActivityAddAFlight2 extends ManticActivity {
 			flight.put("depDateDisplay", depDate);
 		}
 		
-		// Each call appends one entry. With a return trip, the outbound entry comes first and the
+		// Each call appends one entry, in place of the one this screen added before (a pick made
+		// again after going back). With a return trip, the outbound entry comes first and the
 		// return entry second.
+		flights.remove(addedFlight);
 		flights.add(flight);
+		addedFlight = flight;
 		// These writes matter when trip or flights was created in this call. Otherwise the same
 		// maps were already changed in place.
 		trip.put("flights", flights);

@@ -50,6 +50,8 @@ public class ActivityAddAFlight3 extends ManticActivity {
 	String flightTime;
 	String carrier;
 	
+	HashMap<String,String> addedFlight;			// the outbound flight this screen put in the trip
+	
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -285,6 +287,11 @@ public class ActivityAddAFlight3 extends ManticActivity {
 			flights = new ArrayList<HashMap<String, String>>();
 		}
 		
+		// already added by an earlier press, before the user came back to this screen
+		if(flights.contains(addedFlight)){
+			return;
+		}
+		
 		HashMap<String,String> flight = new HashMap<String,String>();
 		
 	    // Math.random() is in [0, 1), so rand falls between 0 and 10,000,000 inclusive.
@@ -314,9 +321,9 @@ public class ActivityAddAFlight3 extends ManticActivity {
 			flight.put("depDateDisplay", depDate);
 		}
 		
-		// Each call appends one entry. Both buttons call this method, so each press adds one
-		// outbound flight.
+		// Both buttons call this method; only the first press adds the outbound flight.
 		flights.add(flight);
+		addedFlight = flight;
 		trip.put("flights", flights);
 		
 		//update the tripToAdd in the AppController with the new one which includes this flight

@@ -360,10 +360,12 @@ public class ActivityAddATrip1 extends ManticActivity {
 	 * Go straight to the last page - the summary
 	 */
 	private void goToLast() {
-		// Relies on tripToAdd being non-null, which is true whenever this screen was opened as a
-		// first visit.
+		// As for the item buttons, a draft is started when there is none (e.g. it was lost on a
+		// return visit), and it gets the name and the trip id.
+		if (AppController.sharedInstance().tripToAdd == null) AppController.sharedInstance().tripToAdd = new HashMap<String,Object>();
 		HashMap<String, Object> tripToAdd = (HashMap<String, Object>) AppController.sharedInstance().tripToAdd;
 		tripToAdd.put("tripName", tripName);
+		tripToAdd.put("tripId", new Long(tripId));
 		
 		//Summary
 		Intent nextScreen = new Intent(ActivityAddATrip1.this, ActivityAddATripSummary.class);

@@ -217,7 +217,7 @@ public class ActivityAddAnOther_0 extends ManticActivity {
 						// Aliases are appended to the shown name so the adapter's filter, which
 						// also matches the start of any space-separated word, finds "Holland",
 						// "USA" or "UK". selectCountry still finds the record because the shown
-						// text starts with the plain name.
+						// text starts with the plain name and " - ".
 						if (countryName.equals("United States of America")) {
 							countryName = countryName+" - USA";
 						}else if (countryName.equals("United Kingdom")) {
@@ -241,8 +241,8 @@ public class ActivityAddAnOther_0 extends ManticActivity {
 	}
 	
 	/**
-	 * Returns the first record, in array order, whose name is a prefix of the field text, or null
-	 * when none matches.
+	 * Returns the first record, in array order, whose name is the field text, alone or followed by
+	 * its aliases (" - USA"), or null when none matches.
 	 */
 	private JSONObject selectCountry() {
 		
@@ -255,7 +255,7 @@ public class ActivityAddAnOther_0 extends ManticActivity {
 				JSONObject jsonObject = countries.getJSONObject(i);
 				if (jsonObject != null) {
 					String aCountryName = Utils.getStringFromJSON(jsonObject, "name", "");
-					if (countryName.startsWith(aCountryName)) {
+					if (countryName.equals(aCountryName) || countryName.startsWith(aCountryName + " - ")) {
 						return jsonObject;
 					}
 				}

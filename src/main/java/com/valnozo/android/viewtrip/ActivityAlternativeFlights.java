@@ -33,13 +33,13 @@ public class ActivityAlternativeFlights extends ManticActivity {
 
         theme = VersionTheme.currentTheme(getApplicationContext());
 
-        // Read once from AppController's temporary store and removed. It must be parsed before
+        // Read from AppController's temporary store, and removed there when the screen is done
+        // (onDestroy), so a recreated screen reads it again. It must be parsed before
         // configureElements, which builds the list from alternateServices.
         String jsonKey = getIntent().getStringExtra("jsonKey");
         JSONObject json = null;
         if (jsonKey != null) {
             json = AppController.sharedInstance().getTempJSON(jsonKey);
-            AppController.sharedInstance().removeTempJSON(jsonKey);
         }
 
         if (json != null) {
@@ -60,6 +60,14 @@ public class ActivityAlternativeFlights extends ManticActivity {
         super.onStop();
         if (progressIndicator != null) {
             stopProgress("ActivityAlternativeFlights");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
         }
     }
 

@@ -77,9 +77,8 @@ public class ActivityFlight extends ManticActivity {
 		String jsonKey = getIntent().getStringExtra("jsonKey");
 		if (jsonKey != null) {
 			json = AppController.sharedInstance().getTempJSON(jsonKey);
-			// The stored JSON is removed as soon as it is read, so the key is used only once by
-			// this screen.
-			AppController.sharedInstance().removeTempJSON(jsonKey);
+			// The stored JSON is removed when the screen is done (onDestroy), so a recreated
+			// screen reads it again.
 		}
 		
 		if (json != null) {
@@ -108,6 +107,14 @@ public class ActivityFlight extends ManticActivity {
 		// returns.
 		if (progressIndicator != null) {
 			stopProgress(TAG);
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
 		}
 	}
 
@@ -237,8 +244,8 @@ public class ActivityFlight extends ManticActivity {
 			
 			// Both times have been converted to the same clock style first, so "14:05" and "2:05
 			// PM" never count as different. When they do differ, the estimate is appended in red,
-			// e.g. "10:15 (10:40)".
-			if (!estimatedDep.equals(depTimeString.toString())) {
+			// e.g. "10:15 (10:40)". A missing estimate adds nothing.
+			if (estimatedDep.length() > 0 && !estimatedDep.equals(depTimeString.toString())) {
 				depTimeString.append(" ");
 				depTimeString.append("<font color=\"red\">");
 				depTimeString.append("(");
@@ -267,7 +274,7 @@ public class ActivityFlight extends ManticActivity {
 				estimatedArr = Utils.convertAMPMTo24Hour(estimatedArr);
 			}
 			
-			if (!estimatedArr.equals(arrTimeString.toString())) {
+			if (estimatedArr.length() > 0 && !estimatedArr.equals(arrTimeString.toString())) {
 				arrTimeString.append(" ");
 				arrTimeString.append("<font color=\"red\">");
 				arrTimeString.append("(");
@@ -630,7 +637,8 @@ public class ActivityFlight extends ManticActivity {
         public void handleMessage(Message msg) {
             // Codes from DataManagerAlternativeFlights: 1 means results are stored under
             // "jsonKey", 6 carries an error text, 2 means no connection and 3 means no results.
-            // Any other code is ignored.
+            // Any other code is ignored. The indicator started with the request stops on every answer.
+            stopProgress(TAG);
             if (msg.what == 1) {
             	Intent nextScreen = new Intent(ActivityFlight.this, ActivityAlternativeFlights.class);
             	nextScreen.putExtra("jsonKey", msg.getData().getString("jsonKey"));

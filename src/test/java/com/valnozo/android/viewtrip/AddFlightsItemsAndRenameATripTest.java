@@ -56,13 +56,19 @@ public class AddFlightsItemsAndRenameATripTest {
 		icon(add, "Flight");
 		flightTo(10, "Lon", "Paris");
 		ActivityAddAFlight2 out = go(ActivityAddAFlight2.class);
-		String first = row(out.findViewById(R.id.listView), 0);
+		String first = row(answered(out), 0);
 		shadowOf((ListView) out.findViewById(R.id.listView)).performItemClick(0);
 		ActivityAddAFlight3 ret = go(ActivityAddAFlight3.class);
 		assertEquals("Outbound flight is: " + first + " ", text(ret.findViewById(R.id.instructionLabel)));
 		date(ret, 13);
 		ret.findViewById(R.id.returnButton).performClick();
+		// Back from the return flights and the button again, back from the summary and the return
+		// flight again: each flight is in the trip once.
+		goBack(go(ActivityAddAFlight2.class));
+		ret.findViewById(R.id.returnButton).performClick();
 		ActivityAddAFlight2 back = go(ActivityAddAFlight2.class);
+		shadowOf(answered(back)).performItemClick(0);
+		goBack(go(ActivityAddATripSummary.class));
 		shadowOf((ListView) back.findViewById(R.id.listView)).performItemClick(0);
 		ActivityAddATripSummary summary = go(ActivityAddATripSummary.class);
 
@@ -179,7 +185,7 @@ public class AddFlightsItemsAndRenameATripTest {
 		icon(edit, "Flight");
 		flightTo(5, "Lon", "Edin");
 		ActivityAddAFlight2 out = go(ActivityAddAFlight2.class);
-		String flight = row(out.findViewById(R.id.listView), 0).split(" ")[0];
+		String flight = row(answered(out), 0).split(" ")[0];
 		shadowOf((ListView) out.findViewById(R.id.listView)).performItemClick(0);
 		go(ActivityAddAFlight3.class).findViewById(R.id.noReturnButton).performClick();
 		ActivityAddATripSummary summary = go(ActivityAddATripSummary.class);
@@ -188,6 +194,24 @@ public class AddFlightsItemsAndRenameATripTest {
 		listed(list, "Scotland | " + day(5) + " | London - Edinburgh");
 		String timeline = rows(timeline(list).findViewById(R.id.listView));
 		assertTrue(timeline, timeline.startsWith(flight + " LHR - EDI | ") && timeline.contains("\nHotel Edinburgh | R1 | " + day(6)));
+	}
+
+	@Test
+	public void aNewNameOnAReturnVisitWhoseDraftWasLostIsSaved() throws Exception {
+		ActivityTripList list = tripList("lost@example.com");
+		AppRun.addTrip("Old name", "[]", "[" + hotelJson(4, "Hotel Paris", 3) + "]");
+		ActivityAddATrip1 edit = edit(list);
+		((EditText) edit.findViewById(R.id.nameField)).setText("New name");
+		edit.findViewById(R.id.justNameButton).performClick();
+		go(ActivityAddATripSummary.class).findViewById(R.id.addButton).performClick();
+		// Android restarted the app's process under its screens: the draft kept in memory is gone.
+		AppController.sharedInstance().tripToAdd = null;
+		ActivityAddATrip1 again = go(ActivityAddATrip1.class);
+		((EditText) again.findViewById(R.id.nameField)).setText("Newer name");
+		again.findViewById(R.id.justNameButton).performClick();
+
+		assertEquals("Successfully updated trip", submit(go(ActivityAddATripSummary.class)));
+		listed(list, "Newer name");
 	}
 
 	// ---- rules and error paths -----------------------------------------------------------
@@ -204,20 +228,44 @@ public class AddFlightsItemsAndRenameATripTest {
 		field.setText("L");
 		assertEquals("", rows(ports));
 		field.setText("Atlantis");
-		assertEquals("", rows(ports));
+		assertEquals("", rows(answered(dep)));
 
 		// From an airport to itself there is no flight: the screen says so and closes.
 		field.setText("LHR");
+		AppRun.waitFor(() -> ports.getCount() > 0);
 		shadowOf(ports).performItemClick(0);
 		ActivityAddAFlight1 arr = go(ActivityAddAFlight1.class);
 		((EditText) arr.findViewById(R.id.depPortField)).setText("LHR");
 		AlertDialog sorry = dialogAfter(() -> {
-			shadowOf((ListView) arr.findViewById(R.id.listView)).performItemClick(0);
+			shadowOf(answered(arr)).performItemClick(0);
 			go(ActivityAddAFlight2.class);
 		});
 		assertEquals("We found no flights from LHR to LHR on " + day(10) + ".", message(sorry));
 		sorry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor(() -> screens.get(screens.size() - 1).isFinishing());
+	}
+
+	@Test
+	public void flightsListedBeforeTheirTimesAreKnownLeaveTheSearchOpen() throws Exception {
+		icon(addFromList(tripList("later@example.com"), "Next year"), "Flight");
+		// So far ahead the timetable lists the day's flights without their times.
+		flightTo(340, "Lon", "Paris");
+		ActivityAddAFlight2 out = go(ActivityAddAFlight2.class);
+		assertEquals("", rows(answered(out)));
+		assertFalse(out.isFinishing());
+	}
+
+	@Test
+	public void aCountryWhoseNameBeginsWithAnEarlierOnesIsTheOnePicked() throws Exception {
+		icon(addFromList(tripList("lagos@example.com"), "Lagos"), "Hotel");
+		ActivityAddAnOther_0 country = go(ActivityAddAnOther_0.class);
+		// Niger comes first in the list.
+		pick(country.findViewById(R.id.countryField), "Nigeria");
+		country.findViewById(R.id.nextButton).performClick();
+		AutoCompleteTextView city = go(ActivityAddAnOther_1.class).findViewById(R.id.cityField);
+		type(city, "Lag");
+		assertEquals(1, city.getAdapter().getCount());
+		assertEquals("Lagos", city.getAdapter().getItem(0).toString());
 	}
 
 	@Test
@@ -294,6 +342,19 @@ public class AddFlightsItemsAndRenameATripTest {
 		return next;
 	}
 
+	/** A search screen's list, once the server's answer is in it. */
+	private static ListView answered(Activity screen) {
+		ListView list = screen.findViewById(R.id.listView);
+		AppRun.waitFor(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	/** Goes back from the last screen opened, to the one that started it. */
+	private void goBack(Activity last) {
+		last.finish();
+		screens.remove(last);
+	}
+
 	/** Clicks the item type's icon of the add-a-trip screen. */
 	private static void icon(ActivityAddATrip1 add, String label) {
 		ViewGroup grid = add.findViewById(R.id.gridLayout);
@@ -313,7 +374,7 @@ public class AddFlightsItemsAndRenameATripTest {
 		for (String port : new String[] {from, to}) {
 			ActivityAddAFlight1 search = go(ActivityAddAFlight1.class);
 			((EditText) search.findViewById(R.id.depPortField)).setText(port);
-			shadowOf((ListView) search.findViewById(R.id.listView)).performItemClick(0);
+			shadowOf(answered(search)).performItemClick(0);
 		}
 	}
 

@@ -39,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -227,10 +228,10 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 	public void flightStatusShowsTimesStatusAndTerminalsAndOpensCheckInAndAlternatives() throws Exception {
 		Activity home = AppRun.signedIn("flight@example.com");
 		int late = dayWith("Delayed");
-		AppRun.addTrip("Paris", "[" + flight("LHR", "CDG", late) + "]", "[]");
+		long id = AppRun.addTrip("Paris", "[" + flight("LHR", "CDG", late) + "]", "[]");
 		ActivityTripSummary trip = openTrip(tripList(home));
 		((ViewGroup) trip.findViewById(R.id.scrollInner)).getChildAt(1).findViewById(R.id.button1).performClick();
-		ActivityFlight flight = AppRun.next(trip, ActivityFlight.class);
+		ActivityFlight flight = turned(trip, ActivityFlight.class);
 		String serviceNo = flight.mTitle;
 
 		assertEquals("Delayed", ((TextView) flight.findViewById(R.id.statusLabel)).getText().toString());
@@ -250,10 +251,16 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		ActivityURL checkIn = AppRun.next(flight, ActivityURL.class);
 		assertTrue(shadowOf((WebView) checkIn.findViewById(R.id.webView)).getLastLoadedUrl().contains("flight=" + serviceNo));
 		shadowOf(flight).clickMenuItem(R.id.action_alternative);
-		ActivityAlternativeFlights alternatives = AppRun.awaitNext(flight, ActivityAlternativeFlights.class);
+		ActivityAlternativeFlights alternatives = turned(flight, ActivityAlternativeFlights.class);
 		ListView others = alternatives.findViewById(R.id.listView);
 		assertTrue(others.getCount() > 0);
 		assertEquals("Paris Charles de Gaulle", text(others, 0, R.id.toLabel));
+
+		// The trip deleted meanwhile: the request's progress indicator gives way to the message.
+		call("a=30&t=" + id);
+		shadowOf(flight).clickMenuItem(R.id.action_alternative);
+		AppRun.waitFor(() -> shown("This trip no longer exists.") == 1);
+		assertFalse(flight.progressIndicator.isShowing());
 		// A time the server sent with AM or PM shows on the 24-hour clock; the 12 AM hour is 00.
 		assertEquals("00:30", Utils.convertAMPMTo24Hour("12:30 AM"));
 	}
@@ -439,6 +446,12 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		ActivityTimeline timeline = AppRun.next(trip, ActivityTimeline.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		return timeline;
+	}
+
+	/** The screen the given one started, opened, then made anew as when the device is turned. */
+	private static <T extends Activity> T turned(Activity from, Class<T> screen) {
+		AppRun.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().recreate().get();
 	}
 
 	/** The device's last known position. */
