@@ -233,7 +233,7 @@ public class ActivityMain extends ManticActivity {
 		    				// Initialize a new foreground color span instance 
 		    				Spannable spannable = new SpannableString(title);
 		    				spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.appTintColor)), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE); 
-		    				adb.setTitle(getString(R.string.alert_title_Error));
+		    				adb.setTitle(spannable);
 		    				adb.setMessage(errorMsg);
 		    				adb.setPositiveButton(getString(R.string.button_OK), null);
 		    				adb.setNeutralButton(getString(R.string.button_Resend_email), new DialogInterface.OnClickListener() {
@@ -329,8 +329,8 @@ public class ActivityMain extends ManticActivity {
 	    	super.onActivityResult(requestCode, 999, data);
     	}
     	else if (resultCode == 912) {
-    		bottomLayout.setVisibility(View.GONE);
-	        topLayout.setVisibility(View.VISIBLE);
+    		topLayout.setVisibility(View.GONE);
+	        bottomLayout.setVisibility(View.VISIBLE);
 	        refreshActivity.setVisibility(View.VISIBLE);
 	        
 	        fromRefresh = true;

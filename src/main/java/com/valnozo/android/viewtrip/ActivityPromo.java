@@ -128,7 +128,7 @@ public class ActivityPromo extends ManticActivity {
 					htmlBuilder.append("\">");
 					htmlBuilder.append(TextUtils.htmlEncode(pPhone));
 					htmlBuilder.append("</a>");
-					htmlBuilder.append("</td></tr></a>");
+					htmlBuilder.append("</td></tr></table>");
 					htmlBuilder.append("</div>");
 				}
 			} else if (pAccept.equals("BARCODE")) {

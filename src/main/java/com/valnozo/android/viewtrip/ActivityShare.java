@@ -54,7 +54,7 @@ public class ActivityShare extends ManticActivity {
                 Utils.displayMessage(ActivityShare.this, getString(R.string.alert_title_Error), getString(R.string.alert_Share_no_email));
             }
             else if (nameField.getText() == null || nameField.getText().length() == 0) {
-                Utils.displayMessage(ActivityShare.this, getString(R.string.alert_title_Error), getString(R.string.alert_Share_no_email));
+                Utils.displayMessage(ActivityShare.this, getString(R.string.alert_title_Error), getString(R.string.alert_Please_complete_all_fields));
             }
             else if (!Utils.validateEmail(emailField.getText().toString())) {
                 Utils.displayMessage(ActivityShare.this, getString(R.string.alert_title_Error), getString(R.string.alert_Email_invalid));

@@ -421,8 +421,8 @@ public class ActivityTimeline extends ManticActivity {
 										// An event matches when its title contains the segment
 										// title. Events created here start with the segment title,
 										// so they match later. An empty title matches the first
-										// non-deleted event in the window.
-										if (aTitle.indexOf(title) > -1) {
+										// non-deleted event in the window that has a title.
+										if (aTitle != null && aTitle.indexOf(title) > -1) {
 											Utils.debug(TAG, "calendar entry exists for " + id + " " + l + " aTitle = " + aTitle + " and title = " + title + " and dtstart = " + l3 + " and timestamp = " + timestamp);
                               // A matching event whose start differs from the segment timestamp is
                               // kept, but flagged so the row shows a refresh button instead of a
@@ -779,9 +779,9 @@ public class ActivityTimeline extends ManticActivity {
             tz = managedCursor.getString(tzCol);
             calId = managedCursor.getString(idCol);
          } while ((calId == null || tz == null) && managedCursor.moveToNext());  
-         managedCursor.close();
          
       }
+      managedCursor.close();
       
       return new String[] { calId, tz };
 

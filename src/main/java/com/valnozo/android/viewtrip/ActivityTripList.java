@@ -148,6 +148,7 @@ public class ActivityTripList extends ManticActivity {
                 tripsListCurrent = AppController.sharedInstance().tripsListCurrent();
                 tripsListPast = AppController.sharedInstance().tripsListPast();
                 tripsListShared = AppController.sharedInstance().tripsListShared();
+                tripsListBooked = AppController.sharedInstance().tripsListBooked();
 
                 // configureElements rebuilds every adapter and shows the current list.
                 // handleTabClick then makes tab state and selectedTab agree with that, so a
@@ -325,10 +326,12 @@ public class ActivityTripList extends ManticActivity {
 
         // populate booked trips list
         listBooked = populateList(BOOKED, tripsListBooked);
-        // The booked tab is hidden when there are no booked rows. Nothing in this class makes it
-        // visible again.
+        // The booked tab is hidden when there are no booked rows, and shown again when a refresh
+        // brings some.
         if (listBooked == null || listBooked.isEmpty()) {
             tab3.setVisibility(View.GONE);
+        } else {
+            tab3.setVisibility(View.VISIBLE);
         }
         tripsBookedAA = new ManticAdapter(getApplicationContext(), listBooked,
                 R.layout.listrow_triplist, new String[]{"image",

@@ -49,7 +49,7 @@ public class ActivityTripSummary extends ManticActivity {
     private Measurements                            measurements;
     private float                                   paddingLeft              = 0f;
     /**
-     * Promo tiles added in front of the tiles of page currentItem.
+     * Promo tiles added in front of the tiles of page currentPage.
      */
     private JSONArray                               currentPromos            = null;
     private String                                  tripName;
@@ -69,6 +69,11 @@ public class ActivityTripSummary extends ManticActivity {
      * matches.
      */
     private int                                     currentItem;
+
+    /**
+     * Carousel page of segment currentItem; -1 until the segments' pages are built.
+     */
+    private int                                     currentPage              = -1;
 
     public JSONObject                               json;
 
@@ -183,15 +188,19 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                  if (f != null) {
                                                                                                      // Removal happens only when the tagged fragment is
                                                                                                      // still attached. A missing "type" or tag leaves the
-                                                                                                     // page in place.
+                                                                                                     // page in place. The page's place is read from its view,
+                                                                                                     // as pages closed before it moved it down.
+                                                                                                     int which = scrollInner.indexOfChild(f.getView());
                                                                                                      mFM.beginTransaction().remove(f).commit();
-                                                                                                     if (fs.getCarouselNum() > -1
-                                                                                                             && fs.getCarouselNum() < gridLayouts.size()) {
-                                                                                                         // Removes the closed page's grid so revealTiles no
-                                                                                                         // longer shows it. Only an index inside the list is
-                                                                                                         // removed; any other carousel number leaves
-                                                                                                         // gridLayouts unchanged.
-                                                                                                         gridLayouts.remove(fs.getCarouselNum());
+                                                                                                     if (which > -1
+                                                                                                             && which < gridLayouts.size()) {
+                                                                                                         // Removes the closed page's grid and its view, then shows
+                                                                                                         // the page that takes the closed one's place. Only an
+                                                                                                         // index inside the list is removed.
+                                                                                                         verticalScrollInner.removeView(gridLayouts.remove(which));
+                                                                                                         which = Math.min(which, gridLayouts.size() - 1);
+                                                                                                         movePage(which);
+                                                                                                         revealTiles(which);
                                                                                                      }
                                                                                                  }
                                                                                              }
@@ -1271,7 +1280,7 @@ public class ActivityTripSummary extends ManticActivity {
                         mTitle = tripName;
                         setTitle(tripName);
                     }
-                    invoice = Utils.getStringFromJSON(abstractObject, "ticketing", "");
+                    invoice = Utils.getStringFromJSON(abstractObject, "ticketing", null);
                     seg.setNumDaysToGo(daysToGo);
                     JSONArray links = null;
                     try {
@@ -1355,6 +1364,11 @@ public class ActivityTripSummary extends ManticActivity {
                         JSONObject segmentJSON = segments.getJSONObject(s);
 
                         if (segmentJSON != null) {
+                            // The abstract page comes first, so the current segment's page is
+                            // the next page built, not page currentItem.
+                            if (s == currentItem) {
+                                currentPage = numSegments;
+                            }
                             String type = Utils.getStringFromJSON(segmentJSON, "type", "");
                             if (type.equals("flight")) {
                                 JSONObject flightObject = null;
@@ -1858,10 +1872,14 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                           null);
                                                 if (latValue != null) {
 
-                                                    Double lat = Double.valueOf(latValue);
-                                                    if (lat != null && lat.doubleValue() != Double.NaN) {
-                                                        seg.setLatitude(lat);
-                                                        foundLat = true;
+                                                    // Text that is not a number, or NaN, gives no coordinate.
+                                                    try {
+                                                        Double lat = Double.valueOf(latValue);
+                                                        if (lat != null && !lat.isNaN()) {
+                                                            seg.setLatitude(lat);
+                                                            foundLat = true;
+                                                        }
+                                                    } catch (NumberFormatException e) {
                                                     }
                                                 }
                                             } else if (subType.equals("longitude")) {
@@ -1870,10 +1888,13 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                            null);
                                                 if (longValue != null) {
 
-                                                    Double longi = Double.valueOf(longValue);
-                                                    if (longi != null && longi.doubleValue() != Double.NaN) {
-                                                        seg.setLongitude(longi);
-                                                        foundLong = true;
+                                                    try {
+                                                        Double longi = Double.valueOf(longValue);
+                                                        if (longi != null && !longi.isNaN()) {
+                                                            seg.setLongitude(longi);
+                                                            foundLong = true;
+                                                        }
+                                                    } catch (NumberFormatException e) {
                                                     }
                                                 }
                                             } else if (subType.equals("address")) {
@@ -2013,9 +2034,9 @@ public class ActivityTripSummary extends ManticActivity {
 
         JSONArray tiles = new JSONArray();
         // Add in the current promos
-        if (which == currentItem && currentPromos != null && currentPromos.length() > 0) {
-            // Promos are placed ahead of the page's own tiles, and only for the page whose number
-            // equals currentItem. Every other page gets only its own tiles.
+        if (which == currentPage && currentPromos != null && currentPromos.length() > 0) {
+            // Promos are placed ahead of the page's own tiles, and only for the page of the
+            // current segment. Every other page gets only its own tiles.
             for (int i = 0; i < currentPromos.length(); i++) {
                 try {
                     tiles.put(currentPromos.get(i));
@@ -2075,7 +2096,8 @@ public class ActivityTripSummary extends ManticActivity {
 
                     }
 
-                    String action = null;
+                    // A tile without an "action" keeps "", which no action below matches.
+                    String action = "";
                     try {
                         action = tile.getString("action");
                     } catch (JSONException e) {

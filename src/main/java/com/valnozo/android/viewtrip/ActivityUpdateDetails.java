@@ -168,11 +168,12 @@ public class ActivityUpdateDetails extends ManticActivity {
         public void onClick(View v) {
             closeKeyboard();
 
-            // Labels go back to the default color before validating, so only the field that fails
-            // this time is shown in red. The last-name label is never marked, so it is not reset.
-            emailLabel.setTextColor(getResources().getColor(R.color.textColorForFormLabels));
-            firstNameLabel.setTextColor(getResources().getColor(R.color.textColorForFormLabels));
-            mobileLabel.setTextColor(getResources().getColor(R.color.textColorForFormLabels));
+            // Labels go back to the theme's label color before validating, so only the field that
+            // fails this time is shown in red. The last-name label is never marked, so it is not
+            // reset.
+            emailLabel.setTextColor(theme.getTextColorForFormLabels());
+            firstNameLabel.setTextColor(theme.getTextColorForFormLabels());
+            mobileLabel.setTextColor(theme.getTextColorForFormLabels());
 
             String email = "";
             if (emailField.getText() != null) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.time.LocalDate;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -99,5 +100,21 @@ public class PromoEventsCheckInInvoiceTripGapTest {
 		ActivityTripSummary again = AppRun.awaitNext(trip, ActivityTripSummary.class);
 		assertNotNull(button(again, "Details"));
 		assertNull(button(again, "Book a taxi"));
+	}
+
+	@Test
+	public void theOffersOfTheMomentShowWithTheItemUnderWay() throws Exception {
+		Activity home = AppRun.signedIn("offers3@example.com");
+		long id = AppRun.addTrip("Paris", "[]", "[{\"type\":\"hotel\",\"cityId\":\"4\",\"startDateServer\":\"" + LocalDate.now().minusDays(1)
+				+ "_20:00\",\"endDateServer\":\"" + LocalDate.now().plusDays(1) + "_10:00\",\"name\":\"Hotel Saint-Roch\"}]");
+		ActivityTripList list = ParkingReportLocationTrafficTest.trips(home);
+		ParkingReportLocationTrafficTest.open(list, "Paris");
+		// The offers of the moment, on the kept copy of the trip, which the list opens next.
+		AppController.sharedInstance().tripJSON(id, false).put("currentPromos", new JSONArray("[{\"action\":\"PROMO\",\"title\":\"Late checkout\",\"pAccept\":\"DIRECT_TO_URL\",\"pDUrl\":\"/late\"}]"));
+		ActivityTripSummary trip = ParkingReportLocationTrafficTest.open(list, "Paris");
+
+		assertNull(tile(trip, "PROMO", "Late checkout"));
+		page(trip, 1);
+		assertNotNull(tile(trip, "PROMO", "Late checkout"));
 	}
 }

@@ -247,7 +247,7 @@ public class ShareWeatherCurrencyGuidesTest {
 		assertEquals(string(R.string.alert_Share_no_email), shows(button::performClick));
 		name.setText("");
 		email.setText("eve@example.com");
-		assertEquals(string(R.string.alert_Share_no_email), shows(button::performClick));
+		assertEquals(string(R.string.alert_Please_complete_all_fields), shows(button::performClick));
 		name.setText("Eve");
 		email.setText("eve at example");
 		assertEquals(string(R.string.alert_Email_invalid), shows(button::performClick));

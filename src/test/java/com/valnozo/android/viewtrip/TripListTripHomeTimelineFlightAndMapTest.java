@@ -73,7 +73,7 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		call("a=86&t=" + shared + "&name=Lee+List&email=lister@example.com");
 		Activity home = AppRun.signedIn("lister@example.com");
 		long current = AppRun.addTrip("Paris", "[" + flight("LHR", "CDG", 3) + "]", "[]");
-		AppRun.addTrip("Rome", "[" + flight("LHR", "FCO", -30) + "]", "[]");
+		long rome = AppRun.addTrip("Rome", "[" + flight("LHR", "FCO", -30) + "]", "[]");
 		ActivityTripList list = tripList(home);
 		ListView rows = list.findViewById(R.id.tripList);
 
@@ -96,6 +96,7 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		assertEquals("This trip no longer exists.", call("a=02&t=" + current).getJSONArray("errors").getString(0));
 
 		// The traveller's booker (stubs/data/bookers.tsv) sees the trip on the fourth tab.
+		String lister = "&m=" + AppController.sharedInstance().memberId() + "&enuuid=" + AppRun.en(AppController.sharedInstance().memberUUID());
 		call("a=32&gn=Lee&fn=List");
 		AppRun.member("desk@example.com", "secret1");
 		ActivityTripList booked = tripList(AppRun.signIn("desk@example.com", "secret1"));
@@ -105,6 +106,14 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		assertEquals("Lee List", text(bookedRows, 0, R.id.detailText));
 		assertEquals("Rome", openTrip(booked).getTitle().toString());
 		assertTrue(AppController.sharedInstance().tripViewedAsBooker);
+
+		// The traveller deletes it: the booker's refresh takes it off, and the tab with it.
+		AppRun.ask("a=30&t=" + rome + lister);
+		shadowOf(booked).clickMenuItem(R.id.action_refresh);
+		AppRun.waitFor(() -> !booked.progressIndicator.isShowing());
+		assertEquals(View.GONE, booked.findViewById(R.id.tab3).getVisibility());
+		booked.findViewById(R.id.tab3).performClick();
+		assertEquals(0, bookedRows.getAdapter().getCount());
 	}
 
 	@Test
@@ -155,6 +164,8 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		long id = AppRun.addTrip("Paris", "[" + flight("LHR", "CDG", 3) + "]", "[" + hotel(4, 3, "Hotel Lumiere") + "]");
 		ActivityTripList list = tripList(home);
 		ActivityTripSummary trip = openTrip(list);
+		// An event without a title on the flight's day, in the device's calendar, matches no row.
+		calendar.db.execSQL("insert into events (calendar_id, dtstart) values (1, " + segment(id, 0).getLong("timestamp") + ")");
 		ActivityTimeline timeline = timeline(trip);
 		ListView rows = timeline.findViewById(R.id.listView);
 
@@ -350,6 +361,48 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 	}
 
 	@Test
+	public void tripGapsClosedInViewTakeTheirTilesAwayOneAfterTheOther() throws Exception {
+		Activity home = AppRun.signedIn("gaps@example.com");
+		long id = AppRun.addTrip("Paris", "[" + flight("LHR", "CDG", 3) + "," + flight("CDG", "LHR", 5) + "]", "[]");
+		ActivityTripList list = tripList(home);
+		openTrip(list);
+		// Each gap has a tile of its own (on the kept copy of the trip, which the list opens next).
+		for (int s = 1; s <= 3; s += 2) {
+			segment(id, s).getJSONArray("types").getJSONObject(0).put("tiles", new JSONArray("[{\"action\":\"URL\",\"title\":\"Taxi " + s + "\",\"url\":\"http://taxi.example\"}]"));
+		}
+		ActivityTripSummary trip = openTrip(list);
+		ViewGroup pages = trip.findViewById(R.id.scrollInner);
+		ViewGroup dots = (ViewGroup) ((ViewGroup) trip.findViewById(R.id.pageIndicator)).getChildAt(0);
+
+		// Abstract, flight, gap, flight, gap: the first gap goes, then the second, now the fourth page.
+		for (int page = 2, s = 1; page <= 3; page++, s += 2) {
+			dots.getChildAt(page).performClick();
+			assertEquals("Taxi " + s, tiles(trip));
+			pages.getChildAt(page).findViewById(R.id.closeButton).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(tiles(trip), tiles(trip).contains("Taxi"));
+		}
+		assertEquals(3, pages.getChildCount());
+	}
+
+	@Test
+	public void aTileWithoutAnActionAndACoordinateThatIsNoNumberLeaveTheTripHomeWhole() throws Exception {
+		Activity home = AppRun.signedIn("odd@example.com");
+		long id = AppRun.addTrip("Paris", "[]", "[" + hotel(4, 3, "Hotel Lumiere") + "]");
+		ActivityTripList list = tripList(home);
+		openTrip(list);
+		AppController.sharedInstance().tripJSON(id, false).getJSONArray("tiles").put(new JSONObject().put("title", "Note"));
+		JSONArray subs = segment(id, 0).getJSONArray("itinerarySubItems");
+		for (int i = 0; i < subs.length(); i++) {
+			if ("latitude".equals(subs.getJSONObject(i).getString("subType_plain"))) subs.getJSONObject(i).put("value", "unknown");
+		}
+		ActivityTripSummary trip = openTrip(list);
+
+		assertEquals(2, ((ViewGroup) trip.findViewById(R.id.scrollInner)).getChildCount());
+		assertTrue(tiles(trip), tiles(trip).endsWith("Note"));
+	}
+
+	@Test
 	public void aTripOrItemGoneFromTheServerShowsTheServersError() throws Exception {
 		Activity home = AppRun.signedIn("gone@example.com");
 		long paris = AppRun.addTrip("Paris", "[]", "[" + hotel(4, 3, "Hotel Lumiere") + "]");
@@ -438,6 +491,11 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		shadowOf(list).clickMenuItem(R.id.action_refresh);
 		AppRun.waitFor(() -> !list.progressIndicator.isShowing());
 		return list;
+	}
+
+	/** A segment of the trip's kept copy, which the app reads when it opens the trip again. */
+	private static JSONObject segment(long trip, int index) throws Exception {
+		return AppController.sharedInstance().tripJSON(trip, false).getJSONObject("itinerary").getJSONArray("segments").getJSONObject(index);
 	}
 
 	/** The trip's timeline, from the link on its first page. */
