@@ -194,11 +194,12 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                      mFM.beginTransaction().remove(f).commit();
                                                                                                      if (which > -1
                                                                                                              && which < gridLayouts.size()) {
-                                                                                                         // Removes the closed page's grid and its view, then shows
+                                                                                                         // Removes the closed page's grid, its view and its dot, then shows
                                                                                                          // the page that takes the closed one's place. Only an
                                                                                                          // index inside the list is removed.
                                                                                                          verticalScrollInner.removeView(gridLayouts.remove(which));
                                                                                                          which = Math.min(which, gridLayouts.size() - 1);
+                                                                                                         pageIndicator.setColumnCount(gridLayouts.size(), pageListener);
                                                                                                          movePage(which);
                                                                                                          revealTiles(which);
                                                                                                      }

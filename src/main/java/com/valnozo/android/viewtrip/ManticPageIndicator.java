@@ -56,9 +56,10 @@ public class ManticPageIndicator extends LinearLayout {
 	}
 	
 	public void setColumnCount(int colCount, OnClickListener listener) {
-		grid.setColumnCount(colCount);
-		// Old dots are dropped and the list is rebuilt, so each call replaces every page.
+		// Old dots are dropped first and the list is rebuilt, so each call replaces every page,
+		// also with fewer pages than before.
 		grid.removeAllViewsInLayout();
+		grid.setColumnCount(colCount);
 		textViews = new ArrayList<TextView>();
 		
 		float textSize = 16;

@@ -383,6 +383,7 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 			assertFalse(tiles(trip), tiles(trip).contains("Taxi"));
 		}
 		assertEquals(3, pages.getChildCount());
+		assertEquals(3, dots.getChildCount());
 	}
 
 	@Test
