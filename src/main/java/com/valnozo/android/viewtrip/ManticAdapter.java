@@ -201,6 +201,9 @@ public class ManticAdapter extends SimpleAdapter {
 		// Reset first, because a recycled view may have been hidden by an earlier "none" or empty
 		// value.
 		v.setVisibility(View.VISIBLE);
+		// The value bound last, so that an image loaded for an earlier bind of a recycled view is
+		// not shown.
+		v.setTag(value);
 
 
 		// value must not be null. "none" removes the view from layout, while an empty value (last
@@ -208,25 +211,20 @@ public class ManticAdapter extends SimpleAdapter {
 		if (value.equals("none")) {
 			v.setVisibility(View.GONE);
 		} else if (value.startsWith("get__f_t_")) {
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", false, true, 2000);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			setImageInBackground(activity, v, value, value.substring(9), false, true, false);
 		} else if (value.startsWith("get__t_f_")) {
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", true, false, 2000);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			setImageInBackground(activity, v, value, value.substring(9), true, false, false);
 		} else if (value.startsWith("get__t_t_")) {
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", true, true, 2000);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			setImageInBackground(activity, v, value, value.substring(9), true, true, false);
 		} else if (value.startsWith("get__f_f_")) {
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", false, false, 2000);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			setImageInBackground(activity, v, value, value.substring(9), false, false, false);
 		} else if (value.startsWith("url__")) {
-			Bitmap bm = Utils.getRemoteImage( value.substring(5), 2000);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			setImageInBackground(activity, v, value, value.substring(5), false, false, false);
 		} else if (value.length() > 0) {
 			Drawable d = null;
 			try {
@@ -251,5 +249,27 @@ public class ManticAdapter extends SimpleAdapter {
 
 	public void setScaleType(ImageView.ScaleType s) {
 		scaleType = s;
+	}
+
+	/**
+	 * Loads a "get__" image by name, or a "url__" one from its address, off the UI thread, then
+	 * shows it unless the view has been bound to another value meanwhile. Shared by the Mantic
+	 * adapters.
+	 */
+	static void setImageInBackground(final Activity activity, final ImageView v, final String value, final String name,
+			final boolean brandSpecific, final boolean addIdiom, final boolean imageIsFullPath) {
+		new Thread(new Runnable() {
+			public void run() {
+				final Bitmap bm = value.startsWith("url__") ? Utils.getRemoteImage(name, 2000)
+						: Utils.getImageFromLocalOrRemote(activity, name, "png", brandSpecific, addIdiom, 2000, imageIsFullPath, false);
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						if (value.equals(v.getTag())) {
+							v.setImageBitmap(bm);
+						}
+					}
+				});
+			}
+		}).start();
 	}
 }

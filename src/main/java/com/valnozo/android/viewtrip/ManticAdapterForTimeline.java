@@ -1,7 +1,6 @@
 package com.valnozo.android.viewtrip;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -79,6 +78,8 @@ public class ManticAdapterForTimeline extends SimpleAdapter {
 			if (v.getId() == R.id.sectionHeader) {
 				if (text == null || text.length() == 0) {
 					v.setVisibility(View.GONE);
+				} else {
+					v.setVisibility(View.VISIBLE);
 				}
 			}
 			// Without a theme, text colours stay as the layout defines them. Timeline cells use
@@ -137,6 +138,9 @@ public class ManticAdapterForTimeline extends SimpleAdapter {
 	@Override
 	public void setViewImage(ImageView v, final String value) {
 		v.setVisibility(View.VISIBLE);
+		// The value bound last, so that an image loaded for an earlier bind of a recycled row is
+		// not shown.
+		v.setTag(value);
 		if (v.getId() == R.id.calendarButton) {
 			if (value.equals("none")) {
 				v.setVisibility(View.GONE);
@@ -162,25 +166,20 @@ public class ManticAdapterForTimeline extends SimpleAdapter {
 			if (value.equals("none")) {
 				v.setVisibility(View.GONE);
 			} else if (value.startsWith("get__f_t_")) {
-				Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", false, true, 2000, false, false);
 				v.setScaleType(scaleType);
-				v.setImageBitmap(bm);
+				ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), false, true, false);
 			} else if (value.startsWith("get__t_f_")) {
-				Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", true, false, 2000, false, false);
 				v.setScaleType(scaleType);
-				v.setImageBitmap(bm);
+				ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), true, false, false);
 			} else if (value.startsWith("get__t_t_")) {
-				Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", true, true, 2000, false, false);
 				v.setScaleType(scaleType);
-				v.setImageBitmap(bm);
+				ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), true, true, false);
 			} else if (value.startsWith("get__f_f_")) {
-				Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", false, false, 2000, false, false);
 				v.setScaleType(scaleType);
-				v.setImageBitmap(bm);
+				ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), false, false, false);
 			} else if (value.startsWith("url__")) {
-				Bitmap bm = Utils.getRemoteImage(value.substring(5), 2000);
 				v.setScaleType(scaleType);
-				v.setImageBitmap(bm);
+				ManticAdapter.setImageInBackground(activity, v, value, value.substring(5), false, false, false);
 			} else if (value.length() > 0) {
 				Drawable d = null;
 				try {

@@ -2,7 +2,6 @@ package com.valnozo.android.viewtrip;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,15 +29,20 @@ public class ManticAdapterNoTheme extends SimpleAdapter {
 
 	@Override
 	public void setViewText(TextView v, String text) {
-		// An empty header or detail text collapses that view.
+		// An empty header or detail text collapses that view. Rows are recycled, so any other text
+		// shows it again.
 		if (v.getId() == R.id.sectionHeader) {
 			if (text == null || text.length() == 0) {
 				v.setVisibility(View.GONE);
+			} else {
+				v.setVisibility(View.VISIBLE);
 			}
 		}
 		if (v.getId() == R.id.detailText) {
 			if (text == null || text.length() == 0) {
 				v.setVisibility(View.GONE);
+			} else {
+				v.setVisibility(View.VISIBLE);
 			}
 		}
 		super.setViewText(v, text);
@@ -47,31 +51,29 @@ public class ManticAdapterNoTheme extends SimpleAdapter {
 	@Override
 	public void setViewImage(ImageView v, String value) {
 		v.setVisibility(View.VISIBLE);
+		// The value bound last, so that an image loaded for an earlier bind of a recycled view is
+		// not shown.
+		v.setTag(value);
 
 		// value must not be null. The prefix rules match ManticAdapter: substring(9) strips a
 		// 9-character "get__x_y_" prefix, and substring(5) strips "url__".
 		if (value.equals("none")) {
 			v.setVisibility(View.GONE);
 		} else if (value.startsWith("get__f_t_")) {
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", false, true, 2000);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), false, true, false);
 		} else if (value.startsWith("get__t_f_")) {
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", true, false, 2000);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), true, false, false);
 		} else if (value.startsWith("get__t_t_")) {
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", true, true, 2000);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), true, true, false);
 		} else if (value.startsWith("get__f_f_")) {
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9), "png", false, false, 2000);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), false, false, false);
 		} else if (value.startsWith("url__")) {
-			Bitmap bm = Utils.getRemoteImage( value.substring(5), 2000);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			ManticAdapter.setImageInBackground(activity, v, value, value.substring(5), false, false, false);
 		} else if (value.length() > 0) {
 			Drawable d = null;
 			try {
@@ -81,9 +83,8 @@ public class ManticAdapterNoTheme extends SimpleAdapter {
 			} catch (Exception ex) {
 
 			}
-			if (d != null) {
-				v.setImageDrawable(d);
-			}
+			// An unknown name leaves d null, which clears the image of a recycled view.
+			v.setImageDrawable(d);
 		}
 
 	}

@@ -3,7 +3,6 @@ package com.valnozo.android.viewtrip;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
@@ -336,54 +335,51 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 	public void setViewImage(ImageView v, String value) {
 		// Reset first, because a reused row may have been hidden by an earlier "none".
 		v.setVisibility(View.VISIBLE);
+		// The value bound last, so that an image loaded for an earlier bind of a reused row is not
+		// shown.
+		v.setTag(value);
 		if (value.equals("none"))
 			v.setVisibility(View.GONE);
 		else if (value.startsWith("get__f_t_t_")){
 			// The t/f letters map in order to the fourth and fifth arguments; the third letter
 			// here maps to the seventh.
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(11),"png", false, true, 2000L, true, false);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			ManticAdapter.setImageInBackground(activity, v, value, value.substring(11), false, true, true);
 		}
 		else if (value.startsWith("get__f_t_")){
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9),"png", false, true, 2000L, false, false);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), false, true, false);
 		}
 		else if (value.startsWith("get__t_f_")){
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9),"png", true, false, 2000L, false, false);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), true, false, false);
 		}
 		else if (value.startsWith("get__t_t_")){
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9),"png", true, true, 2000L, false, false);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), true, true, false);
 		}
 		else if (value.startsWith("get__f_f_")){
-			Bitmap bm = Utils.getImageFromLocalOrRemote(activity, value.substring(9),"png", false, false, 2000L, false, false);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			ManticAdapter.setImageInBackground(activity, v, value, value.substring(9), false, false, false);
 		}
 		else if (value.startsWith("url__")){
 			// substring(5) strips "url__", and the rest is passed on with the same 2000L as the
 			// other loads.
-			Bitmap bm = Utils.getRemoteImage(value.substring(5), 2000L);
 			v.setScaleType(scaleType);
-			v.setImageBitmap(bm);
+			ManticAdapter.setImageInBackground(activity, v, value, value.substring(5), false, false, false);
 		 }
 		else if (value.length() > 0){
 			Drawable d = null;
 			// getIdentifier returns 0 for an unknown name, and getDrawable(0) throws
-			// Resources.NotFoundException. Catching it leaves the previous image in place.
+			// Resources.NotFoundException. Catching it leaves d null, which clears the previous
+			// image.
 			try {
 				d = activity.getResources().getDrawable(
 						activity.getResources().getIdentifier(value,"drawable", activity.getPackageName()));
 			}
 			catch (Exception e){
 			}
-			if (d != null)
-				v.setImageDrawable(d);
+			v.setImageDrawable(d);
 		}
 		
 		// Apply icon tint only for tables where it was specifically requested

@@ -1,5 +1,6 @@
 package com.valnozo.android.viewtrip;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -27,12 +28,21 @@ public class ManticFragmentSegmentAbstract extends ManticFragmentSegment {
         findElements(rootView);
 
         if (mainImageFileName != null) {
-            // Fetched synchronously inside onCreateView. A null result keeps the layout's own
-            // image.
-            Bitmap bm = Utils.getImageFromLocalOrRemote(getActivity(), mainImageFileName, "png", false, true, 30 * 1000L);
-            if (bm != null) {
-                mainBackgroundImage.setImageBitmap(bm);
-            }
+            // Fetched off the UI thread and shown when it arrives. A null result keeps the layout's
+            // own image.
+            final Activity activity = getActivity();
+            new Thread(new Runnable() {
+                public void run() {
+                    final Bitmap bm = Utils.getImageFromLocalOrRemote(activity, mainImageFileName, "png", false, true, 30 * 1000L);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (bm != null) {
+                                mainBackgroundImage.setImageBitmap(bm);
+                            }
+                        }
+                    });
+                }
+            }).start();
         }
 
         if (numDaysToGo != 9999) { // 9999 means the property was never set... so ignore.

@@ -104,13 +104,13 @@ public class ManticFragmentSegmentFlight extends ManticFragmentSegment {
         if (carrierImage != null) {
             carrierImageView.setImageBitmap(carrierImage);
             // Only positive values tint, and 0 means no tint; the same rule applies to the plane
-            // icon below.
-            if (iconTintColorCarrier > 0) {
+            // icon below. No tint is applied without a theme.
+            if (iconTintColorCarrier > 0 && theme != null) {
                 theme.setIconTintColor(carrierImageView, iconTintColorCarrier);
             }
         }
 
-        if (iconTintColorPlane > 0) {
+        if (iconTintColorPlane > 0 && theme != null) {
             theme.setIconTintColor(plane, iconTintColorPlane);
         }
 

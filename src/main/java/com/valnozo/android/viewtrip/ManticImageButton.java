@@ -138,27 +138,36 @@ public class ManticImageButton extends LinearLayout {
         } else if (singleText != null && singleTextView == null) {
         }
 
-        // An explicit drawable wins. Otherwise imageName is loaded only while the icon has no
-        // drawable, so repeated calls do not fetch it again.
+        // An explicit drawable wins. Otherwise imageName is loaded off the UI thread only while
+        // the icon has no drawable, so repeated calls after it is shown do not fetch it again.
         if (image != null && icon != null) {
             icon.setImageDrawable(image);
         } else if (icon != null && imageName != null &&
                 activity != null && icon.getDrawable() == null) {
-            Bitmap tempImage = null;
+            new Thread(new Runnable() {
+                public void run() {
+                    Bitmap tempImage = null;
 
-            // A bare name goes through the local-or-remote png lookup with a 30000 ms limit. A
-            // name containing "/" is appended to the server domain and fetched with a 3000 ms
-            // limit.
-            if (imageName.indexOf("/") == -1) {
-                tempImage = Utils.getImageFromLocalOrRemote(activity,
-                        imageName, "png", !imageIsShared, true, 30000L);
-            } else {
-                //we have a full image path from the server
-                tempImage = Utils.getRemoteImage((Constants.SERVER_WEB_DOMAIN + imageName), 3000L);
-            }
+                    // A bare name goes through the local-or-remote png lookup with a 30000 ms
+                    // limit. A name containing "/" is appended to the server domain and fetched
+                    // with a 3000 ms limit.
+                    if (imageName.indexOf("/") == -1) {
+                        tempImage = Utils.getImageFromLocalOrRemote(activity,
+                                imageName, "png", !imageIsShared, true, 30000L);
+                    } else {
+                        //we have a full image path from the server
+                        tempImage = Utils.getRemoteImage((Constants.SERVER_WEB_DOMAIN + imageName), 3000L);
+                    }
 
-            if (tempImage != null)
-                icon.setImageBitmap(tempImage);
+                    final Bitmap loaded = tempImage;
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (loaded != null)
+                                icon.setImageBitmap(loaded);
+                        }
+                    });
+                }
+            }).start();
         }
 
         //set icon if applicable

@@ -236,19 +236,27 @@ public abstract class ManticTile extends LinearLayout {
 
 		}
 		
-		// A preset drawable wins. A named image is loaded only while the icon has no drawable, so
-		// repeat calls do not load it again.
+		// A preset drawable wins. A named image is loaded off the UI thread only while the icon has
+		// no drawable, so repeat calls after it is shown do not load it again.
 		if ((image != null) && (icon != null)) {
 			icon.setImageDrawable(image);
 		} else if ((icon != null) && (imageName != null) && (activity != null)
 				&& (icon.getDrawable() == null)) {
-			Bitmap bmp = Utils.getImageFromLocalOrRemote(activity, imageName, "png", !imageIsShared,
-					true, 30000L, imageIsFullPath, imageIsLocalOnly);
-			if (bmp != null) {
-				icon.setImageBitmap(bmp);
-			} else if (type.equals("AGENCY_GUIDE")) {
-				icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.taguide_tile));
-			}
+			new Thread(new Runnable() {
+				public void run() {
+					final Bitmap bmp = Utils.getImageFromLocalOrRemote(activity, imageName, "png", !imageIsShared,
+							true, 30000L, imageIsFullPath, imageIsLocalOnly);
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							if (bmp != null) {
+								icon.setImageBitmap(bmp);
+							} else if ("AGENCY_GUIDE".equals(type)) {
+								icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.taguide_tile));
+							}
+						}
+					});
+				}
+			}).start();
 		}
 
 		// 1 = primary icon tint, 2 = secondary icon tint

@@ -255,8 +255,7 @@ public class VersionTheme {
         if (newAppTextColor != null) {
             try {
                 theme.textColorForStandardScreen = Color.parseColor(newAppTextColor);
-                theme.textColorForFormLabels = Color.parseColor(newAppLabel1Color);
-                theme.textColorForStandardScreen = Color.parseColor(newAppLabel1Color);
+                theme.textColorForFormLabels = Color.parseColor(newAppTextColor);
             } catch (Exception e) {
                 Utils.error(TAG, "", e);
             }

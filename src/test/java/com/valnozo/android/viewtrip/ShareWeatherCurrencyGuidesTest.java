@@ -208,6 +208,9 @@ public class ShareWeatherCurrencyGuidesTest {
 		ListView current = share.findViewById(R.id.currentList), contacts = share.findViewById(R.id.contactsList);
 		assertEquals("Not shared with anyone yet|", rows(current));
 		assertEquals("Bea Lind bea@example.com|Carl Moss carl@example.com|", rows(contacts));
+		// A row without a header, reused for the first contact, shows the header again.
+		View reused = contacts.getAdapter().getView(1, null, contacts);
+		assertEquals(View.VISIBLE, contacts.getAdapter().getView(0, reused, contacts).findViewById(R.id.sectionHeader).getVisibility());
 
 		contacts.performItemClick(contacts.getChildAt(1), 1, 1);
 		assertEquals("Carl Moss", ((EditText) share.findViewById(R.id.nameField)).getText().toString());
@@ -434,6 +437,26 @@ public class ShareWeatherCurrencyGuidesTest {
 		String html = page(advice);
 		assertTrue(html, html.contains("<div class=\"title\">France") && html.contains("Strikes can disrupt transport")
 				&& html.contains("<div class=\"subTitle\">Entry requirements</div>"));
+	}
+
+	@Test
+	public void aTripsOwnTextColourColoursItsPages() throws Exception {
+		ActivityTripSummary trip = openTrip(ownerWithTrip("colour13@example.com"), 0);
+		AppController app = AppController.sharedInstance();
+		JSONObject reply = AppRun.ask("a=02&t=" + trip.getIntent().getLongExtra("tripId", -1) + "&m=" + app.memberId() + "&enuuid=" + AppRun.en(app.memberUUID()))
+				.put("appInApp", new JSONObject().put("newAppTextColor", "#123456").put("newAppLabel1Color", "#654321"));
+		ActivityTripSummary[] again = new ActivityTripSummary[1];
+		try {
+			answered(reply.toString(), () -> {
+				shadowOf(trip).clickMenuItem(R.id.action_refresh);
+				again[0] = AppRun.awaitNext(trip, ActivityTripSummary.class);
+			});
+			tile(again[0], 0, "Travel advice").performClick();
+			String html = page(AppRun.awaitNext(again[0], ActivityHTML.class));
+			assertTrue(html, html.contains("body {font-family:'myFont', sans-serif; font-size:12pt; color:#123456;"));
+		} finally {
+			VersionTheme.createCurrentTheme(RuntimeEnvironment.getApplication());
+		}
 	}
 
 	@Test
