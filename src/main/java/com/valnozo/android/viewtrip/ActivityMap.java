@@ -124,6 +124,14 @@ public class ActivityMap extends ManticActivity implements OnMapReadyCallback, L
 
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The updates removed in onStop are requested again when the map comes back.
+		String bestProvider = locationManager.getBestProvider(new Criteria(), true);
+		if (bestProvider != null) locationManager.requestLocationUpdates(bestProvider, 1000*60*2, 0, this);
+	}
+
 	protected void findElements() {
 		mapFragment = (MapFragment)getFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
@@ -143,16 +151,17 @@ public class ActivityMap extends ManticActivity implements OnMapReadyCallback, L
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
 		String bestProvider = locationManager.getBestProvider(criteria, true);
-		Location location = locationManager.getLastKnownLocation(bestProvider);
-		// If the best enabled provider has no cached fix, the network provider's last fix is used
-		// instead.
+		// There is no best enabled provider (null) when all are disabled. Then, or if it has no
+		// cached fix, the network provider's last fix is used instead.
+		Location location = bestProvider != null ? locationManager.getLastKnownLocation(bestProvider) : null;
 		if (location == null) location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		// The last known fix is fed in only outside traffic mode. It sets the route origin and the
 		// menu state before the first update arrives.
 		if (location != null && (trafficDetails==null || trafficDetails.length()<1)) onLocationChanged(location);
 	    // Updates come at most every two minutes (1000*60*2 = 120000 ms), with no minimum
-	    // distance. They are removed in onStop.
-	    locationManager.requestLocationUpdates(bestProvider, 1000*60*2, 0, this);
+	    // distance, while a provider is enabled. They are removed in onStop and requested again in
+	    // onRestart.
+	    if (bestProvider != null) locationManager.requestLocationUpdates(bestProvider, 1000*60*2, 0, this);
 		
 		View.OnClickListener closeListener = new View.OnClickListener() {
 			@Override
@@ -396,10 +405,11 @@ private class ParserTask extends AsyncTask<String, Integer, String>{
 
 		try{
 
+			// An earlier request's parser is dropped first, so if the JSON fails to parse, parser
+			// stays null and nothing of the earlier route is shown again.
+			parser = null;
 			JSONObject jObject = new JSONObject(jsonData[0]);
             
-			// If the JSON fails to parse, parser keeps its earlier value, which is null on the
-			// first request.
 			parser = new DirectionsJSONParser();
 
 			// Starts parsing data

@@ -56,12 +56,19 @@ public class ActivityParking extends ManticActivity implements LocationListener 
 	@Override
 	protected void onStop() {
 		super.onStop();
-        // Updates are requested only in configureElements, which runs from onCreate. After removal
-        // here they are not requested again when the screen returns from stopped.
+        // Updates are requested in configureElements, which runs from onCreate. After removal
+        // here they are requested again in onRestart when the screen returns from stopped.
         if (locationManager != null) {
         	locationManager.removeUpdates(this);
         }
 		if (progressIndicator != null) stopProgress("ActivityParking");
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		String provider = locationManager.getBestProvider(new Criteria(), true);
+		if (provider != null) locationManager.requestLocationUpdates(provider, 120000, 0, this);
 	}
 	
     protected void findElements() {
@@ -92,11 +99,12 @@ public class ActivityParking extends ManticActivity implements LocationListener 
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
         String provider = locationManager.getBestProvider(criteria, true);
-        // Try the best enabled provider's cached fix, then the network provider's. Updates follow
-        // at most every 120000 ms (2 minutes), with no minimum distance.
-        Location location = locationManager.getLastKnownLocation(provider);
+        // Try the best enabled provider's cached fix (there is no such provider, null, when all
+        // are disabled), then the network provider's. Updates follow at most every 120000 ms (2
+        // minutes), with no minimum distance.
+        Location location = provider != null ? locationManager.getLastKnownLocation(provider) : null;
         if (location == null) location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        locationManager.requestLocationUpdates(provider, 120000, 0, this);
+        if (provider != null) locationManager.requestLocationUpdates(provider, 120000, 0, this);
         
         // Feeding the cached fix through onLocationChanged stores the coordinates and reveals the
         // switch, exactly as a live update would.

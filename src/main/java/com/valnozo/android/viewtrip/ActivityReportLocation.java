@@ -74,6 +74,14 @@ public class ActivityReportLocation extends ManticActivity implements OnMapReady
         }
 		if (progressIndicator != null) stopProgress("ActivityReport");
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The updates removed in onStop are requested again, so reports send a fresh position.
+		String provider = locationManager.getBestProvider(new Criteria(), true);
+		if (provider != null) locationManager.requestLocationUpdates(provider, 120000, 0, this);
+	}
 	
     protected void findElements() {
     	mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
@@ -107,8 +115,9 @@ public class ActivityReportLocation extends ManticActivity implements OnMapReady
 		// Obtain Location
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
+        // No provider is enabled when this is null: then only the network provider's fix is tried.
         String provider = locationManager.getBestProvider(criteria, true);
-        Location location = locationManager.getLastKnownLocation(provider);
+        Location location = provider != null ? locationManager.getLastKnownLocation(provider) : null;
         if (location == null) location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         // The menu item may not exist yet. The flag is kept so the enabled state can be applied
         // when it does.
@@ -118,8 +127,8 @@ public class ActivityReportLocation extends ManticActivity implements OnMapReady
         	if (reportItem != null) reportItem.setEnabled(reportItemEnabled);
         }
         // Here updates are requested after the cached fix is applied, with the same 2-minute
-        // interval and zero minimum distance.
-        locationManager.requestLocationUpdates(provider, 120000, 0, this);
+        // interval and zero minimum distance, while a provider is enabled.
+        if (provider != null) locationManager.requestLocationUpdates(provider, 120000, 0, this);
 	}
 
     private void applyTheme() {

@@ -126,16 +126,16 @@ public class ActivityTravelGuideChoice extends ManticActivity implements Locatio
 
 		locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
-		// Only enabled providers are considered. If that provider has no cached fix, the network
-		// provider's last fix is tried.
+		// Only enabled providers are considered, so there is none (null) when all are disabled. If
+		// there is none or it has no cached fix, the network provider's last fix is tried.
 		String provider = locationManager.getBestProvider(criteria, true);
-		currentLocation = locationManager.getLastKnownLocation(provider);
+		currentLocation = provider != null ? locationManager.getLastKnownLocation(provider) : null;
 		if(currentLocation == null){
 			currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
 		// Updates at most every two minutes (120000 ms), with no minimum distance. They stop in
-		// onStop.
-		locationManager.requestLocationUpdates(provider, 120000, 0, this);
+		// onStop and start again in onRestart.
+		if (provider != null) locationManager.requestLocationUpdates(provider, 120000, 0, this);
 		
         instantiateNavElements();
         findElements();
@@ -155,6 +155,13 @@ public class ActivityTravelGuideChoice extends ManticActivity implements Locatio
         if (progressIndicator != null){
             stopProgress("ActivityExample");
         }
+    }
+    
+    protected void onRestart(){
+        super.onRestart();
+        // Requests again the updates that onStop removed.
+        String provider = locationManager.getBestProvider(new Criteria(), true);
+        if (provider != null) locationManager.requestLocationUpdates(provider, 120000, 0, this);
     }
     
     @Override

@@ -140,6 +140,16 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The updates removed in onStop are requested again when the map comes back.
+        String provider = locationManager.getBestProvider(new Criteria(), true);
+        if (provider != null) {
+            locationManager.requestLocationUpdates(provider, 120000, 0, this);
+        }
+    }
+
+    @Override
     protected void findElements() {
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -163,9 +173,9 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
         Criteria criteria = new Criteria();
 
         String provider = locationManager.getBestProvider(criteria, true);
-        // getBestProvider is asked only for enabled providers. The network provider's last fix is
-        // the fallback when this returns none.
-        android.location.Location location = locationManager.getLastKnownLocation(provider);
+        // getBestProvider is asked only for enabled providers, so it is null when all are
+        // disabled. The network provider's last fix is the fallback when this gives none.
+        android.location.Location location = provider != null ? locationManager.getLastKnownLocation(provider) : null;
 
         if (location == null) {
             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -180,7 +190,9 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
         }
 
         // Listen for location updates every two minutes
-        locationManager.requestLocationUpdates(provider, 120000, 0, this);
+        if (provider != null) {
+            locationManager.requestLocationUpdates(provider, 120000, 0, this);
+        }
 
         closeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -365,8 +377,8 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 
         } catch (Exception e) {
         } finally {
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null) iStream.close();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return data;
     }
@@ -379,10 +391,10 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
         protected String doInBackground(String... jsonData) {
 
             try {
+                // The previous run's parser is dropped first. If the download returned "" and
+                // JSONObject throws, parser stays null and onPostExecute draws nothing.
+                parser = null;
                 JSONObject jObject = new JSONObject(jsonData[0]);
-                // The parser field is replaced only after the JSON has been built. If the download
-                // returned "" and JSONObject throws, parser keeps the previous run's value, and
-                // onPostExecute draws from that.
                 parser = new DirectionsJSONParser();
 
                 parser.parse(jObject);
@@ -616,9 +628,9 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Selection is matched on the item's title, not its id. Titles that match neither entry
-        // return false and fall through to default handling.
-        if (item.getTitle() == getString(R.string.button_Details)) {
+        // Selection is matched on the item's title text, not its id. Titles that match neither
+        // entry return false and fall through to default handling.
+        if (getString(R.string.button_Details).contentEquals(item.getTitle())) {
             // get the selected marker
             if (selectedMarker != null) {
                 // retrieve the selected place from the marker
@@ -626,15 +638,15 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 
                 // use the place_id to fetch details from Google
                 if ((gp != null) && (gp.getPlace_id() != null)) {
-                    // The progress indicator started here is stopped in onStop if it is still
-                    // showing.
+                    // The progress indicator started here is stopped when detailsHandler gets
+                    // the answer.
                     startProgress(TAG);
                     Toast.makeText(this, "loading details", Toast.LENGTH_SHORT).show();
                     GoogleDataProviderFetchDetails gdpfd = new GoogleDataProviderFetchDetails(gp.getPlace_id(), detailsHandler);
                     gdpfd.start();
                 }
             }
-        } else if (item.getTitle() == getString(R.string.title_Directions)) {
+        } else if (getString(R.string.title_Directions).contentEquals(item.getTitle())) {
             if (selectedMarker != null) {
                 directions(selectedMarker.getPosition());
 
@@ -653,8 +665,9 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 
         @Override
         public void handleMessage(Message msg) {
-            // Only message code 1 with a jsonKey opens the place screen. Any other message is
-            // ignored.
+            // Any answer ends the progress. Only message code 1 with a jsonKey opens the place
+            // screen; any other message is ignored.
+            stopProgress(TAG);
             if (msg.what == 1) {
                 String jsonKey = msg.getData().getString("jsonKey");
                 if (jsonKey != null) {

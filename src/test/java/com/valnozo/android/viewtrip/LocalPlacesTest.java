@@ -8,11 +8,16 @@ import static com.valnozo.android.viewtrip.ParkingReportLocationTrafficTest.mark
 import static com.valnozo.android.viewtrip.ParkingReportLocationTrafficTest.rows;
 import static com.valnozo.android.viewtrip.ParkingReportLocationTrafficTest.trip;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +34,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job: local places near a trip city or my location, on a list or a map, and a place's card. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +75,7 @@ public class LocalPlacesTest {
 		assertEquals("Daily: 09:30 - 18:00", text(card, R.id.hoursTextView));
 		assertEquals("4.6", text(card, R.id.ratingTextView));
 		assertEquals("(from 1200)", text(card, R.id.ratingTextView2));
+		AppRun.waitFor(() -> ((ImageView) card.findViewById(R.id.photo)).getDrawable() != null);
 		assertNotNull(((ImageView) card.findViewById(R.id.photo)).getDrawable());
 		assertTrue(card.findViewById(R.id.photo).isShown());
 		ListView reviews = (ListView) card.findViewById(R.id.reviewsListView);
@@ -110,9 +118,40 @@ public class LocalPlacesTest {
 		assertTrue(way, way.contains("12 Rue de Rivoli, 75001 Paris, France"));
 		assertEquals(1, ((List<?>) field(map.mGoogleMap, "polylines")).size());
 
+		// The way to the museum can't be had (nothing answers there): the closed way to the cafe
+		// does not come back as if it led to the museum.
+		map.findViewById(R.id.closeButton).performClick();
+		String host = Constants.GOOGLE_API_HOST;
+		Constants.GOOGLE_API_HOST = "http://127.0.0.1:1";
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			infoWindow(map, pins.get(0), "Directions");
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Constants.GOOGLE_API_HOST = host;
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertFalse(map.findViewById(R.id.slider).isShown());
+
 		infoWindow(map, pins.get(1), "Details");
 		ActivityGooglePlace card = AppRun.awaitNext(map, ActivityGooglePlace.class);
 		assertEquals("Cafe des Arcades", text(card, R.id.nameTextView));
+	}
+
+	@Test
+	public void withLocationOffTheGuideOffersTheTripsCitiesAndTheirMap() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+		ActivityTripSummary trip = trip("explorer2@example.com", TO_PARIS, "[]");
+		button(trip, "Guide").performClick();
+		ActivityTravelGuideChoice choice = AppRun.next(trip, ActivityTravelGuideChoice.class);
+		Spinner city = (Spinner) choice.findViewById(R.id.cityPicker);
+		assertEquals("Paris", city.getItemAtPosition(1));
+		city.setSelection(1);
+		pick(choice, "Museums");
+		choice.findViewById(R.id.mapButton).performClick();
+		ActivityTravelGuideMap map = AppRun.awaitNext(choice, ActivityTravelGuideMap.class);
+		assertEquals("Musee des Horloges", markers(map.mGoogleMap).get(0).getTitle());
 	}
 
 	@Test

@@ -36,8 +36,10 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs: the parking reminder, reporting my location, and the traffic reports of a trip. */
@@ -219,6 +221,35 @@ public class ParkingReportLocationTrafficTest {
 		assertFalse(reminder.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
 		reminder.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AppRun.awaitNext(again, ActivityParking.class);
+	}
+
+	@Test
+	public void withLocationOffParkingAndReportOpenAndTakeMyLocationWhenIComeBackWithItOn() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(false);
+		ActivityTripSummary trip = trip("parker3@example.com", TO_PARIS, PARIS_HOTEL);
+		tile(trip, "PARKING_REMINDER").performClick();
+		ActivityController<ActivityParking> parking = Robolectric.buildActivity(ActivityParking.class, shadowOf(trip).getNextStartedActivity()).setup();
+		assertFalse(parking.get().findViewById(R.id.locationSwitch).isShown());
+		tile(trip, "REPORT_LOCATION").performClick();
+		ActivityController<ActivityReportLocation> report = Robolectric.buildActivity(ActivityReportLocation.class, shadowOf(trip).getNextStartedActivity()).setup();
+
+		// Location is turned on while both are away; they follow it when they are back.
+		parking.pause().stop();
+		report.pause().stop();
+		shadowOf(lm).setLocationEnabled(true);
+		parking.restart().resume();
+		report.restart().resume();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.8653);
+		fix.setLongitude(2.3320);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		EditText address = (EditText) report.get().findViewById(R.id.editAddress);
+		AppRun.waitFor(() -> address.length() > 0);
+		assertEquals("24 Rue Saint-Roch, 75001 Paris, France", address.getText().toString());
+		assertTrue(parking.get().findViewById(R.id.locationSwitch).isShown());
 	}
 
 	@Test

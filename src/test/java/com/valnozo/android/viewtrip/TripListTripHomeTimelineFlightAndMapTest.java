@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -338,6 +339,33 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		assertEquals(View.GONE, traffic.findViewById(R.id.fullScreenButton).getVisibility());
 		assertTrue(shadowOf((WebView) traffic.findViewById(R.id.webView)).getLastLoadData().data.length() > 0);
 		assertNull(shadowOf(traffic).getOptionsMenu().findItem(R.id.action_directions));
+	}
+
+	@Test
+	public void theMapOpensWithLocationOffAndOffersDirectionsWhenItComesBackWithLocationOn() throws Exception {
+		Activity home = AppRun.signedIn("nofix@example.com");
+		AppRun.addTrip("Paris", "[]", "[" + hotel(4, 3, "Hotel Lumiere") + "]");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(false);
+		ActivityTripSummary trip = openTrip(tripList(home));
+		((ViewGroup) trip.findViewById(R.id.scrollInner)).getChildAt(1).findViewById(R.id.button3).performClick();
+		ActivityController<ActivityMap> map = Robolectric.buildActivity(ActivityMap.class, shadowOf(trip).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		MenuItem directions = shadowOf(map.get()).getOptionsMenu().findItem(R.id.action_directions);
+		assertFalse(directions.isVisible());
+
+		// Location is turned on while the map is away; back on it, a fix near the hotel arrives.
+		map.pause().stop();
+		shadowOf(lm).setLocationEnabled(true);
+		map.restart().resume();
+		Location near = new Location(LocationManager.GPS_PROVIDER);
+		near.setLatitude(48.85);
+		near.setLongitude(2.35);
+		near.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(near);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(directions.isVisible());
 	}
 
 	@Test
