@@ -344,16 +344,27 @@ public class ActivityGooglePlace extends ManticActivity {
 						photo.setVisibility(View.GONE);
 						if(photo_reference != null)
 						{
-							// Requested size is screen width minus 40 by one third of screen
-							// height, in dp; e.g. 360x640 dp asks for 320x213.
-							Bitmap bmp = Utils.getRemoteGooglePlaceImage(photo_reference, (int) Measurements.sharedInstance(getApplicationContext()).getScreenWidthDP() - 40, (int) Measurements.sharedInstance(getApplicationContext()).getScreenHeightDP() / 3, 60000);
-							if (bmp != null) {
-								photo.setImageBitmap(bmp);
-								photoSet = true;
-								photo.setVisibility(View.VISIBLE);
-							}
-							
-							
+							// The download runs off the UI thread. When it gives no bitmap, the
+							// whole photo area is hidden then, as below without a reference.
+							photoSet = true;
+							new Thread(new Runnable() {
+								public void run() {
+									// Requested size is screen width minus 40 by one third of screen
+									// height, in dp; e.g. 360x640 dp asks for 320x213.
+									final Bitmap bmp = Utils.getRemoteGooglePlaceImage(photo_reference, (int) Measurements.sharedInstance(getApplicationContext()).getScreenWidthDP() - 40, (int) Measurements.sharedInstance(getApplicationContext()).getScreenHeightDP() / 3, 60000);
+									runOnUiThread(new Runnable() {
+										public void run() {
+											if (bmp != null) {
+												photo.setImageBitmap(bmp);
+												photo.setVisibility(View.VISIBLE);
+											} else {
+												photoAttributionView.setVisibility(View.GONE);
+												nextButton.setVisibility(View.GONE);
+											}
+										}
+									});
+								}
+							}).start();
 						}
 						//reference
 						StringBuilder photohtmlBuilder = new StringBuilder();
@@ -395,15 +406,22 @@ public class ActivityGooglePlace extends ManticActivity {
 										JSONArray photoAtts = Utils.getArrayFromJSON(aphoto, "html_attributions");
 										if(aphoto_reference != null)
 										{
-											Bitmap bmp = Utils.getRemoteGooglePlaceImage(aphoto_reference, 
-													(int) Measurements.sharedInstance(getApplicationContext()).getScreenWidthDP() - 40, 
-													(int) Measurements.sharedInstance(getApplicationContext()).getScreenHeightDP() / 3, 60000);
-											if (bmp != null) {
-												photo.setImageBitmap(bmp);
-												photo.setVisibility(View.VISIBLE);
-											}
-											
-											
+											// Downloaded off the UI thread; the photo shows when it arrives.
+											new Thread(new Runnable() {
+												public void run() {
+													final Bitmap bmp = Utils.getRemoteGooglePlaceImage(aphoto_reference, 
+															(int) Measurements.sharedInstance(getApplicationContext()).getScreenWidthDP() - 40, 
+															(int) Measurements.sharedInstance(getApplicationContext()).getScreenHeightDP() / 3, 60000);
+													runOnUiThread(new Runnable() {
+														public void run() {
+															if (bmp != null) {
+																photo.setImageBitmap(bmp);
+																photo.setVisibility(View.VISIBLE);
+															}
+														}
+													});
+												}
+											}).start();
 										}
 										//reference
 										StringBuilder photohtmlBuilder = new StringBuilder();
@@ -443,8 +461,9 @@ public class ActivityGooglePlace extends ManticActivity {
 					
 				}
 				
-				// If the first photo gives no bitmap, the whole photo area is hidden, including
-				// the next button, even when more photos exist.
+				// Without a first photo reference the whole photo area is hidden, including the
+				// next button, even when more photos exist; so it is when its download gives no
+				// bitmap.
 				if (!photoSet) {
 					photo.setVisibility(View.GONE);
 					photoAttributionView.setVisibility(View.GONE);

@@ -101,8 +101,9 @@ public class ActivityTrafficList extends ManticActivity {
 				long id) {
 
 			try {
-				// The tapped row position is used directly as an index into trafficEvents.
-				JSONObject event = trafficEvents.getJSONObject(position);
+				// The tapped row keeps the index of its event in trafficEvents, as rows skip
+				// elements that are not objects.
+				JSONObject event = trafficEvents.getJSONObject(Integer.parseInt(list.get(position).get("index")));
 				if (event != null) {
 					// 181 is outside any valid latitude or longitude, so a missing coordinate can
 					// be told apart from a real one.
@@ -171,6 +172,7 @@ public class ActivityTrafficList extends ManticActivity {
 					}
 
 					map.put("type", type);
+					map.put("index", "" + c);
 					list.add(map);
 				}
 			}

@@ -172,7 +172,9 @@ public class ActivityTravelGuideList extends ManticActivity {
     
     private Handler detailsHandler = new Handler() {
         public void handleMessage(Message msg) {
-            // Only code 1 is handled. The next screen gets the jsonKey string, not the place data.
+            // Every answer ends the progress; only code 1 is handled further. The next screen gets
+            // the jsonKey string, not the place data.
+            stopProgress(TAG);
             if (msg.what == 1){//agent done
                 String jsonKey = msg.getData().getString("jsonKey");
                 if (jsonKey != null){

@@ -117,6 +117,7 @@ public class ActivityWeather extends ManticActivity {
                     } catch (JSONException e) {}
 
                     if (weatherDailys != null) {
+                        boolean headed = false;
                         for (int i = 0; i < weatherDailys.length(); i++) {
                             JSONObject weatherDaily = null;
                             try {
@@ -126,10 +127,11 @@ public class ActivityWeather extends ManticActivity {
                             if (weatherDaily != null) {
                                 HashMap<String, String> map = new HashMap<String, String>();
 
-                                // Only the first day of each city carries the city name as its
-                                // header; the later days get "". Brand 11 shows the name in upper
-                                // case.
-                                if (i == 0 && cityName != null) {
+                                // Only the first listed day of each city carries the city name as
+                                // its header; the later days get "". Brand 11 shows the name in
+                                // upper case.
+                                if (!headed && cityName != null) {
+                                    headed = true;
                                     if (VersionConstants.sharedinstance().brand() == 11) {
                                         map.put("sectionHeader", cityName.toUpperCase());
                                     } else {
