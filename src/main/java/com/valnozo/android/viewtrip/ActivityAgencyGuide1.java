@@ -77,11 +77,9 @@ public class ActivityAgencyGuide1 extends ManticActivity {
 
 			if (jsonKey != null) {
 
+				// The entry is removed when the screen is done (onDestroy), so a recreated screen
+				// reads it again.
 				json = AppController.sharedInstance().getTempJSON(jsonKey);
-
-				// The entry is removed right after reading, so a handed-over key can build this
-				// screen only once.
-				AppController.sharedInstance().removeTempJSON(jsonKey);
 
 			}
 
@@ -154,6 +152,14 @@ public class ActivityAgencyGuide1 extends ManticActivity {
 
 		applyTheme();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
+		}
 	}
 
 	protected void onStop() {

@@ -88,11 +88,9 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 
 		String jsonKey = getIntent().getStringExtra("jsonKey");
 
-		// The entry is removed once read, so the screen can be built from it only once. A missing
-		// key leaves json null and the list empty.
+		// The entry is removed when the screen is done (onDestroy), so a recreated screen reads it
+		// again. A missing key leaves json null and the list empty.
 		json = AppController.sharedInstance().getTempJSON(jsonKey);
-
-		AppController.sharedInstance().removeTempJSON(jsonKey);
 
 		if (json != null) {
 
@@ -118,6 +116,14 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 
 		applyTheme();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
+		}
 	}
 
 	protected void onStop() {

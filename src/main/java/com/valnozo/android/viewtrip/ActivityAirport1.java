@@ -60,13 +60,12 @@ public class ActivityAirport1 extends ManticActivity {
         }
 
         // Offline, the guide arrives through AppController's temporary store under jsonKey and is
-        // removed once read, so it is taken only once. Online, it is fetched by terminal and
+        // removed when the screen is done (onDestroy), so a recreated screen reads it again. Online, it is fetched by terminal and
         // direction. If neither yields JSON, both arrays stay null and the list is empty.
         if (AppController.sharedInstance().offlineMode()) {
             String jsonKey = getIntent().getStringExtra("jsonKey");
             if (jsonKey != null) {
                 json = AppController.sharedInstance().getTempJSON(jsonKey);
-                AppController.sharedInstance().removeTempJSON(jsonKey);
             }
         }else{
             json = AppController.sharedInstance().airportJSON(terminalId, direction, false);
@@ -89,6 +88,14 @@ public class ActivityAirport1 extends ManticActivity {
         configureElements(false);
         applyTheme();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
+        }
     }
 
     @Override

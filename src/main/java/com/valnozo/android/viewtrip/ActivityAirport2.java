@@ -59,11 +59,10 @@ public class ActivityAirport2 extends ManticActivity {
             subCatKey = "categories4";
         }
 
-        // The JSON is taken from AppController's temporary store and removed straight away, so
-        // each key is read once. With no JSON, categories stays null and the list is empty.
+        // The JSON is taken from AppController's temporary store and removed when the screen is
+        // done (onDestroy), so a recreated screen reads it again. With no JSON, categories stays null and the list is empty.
         String jsonKey = getIntent().getStringExtra("jsonKey");
         json = AppController.sharedInstance().getTempJSON(jsonKey);
-        AppController.sharedInstance().removeTempJSON(jsonKey);
 
         if (json != null) {
             categories = Utils.getArrayFromJSON(json, catKey);
@@ -77,6 +76,14 @@ public class ActivityAirport2 extends ManticActivity {
         configureElements(false);
         applyTheme();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
+        }
     }
 
     @Override

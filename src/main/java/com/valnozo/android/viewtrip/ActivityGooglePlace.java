@@ -80,10 +80,9 @@ public class ActivityGooglePlace extends ManticActivity {
 		// Without a key, json stays null and configureElements skips all place content.
 		if (jsonKey != null)
 		{
+		    // The stored entry is dropped when the screen is done (onDestroy), so a recreated
+		    // screen reads it again.
 		    json = AppController.sharedInstance().getTempJSON(jsonKey);
-		    // The stored entry is dropped right after it is read, so the field here is the only
-		    // reference this activity keeps.
-		    AppController.sharedInstance().removeTempJSON(jsonKey);
 		}
 		
 		setContentView(R.layout.activity_googleplace);
@@ -94,6 +93,14 @@ public class ActivityGooglePlace extends ManticActivity {
 		configureElements(false);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
+		}
+	}
+
 	 @Override
 	protected void onStop() {
 	       super.onStop();

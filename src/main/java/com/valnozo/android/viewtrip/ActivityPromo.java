@@ -24,12 +24,11 @@ public class ActivityPromo extends ManticActivity {
 		mTitle = getIntent().getStringExtra("title");
 		if (mTitle == null) mTitle = "";
 		
-		// The payload is read from the shared store and then removed, so this screen owns it from
-		// here on. A missing key leaves json null.
+		// The payload is read from the shared store, and removed there when the screen is done
+		// (onDestroy), so a recreated screen reads it again. A missing key leaves json null.
 		String jsonKey = getIntent().getStringExtra("jsonKey");
 		if (jsonKey != null) {
 			json = AppController.sharedInstance().getTempJSON(jsonKey);
-			AppController.sharedInstance().removeTempJSON(jsonKey);
 		}
 		
 		if (json != null) {
@@ -51,6 +50,14 @@ public class ActivityPromo extends ManticActivity {
 		setUpWebView();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
+		}
+	}
+
 	@Override
 	protected void onStop() {
 		super.onStop();

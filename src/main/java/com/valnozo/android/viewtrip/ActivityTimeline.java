@@ -63,12 +63,11 @@ public class ActivityTimeline extends ManticActivity {
       }
 		
 		// In offline mode the trip JSON comes through the temp store under "jsonKey" and is
-		// removed once read, so each key is used only once.
+		// removed when the screen is done (onDestroy), so a recreated screen reads it again.
 		if (AppController.sharedInstance().offlineMode()) {
 			String jsonKey = getIntent().getStringExtra("jsonKey");
 			if (jsonKey != null) {
 				json = AppController.sharedInstance().getTempJSON(jsonKey);
-				AppController.sharedInstance().removeTempJSON(jsonKey);
 			}
 		} else {
 			json = AppController.sharedInstance().tripJSON(AppController.sharedInstance().tripID(), false);
@@ -88,6 +87,14 @@ public class ActivityTimeline extends ManticActivity {
 		configureElements(false);
 		this.applyTheme();
 	}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
+        }
+    }
 
     @Override
     protected void onStop() {

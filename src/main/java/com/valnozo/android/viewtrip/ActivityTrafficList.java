@@ -40,9 +40,9 @@ public class ActivityTrafficList extends ManticActivity {
 
 		String jsonKey = getIntent().getStringExtra("jsonKey");
 		json = AppController.sharedInstance().getTempJSON(jsonKey);
-		// The entry is used once and removed. If the key finds nothing, json stays null,
-		// trafficEvents stays null and the list is empty.
-		AppController.sharedInstance().removeTempJSON(jsonKey); // now extracted - not needed any more
+		// The entry is removed when the screen is done (onDestroy), so a recreated screen reads it
+		// again. If the key finds nothing, json stays null, trafficEvents stays null and the list
+		// is empty.
 
 		if (json != null) {
 			// extract properties up here...
@@ -52,6 +52,14 @@ public class ActivityTrafficList extends ManticActivity {
 		findElements();
 		configureElements(false);
 		applyTheme();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
+		}
 	}
 
 	protected void onStop(){
