@@ -303,6 +303,9 @@ public class AddFlightsItemsAndRenameATripTest {
 		refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor(() -> true);
 		assertFalse(summary.isFinishing());
+		// A reply that is not the service's JSON, such as an error page, tells the same.
+		ShareWeatherCurrencyGuidesTest.answered("<html>Service unavailable</html>", () -> assertEquals(summary.getString(R.string.alert_Cant_connect),
+				message(dialogAfter(() -> summary.findViewById(R.id.submitButton).performClick()))));
 	}
 
 	// ---- helpers -------------------------------------------------------------------------

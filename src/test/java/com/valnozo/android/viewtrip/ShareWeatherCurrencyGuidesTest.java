@@ -186,7 +186,7 @@ public class ShareWeatherCurrencyGuidesTest {
 	}
 
 	/** Runs the steps with the app pointed at a server that gives this reply to every request. */
-	private static void answered(String reply, Step steps) throws Exception {
+	static void answered(String reply, Step steps) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", x -> {
 			byte[] body = reply.getBytes("UTF-8");
