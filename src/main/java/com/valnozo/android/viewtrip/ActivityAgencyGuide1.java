@@ -154,14 +154,6 @@ public class ActivityAgencyGuide1 extends ManticActivity {
 
 	}
 
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (isFinishing()) {
-			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
-		}
-	}
-
 	protected void onStop() {
 
 		super.onStop();

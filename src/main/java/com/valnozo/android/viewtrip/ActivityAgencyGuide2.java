@@ -118,14 +118,6 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 
 	}
 
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (isFinishing()) {
-			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
-		}
-	}
-
 	protected void onStop() {
 
 		super.onStop();

@@ -91,14 +91,6 @@ public class ActivityAirport1 extends ManticActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (isFinishing()) {
-            AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
-        }
-    }
-
-    @Override
     protected void onStop() {
         super.onStop();
         if (progressIndicator != null) {

@@ -79,14 +79,6 @@ public class ActivityAirport2 extends ManticActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (isFinishing()) {
-            AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
-        }
-    }
-
-    @Override
     protected void onStop() {
         super.onStop();
         if (progressIndicator != null) {

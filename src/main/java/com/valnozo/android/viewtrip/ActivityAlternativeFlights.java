@@ -63,14 +63,6 @@ public class ActivityAlternativeFlights extends ManticActivity {
         }
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (isFinishing()) {
-            AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
-        }
-    }
-
     protected void findElements() {
         mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
         listView = (ManticListViewWithSections)findViewById(R.id.listView);

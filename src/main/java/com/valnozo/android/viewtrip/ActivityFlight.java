@@ -109,14 +109,6 @@ public class ActivityFlight extends ManticActivity {
 			stopProgress(TAG);
 		}
 	}
-	
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (isFinishing()) {
-			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
-		}
-	}
 
 	@Override
 	protected void findElements() {

@@ -93,14 +93,6 @@ public class ActivityGooglePlace extends ManticActivity {
 		configureElements(false);
 	}
 	
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (isFinishing()) {
-			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
-		}
-	}
-
 	 @Override
 	protected void onStop() {
 	       super.onStop();

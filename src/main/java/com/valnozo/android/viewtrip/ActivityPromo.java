@@ -51,14 +51,6 @@ public class ActivityPromo extends ManticActivity {
 	}
 	
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (isFinishing()) {
-			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
-		}
-	}
-
-	@Override
 	protected void onStop() {
 		super.onStop();
 		if (progressIndicator != null) stopProgress("ActivityPromo");

@@ -89,14 +89,6 @@ public class ActivityTimeline extends ManticActivity {
 	}
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (isFinishing()) {
-            AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
-        }
-    }
-
-    @Override
     protected void onStop() {
         super.onStop();
         // stopProgress is called only when an indicator was started.

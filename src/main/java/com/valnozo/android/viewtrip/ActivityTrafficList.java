@@ -54,14 +54,6 @@ public class ActivityTrafficList extends ManticActivity {
 		applyTheme();
 	}
 
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (isFinishing()) {
-			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
-		}
-	}
-
 	protected void onStop(){
 		super.onStop();
 		if (progressIndicator != null) {

@@ -80,6 +80,19 @@ public class ManticActivity extends Activity {
 		}
 	}
 
+	/**
+	 * A screen handed its JSON under the "jsonKey" extra reads it from AppController's temporary
+	 * store, where it stays while the screen lives, so a recreated screen reads it again. It is
+	 * removed when the screen finishes.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			AppController.sharedInstance().removeTempJSON(getIntent().getStringExtra("jsonKey"));
+		}
+	}
+
 	// Elements
 
 	protected void findElements() {
