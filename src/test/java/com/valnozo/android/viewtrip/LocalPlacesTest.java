@@ -48,18 +48,24 @@ public class LocalPlacesTest {
 		for (String label : labels) shadowOf(types).performItemClick(Arrays.asList(choice.possibleTypesValues).indexOf(label));
 	}
 
+	/** A new member's trip to Paris, its guide's first screen, with Paris picked as the city. */
+	private static ActivityTravelGuideChoice parisGuide(String email) throws Exception {
+		ActivityTripSummary trip = trip(email, TO_PARIS, "[]");
+		button(trip, "Guide").performClick();
+		ActivityTravelGuideChoice choice = AppRun.next(trip, ActivityTravelGuideChoice.class);
+		Spinner city = (Spinner) choice.findViewById(R.id.cityPicker);
+		assertEquals("Paris", city.getItemAtPosition(1));
+		city.setSelection(1);
+		return choice;
+	}
+
 	static String text(android.app.Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void placesNearATripCityAreListedAndOneOpensItsCard() throws Exception {
-		ActivityTripSummary trip = trip("explorer@example.com", TO_PARIS, "[]");
-		button(trip, "Guide").performClick();
-		ActivityTravelGuideChoice choice = AppRun.next(trip, ActivityTravelGuideChoice.class);
-		Spinner city = (Spinner) choice.findViewById(R.id.cityPicker);
-		assertEquals("Paris", city.getItemAtPosition(1));
-		city.setSelection(1);
+		ActivityTravelGuideChoice choice = parisGuide("explorer@example.com");
 		assertEquals("4 km", text(choice, R.id.radiusDisplay));
 		pick(choice, "Museums", "Art galleries");
 		choice.findViewById(R.id.listButton).performClick();
@@ -142,12 +148,7 @@ public class LocalPlacesTest {
 	public void withLocationOffTheGuideOffersTheTripsCitiesAndTheirMap() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
-		ActivityTripSummary trip = trip("explorer2@example.com", TO_PARIS, "[]");
-		button(trip, "Guide").performClick();
-		ActivityTravelGuideChoice choice = AppRun.next(trip, ActivityTravelGuideChoice.class);
-		Spinner city = (Spinner) choice.findViewById(R.id.cityPicker);
-		assertEquals("Paris", city.getItemAtPosition(1));
-		city.setSelection(1);
+		ActivityTravelGuideChoice choice = parisGuide("explorer2@example.com");
 		pick(choice, "Museums");
 		choice.findViewById(R.id.mapButton).performClick();
 		ActivityTravelGuideMap map = AppRun.awaitNext(choice, ActivityTravelGuideMap.class);

@@ -81,12 +81,17 @@ public class ParkingReportLocationTrafficTest {
 	static void at(double latitude, double longitude) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(latitude, longitude));
+	}
+
+	/** A GPS fix at the given place, taken now. */
+	static Location fix(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		return fix;
 	}
 
 	static List<View> views(View v, List<View> out) {
@@ -241,11 +246,7 @@ public class ParkingReportLocationTrafficTest {
 		shadowOf(lm).setLocationEnabled(true);
 		parking.restart().resume();
 		report.restart().resume();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.8653);
-		fix.setLongitude(2.3320);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
+		shadowOf(lm).simulateLocation(fix(48.8653, 2.3320));
 		EditText address = (EditText) report.get().findViewById(R.id.editAddress);
 		AppRun.waitFor(() -> address.length() > 0);
 		assertEquals("24 Rue Saint-Roch, 75001 Paris, France", address.getText().toString());

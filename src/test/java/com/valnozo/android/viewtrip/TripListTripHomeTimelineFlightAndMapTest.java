@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -320,11 +319,7 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		assertFalse(directions.isVisible());
 
 		// A fix near the hotel arrives while the map is open.
-		Location near = new Location(LocationManager.GPS_PROVIDER);
-		near.setLatitude(48.85);
-		near.setLongitude(2.35);
-		near.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(near);
+		shadowOf((LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(ParkingReportLocationTrafficTest.fix(48.85, 2.35));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(directions.isEnabled());
 		assertTrue(directions.isVisible());
@@ -359,11 +354,7 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 		map.pause().stop();
 		shadowOf(lm).setLocationEnabled(true);
 		map.restart().resume();
-		Location near = new Location(LocationManager.GPS_PROVIDER);
-		near.setLatitude(48.85);
-		near.setLongitude(2.35);
-		near.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(near);
+		shadowOf(lm).simulateLocation(ParkingReportLocationTrafficTest.fix(48.85, 2.35));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(directions.isVisible());
 	}
@@ -544,11 +535,7 @@ public class TripListTripHomeTimelineFlightAndMapTest {
 	/** The device's last known position. */
 	private static void locatedAt(double latitude, double longitude) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(latitude);
-		here.setLongitude(longitude);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, ParkingReportLocationTrafficTest.fix(latitude, longitude));
 	}
 
 	/** What the map stand-in keeps of what it was given (its "markers" or "polylines"). */
