@@ -123,7 +123,7 @@ public class DataManagerChangePassword extends DataManager {
 						}
 						
 						msg.setData(data);
-						msg.what = 6;
+						msg.what = Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 						return; // leave run
 					}
@@ -136,9 +136,9 @@ public class DataManagerChangePassword extends DataManager {
 						AppController.sharedInstance().setMemberDetails(member);
 				
 					if (suceeded)
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 					else
-						handler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 					return;
 				} // end if errors
 				
@@ -147,7 +147,7 @@ public class DataManagerChangePassword extends DataManager {
 			
 
 			if (!gotAResponse)
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		} // end method run
 
 }

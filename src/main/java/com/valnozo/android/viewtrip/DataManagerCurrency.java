@@ -71,7 +71,7 @@ public class DataManagerCurrency extends DataManager {
 						}
 						
 						msg.setData(data);
-						msg.what = 6;
+						msg.what = Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 						return; // leave run
 					}
@@ -82,10 +82,10 @@ public class DataManagerCurrency extends DataManager {
 					
 					if (currenciesJSON != null) {
 						AppController.sharedInstance().setCurrencyJSON(jo);
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 					} else {
 						Utils.error(TAG, "currencies was nil");
-						handler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 					}
 				} // end if errors
 				
@@ -93,7 +93,7 @@ public class DataManagerCurrency extends DataManager {
 		} // end if jo != null
 		
 		if (!gotAResponse)
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 	} // end method run
 
 }

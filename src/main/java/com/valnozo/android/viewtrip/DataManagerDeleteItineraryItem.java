@@ -109,7 +109,7 @@ public class DataManagerDeleteItineraryItem extends DataManager {
 						data.putString("msg", message);
 					
 					msg.setData(data);
-					msg.what = 1;
+					msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -126,7 +126,7 @@ public class DataManagerDeleteItineraryItem extends DataManager {
 					}
 					
 					msg.setData(data);
-					msg.what = 6;
+					msg.what = Constants.MESSAGE_DISPLAY_ERROR;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -135,7 +135,7 @@ public class DataManagerDeleteItineraryItem extends DataManager {
 		} // end if jo != null
 		
 		if (!gotAResponse)
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		
 		return;
 	} // end method run

@@ -156,7 +156,7 @@ public class DataManagerDeleteTrip extends DataManager {
 						AppController.sharedInstance().setQuadrats(quadratsJSON);
 					}
 					
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 					
 					// apply any file updates in the background
 					JSONArray updates = Utils.getArrayFromJSON(jo, "updates");
@@ -167,12 +167,12 @@ public class DataManagerDeleteTrip extends DataManager {
 					}
 				} else { // end if jo has member
 					Utils.error(TAG, "member was nil");
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 				}
 			} // end if hasReachedMantic
 		} // end if jo != null
 		
 		if (!gotAResponse)
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 	} // end method run
 }

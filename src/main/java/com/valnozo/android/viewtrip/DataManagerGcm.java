@@ -68,7 +68,7 @@ public class DataManagerGcm extends DataManager {
 		Utils.getJSONFromUrl(secureUrlBuilder.toString());
 		
 		// the response is ignored; always report success
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 	} // end run
 
 }

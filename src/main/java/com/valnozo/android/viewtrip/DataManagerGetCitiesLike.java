@@ -95,7 +95,7 @@ public class DataManagerGetCitiesLike extends DataManager {
 						}
 						
 						msg.setData(data);
-						msg.what = 6;
+						msg.what = Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 						return; // leave run
 					}
@@ -111,11 +111,11 @@ public class DataManagerGetCitiesLike extends DataManager {
 						data.putString("jsonKey", jsonKey);
 						msg.setData(data);
 						AppController.sharedInstance().setTempJSON(jsonKey, jo);
-						msg.what = 1;
+						msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 						handler.sendMessage(msg);
 					} else {
 						Utils.error(TAG, "currencies was nil");
-						handler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 					}
 				} // end if errors
 				
@@ -123,7 +123,7 @@ public class DataManagerGetCitiesLike extends DataManager {
 		} // end if jo != null
 		
 		if (!gotAResponse)
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 	} // end method run
 
 }

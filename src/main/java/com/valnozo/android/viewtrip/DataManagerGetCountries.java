@@ -79,12 +79,12 @@ public class DataManagerGetCountries extends DataManager {
 						// Stored on the shared controller before the handler is told, so code
 						// reacting to 1 can read it.
 						AppController.sharedInstance().countriesJSON = countriesJSON;
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 						return;
 					}
 					else {
 						Utils.error(TAG, "countries was nil");
-						handler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 						return;
 					}
 				} else {
@@ -98,7 +98,7 @@ public class DataManagerGetCountries extends DataManager {
 							data.putString("error", "");
 						}
 						msg.setData(data);
-						msg.what = 6;
+						msg.what = Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 						return;
 					}
@@ -107,7 +107,7 @@ public class DataManagerGetCountries extends DataManager {
 		}
 		if (gotAResponse == false) {
 			// send failure
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 			return;
 		}
 	}

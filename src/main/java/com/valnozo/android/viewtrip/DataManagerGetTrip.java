@@ -165,12 +165,12 @@ public class DataManagerGetTrip extends DataManager {
 						// tripId must parse as a long. A null or non-numeric id throws
 						// NumberFormatException here, after the theme has already been set.
 						AppController.sharedInstance().setTripJSON(jo, Long.valueOf(tripId), parent);
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 						return;
 					}
 					else {
 						Utils.error(TAG, "abstract was null");
-						handler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 						return;
 					}
 				} else {
@@ -184,7 +184,7 @@ public class DataManagerGetTrip extends DataManager {
 							data.putString("error", "");
 						}
 						msg.setData(data);
-						msg.what = 6;
+						msg.what = Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 						return;
 					}
@@ -193,7 +193,7 @@ public class DataManagerGetTrip extends DataManager {
 		}
 		if (gotAResponse == false) {
 			// send failure
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 			return;
 		}
 	}

@@ -72,7 +72,7 @@ public class DataManagerGetWeather extends DataManager {
 		// A null reply sends 2 at once; this class keeps no gotAResponse flag.
 		if (jo == null) {
 			// send failure
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		} else {
 			// jo is good, now see if HasReachedMantic is true
 			boolean hasReachedMantic = false;
@@ -81,7 +81,7 @@ public class DataManagerGetWeather extends DataManager {
 			} catch (JSONException e) {}
 			if (!hasReachedMantic) {
 				// this is a connection error
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 			} else {
 				// they are talking with us
 				// see if they have an error response for us
@@ -100,10 +100,10 @@ public class DataManagerGetWeather extends DataManager {
 					if (weatherArray != null && weatherArray.length() != 0) {
 						// The whole reply is stored under tripId, not just the weather array.
 						AppController.sharedInstance().setWeatherJSON(jo, tripId);
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 						return;
 					} else {
-						handler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 						return;
 					}
 				} else {
@@ -119,7 +119,7 @@ public class DataManagerGetWeather extends DataManager {
 							data.putString("error", "");
 						}
 						msg.setData(data);
-						msg.what = 6;
+						msg.what = Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 					}
 				}

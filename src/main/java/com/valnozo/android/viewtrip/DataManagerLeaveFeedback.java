@@ -126,17 +126,17 @@ public class DataManagerLeaveFeedback extends DataManager {
 					Bundle data = new Bundle();
 					data.putString("id", idString);
 					msg.setData(data);
-					msg.what = 1;
+					msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 					handler.sendMessage(msg);
 					return;
 				} else {
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 					return;
 				}
 			}
 		}
 		if (gotAResponse == false) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 			return;
 		}
 	}

@@ -114,7 +114,7 @@ public class DataManagerLoadAgencyGuide extends DataManager {
 						Bundle data = new Bundle();
 						data.putString("code", code);
 						msg.setData(data);
-						msg.what = 1;
+						msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 						handler.sendMessage(msg);
 						return;
 					}
@@ -129,7 +129,7 @@ public class DataManagerLoadAgencyGuide extends DataManager {
 							data.putString("error", "");
 						}
 						msg.setData(data);
-						msg.what = 6;
+						msg.what = Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 						return;
 					}
@@ -140,10 +140,10 @@ public class DataManagerLoadAgencyGuide extends DataManager {
 		// HasReachedMantic not true, or no travelAgentGuide.
 		if (gotAResponse == false) {
 			// send failure
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		} else {
 			// send failure
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		}
 	}
 

@@ -115,7 +115,7 @@ public class DataManagerLoadAirport extends DataManager {
 
 						AppController.sharedInstance().setAirportJSON(jo, terminalId, direction, parent);
 						
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 						return;
 					}
 				} else {
@@ -134,7 +134,7 @@ public class DataManagerLoadAirport extends DataManager {
 
 						msg.setData(data);
 					
-						msg.what=6;
+						msg.what=Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 						return;
 					}
@@ -147,12 +147,12 @@ public class DataManagerLoadAirport extends DataManager {
 		// handle failures here.
 		if(suceeded == true){
 			// success
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 		} else {
 			if(gotAResponse != true) {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 			} else {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 			}
 		}	
 	}

@@ -76,7 +76,7 @@ public class DataManagerPost extends Thread {
                 respJSON = new JSONObject(respString);
             } catch (JSONException e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(6);
+                handler.sendEmptyMessage(Constants.MESSAGE_DISPLAY_ERROR);
             }
 
 
@@ -105,17 +105,17 @@ public class DataManagerPost extends Thread {
                     Bundle data = new Bundle();
                     data.putString("message", message);
                     msg.setData(data);
-                    msg.what = 1;
+                    msg.what = Constants.MESSAGE_WHAT_SUCCESS;
                     handler.sendMessage(msg);
                 } else {
-                    handler.sendEmptyMessage(6);
+                    handler.sendEmptyMessage(Constants.MESSAGE_DISPLAY_ERROR);
                 }
             }
 
         } catch (IOException e) {
             // Network and read failures map to 6, the same code as a server refusal.
             e.printStackTrace();
-            handler.sendEmptyMessage(6);
+            handler.sendEmptyMessage(Constants.MESSAGE_DISPLAY_ERROR);
         }
         client.getConnectionManager().shutdown();
     }

@@ -116,9 +116,9 @@ public class DataManagerReportLocation extends DataManager {
 					if (status) {
 
 						// success! The caller reads only the code, so the reply is not kept.
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 					} else {
-						handler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 					}
 				} else {
 					if (errors != null && errors.length() > 0) {
@@ -134,7 +134,7 @@ public class DataManagerReportLocation extends DataManager {
 
 						msg.setData(data);
 					
-						msg.what=6;
+						msg.what=Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 						return;
 					}
@@ -144,7 +144,7 @@ public class DataManagerReportLocation extends DataManager {
 
 		// handle failures here.
 		if(gotAResponse != true) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		} 
 	}
 }

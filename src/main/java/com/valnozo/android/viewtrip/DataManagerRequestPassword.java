@@ -106,9 +106,9 @@ public class DataManagerRequestPassword extends DataManager {
 						
 						if(suceeded == true){
 							// success
-							msg.what = 1;
+							msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 						} else {
-							msg.what = 3;
+							msg.what = Constants.MESSAGE_WHAT_NO_RESULTS;
 						}
 						
 						handler.sendMessage(msg);
@@ -129,9 +129,9 @@ public class DataManagerRequestPassword extends DataManager {
 						
 						if(suceeded == true){
 							// success
-							msg.what = 1;
+							msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 						} else {
-							msg.what = 3;
+							msg.what = Constants.MESSAGE_WHAT_NO_RESULTS;
 						}
 						
 						handler.sendMessage(msg);
@@ -154,7 +154,7 @@ public class DataManagerRequestPassword extends DataManager {
 
 						msg.setData(data);
 					
-						msg.what=6;
+						msg.what=Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 						return;
 					}
@@ -167,12 +167,12 @@ public class DataManagerRequestPassword extends DataManager {
 		// handle failures here.
 		if(suceeded == true){
 			// success
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 		} else {
 			if(gotAResponse != true) {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 			} else {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 			}
 		}	
 	}

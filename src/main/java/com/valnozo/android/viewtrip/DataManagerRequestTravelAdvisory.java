@@ -88,11 +88,11 @@ public class DataManagerRequestTravelAdvisory extends DataManager {
 						msg.setData(data);
 						
 						AppController.sharedInstance().setTempJSON(jsonKey, jo);												
-						msg.what = 1;						
+						msg.what = Constants.MESSAGE_WHAT_SUCCESS;						
 						handler.sendMessage(msg);
 						return;	
 					} else {
-						handler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 					}
 				} else {
 					if (errors != null && errors.length() > 0) {
@@ -108,7 +108,7 @@ public class DataManagerRequestTravelAdvisory extends DataManager {
 
 						msg.setData(data);
 					
-						msg.what=6;
+						msg.what=Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 						return;
 					}
@@ -120,7 +120,7 @@ public class DataManagerRequestTravelAdvisory extends DataManager {
 		
 		// handle failures here.
 		if(gotAResponse != true) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		} 
 	}
 }

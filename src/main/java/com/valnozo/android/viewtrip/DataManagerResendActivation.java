@@ -76,20 +76,20 @@ public class DataManagerResendActivation extends DataManager {
 					msg.setData(data);
 					
 					
-					msg.what = 1;					
+					msg.what = Constants.MESSAGE_WHAT_SUCCESS;					
 					handler.sendMessage(msg);
 					return;
 				}
 
 				
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 				return;
 			}
 		}
 
 		// handle failures here.
 		if(gotAResponse != true) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		} 
 	}
 }

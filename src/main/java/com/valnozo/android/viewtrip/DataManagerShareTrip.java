@@ -118,19 +118,19 @@ public class DataManagerShareTrip extends DataManager {
 					data.putString("message", message);
 					msg.setData(data);
 
-					msg.what = 1;
+					msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 					handler.sendMessage(msg);
 					return;
 				}
 
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 				return;
 			}
 		}
 
 		// handle failures here.
 		if(gotAResponse != true) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		} 
 	}
 }

@@ -245,7 +245,7 @@ public class DataManagerSignIn extends DataManager {
 
 							// Success is signalled before the update download starts. The updates
 							// run on their own thread, so this thread does not wait for them.
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 							
 							if (jo.has("updates")) {
 								JSONArray updates = Utils.getArrayFromJSON(jo, "updates");
@@ -257,7 +257,7 @@ public class DataManagerSignIn extends DataManager {
 							}
 						} else {
 							Utils.error(TAG, "member was nil");
-							handler.sendEmptyMessage(3);
+							handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 						}
 					} else if (errors != null && errors.length() > 0) {
 
@@ -273,7 +273,7 @@ public class DataManagerSignIn extends DataManager {
 						}
 						
 						msg.setData(data);
-						msg.what = 6;
+						msg.what = Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 					}
 				
@@ -281,7 +281,7 @@ public class DataManagerSignIn extends DataManager {
 		}
 		
 		if (gotAResponse == false) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		}
 	}		
 

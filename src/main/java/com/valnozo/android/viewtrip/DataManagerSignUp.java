@@ -211,16 +211,16 @@ public class DataManagerSignUp extends DataManager {
 							boolean activationNeeded = Utils.getBoolFromJSON(jo,  "activationNeeded", false);
 							
 							if (activationNeeded == true) {
-								handler.sendEmptyMessage(9);
+								handler.sendEmptyMessage(Constants.MESSAGE_WHAT_ACTIVATION_NEEDED);
 							} else {
 						
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 							}
 						
 						} else {
 							
 							Utils.error(TAG, "member was nil");
-							handler.sendEmptyMessage(3);
+							handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 						}
 							
 						
@@ -237,7 +237,7 @@ public class DataManagerSignUp extends DataManager {
 						}
 						msg.setData(data);
 
-						msg.what = 6;
+						msg.what = Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 					}
 				
@@ -245,7 +245,7 @@ public class DataManagerSignUp extends DataManager {
 		}
 		
 		if (gotAResponse == false) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		}
 		
 		

@@ -112,19 +112,19 @@ public class DataManagerUnShareTrip extends DataManager {
 					Bundle data = new Bundle();
 					data.putString("message", message);
 					msg.setData(data);
-					msg.what = 1;
+					msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 					handler.sendMessage(msg);
 					// Returning here skips the message 2 check at the end.
 					return;
 				} else  {
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 					return;
 				}
 			}
 		}
 		
 		if (gotAResponse == false) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		}
 	}		
 

@@ -193,7 +193,7 @@ public class DataManagerUpdateDetails extends DataManager {
 						Bundle b = new Bundle();
 						try { b.putString("error", (String)errors.get(0)); } catch (JSONException e) { b.putString("error", ""); }
 						msg.setData(b);
-						msg.what = 6;
+						msg.what = Constants.MESSAGE_DISPLAY_ERROR;
 						handler.sendMessage(msg);
 						return;
 					}
@@ -210,9 +210,9 @@ public class DataManagerUpdateDetails extends DataManager {
 				
 				gotAResponse = true;
 				if(suceeded) {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 				} else {
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 				}
 			} else {
 				gotAResponse = false;
@@ -220,6 +220,6 @@ public class DataManagerUpdateDetails extends DataManager {
 		}
 
 		if(!gotAResponse)
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 	}
 }

@@ -39,7 +39,7 @@ public class GoogleDataProviderFetchAddress extends GoogleDataProvider
 			
 			JSONObject jo = Utils.getJSONFromUrl(addressURLBuilder.toString());
 			if (jo == null) {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 			} else {
 				
 				// Store the result under a random key for the receiver to pick up
@@ -51,11 +51,11 @@ public class GoogleDataProviderFetchAddress extends GoogleDataProvider
 				b.putString("jsonKey", key);
 				msg.setData(b);
 
-				msg.what = 1;
+				msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		}
 
 	}

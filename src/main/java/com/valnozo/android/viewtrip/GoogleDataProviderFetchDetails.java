@@ -33,7 +33,7 @@ public class GoogleDataProviderFetchDetails extends GoogleDataProvider
 
 			JSONObject jo = Utils.getJSONFromUrl(detailsURLBuilder.toString());
 			if (jo == null) {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 			} else {
 				// Store the result under a random key for the receiver to pick up
 				String key = "" + Math.round(Math.random() * 10000000);
@@ -44,11 +44,11 @@ public class GoogleDataProviderFetchDetails extends GoogleDataProvider
 				b.putString("jsonKey", key);
 				msg.setData(b);
 
-				msg.what = 1;
+				msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		}
 
 	}

@@ -56,7 +56,7 @@ public class GoogleDataProviderFetchPlacesNearCoordinate extends
 			
 			JSONObject jo = Utils.getJSONFromUrl(urlBuilder.toString());
 			if(jo == null) {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 			} else {
 				
 				JSONArray results = Utils.getArrayFromJSON(jo, "results");
@@ -65,14 +65,14 @@ public class GoogleDataProviderFetchPlacesNearCoordinate extends
 					// An empty results array still counts as success.
 					AppController.sharedInstance().createGooglePlaces(jo,types);
 					
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 				} else {
 					AppController.sharedInstance().clearGooglePlaces();
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);
 				}
 			}
 		} catch (Exception e) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_CANT_CONNECT);
 		}
 	}
 }

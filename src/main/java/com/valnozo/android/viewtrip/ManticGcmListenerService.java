@@ -37,8 +37,8 @@ public class ManticGcmListenerService extends GcmListenerService {
     private void createNotification(String messageBody) {
 
         Bundle jBundle = new Bundle();
-        jBundle.putInt("passedMessage", 407);
-        jBundle.putString("passedNotification", messageBody);
+        jBundle.putInt(Constants.PASS_KEY_MESSAGE, Constants.PASS_MESSAGE);
+        jBundle.putString(Constants.PASS_KEY_NOTIFICATION, messageBody);
 
         Intent intent;
         // When AppController has a current intent, that same Intent object is reused, and the
