@@ -181,6 +181,6 @@ public class ActivityAddAnOther2b extends ManticActivity {
 	}
 	
 	private void applyStrings() {		
-		instructionLabel.setText(AppStrings.getStringForForItineraryItemType(type, "itinerary_add_End_date", getApplicationContext()));
+		instructionLabel.setText(AppStrings.getStringForItineraryItemType(type, "itinerary_add_End_date", getApplicationContext()));
 	}
 }

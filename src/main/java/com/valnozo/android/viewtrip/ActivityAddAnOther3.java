@@ -152,11 +152,11 @@ public class ActivityAddAnOther3 extends ManticActivity {
 	}
 	
 	private void applyStrings() {
-		String nameString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Name", getApplicationContext());
-		String addressString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Address", getApplicationContext());
-		String phoneString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Telephone", getApplicationContext());
-		String refString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Reference", getApplicationContext());
-		String detailsString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Details", getApplicationContext());
+		String nameString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_Name", getApplicationContext());
+		String addressString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_Address", getApplicationContext());
+		String phoneString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_Telephone", getApplicationContext());
+		String refString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_Reference", getApplicationContext());
+		String detailsString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_Details", getApplicationContext());
 		// A null or empty string keeps the label text from the layout.
 		if (nameString != null && nameString.length() > 0) nameLabel.setText(nameString);
 		if (addressString != null && addressString.length() > 0) addressLabel.setText(addressString);

@@ -151,11 +151,11 @@ public class ActivityAddAnOther3Taxi extends ManticActivity {
 	}
 	
 	private void applyStrings() {
-		String nameString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Name", getApplicationContext());
-		String fromString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_From", getApplicationContext());
-		String toString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_To", getApplicationContext());
-		String phoneString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Telephone", getApplicationContext());
-		String detailsString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Details", getApplicationContext());
+		String nameString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_Name", getApplicationContext());
+		String fromString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_From", getApplicationContext());
+		String toString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_To", getApplicationContext());
+		String phoneString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_Telephone", getApplicationContext());
+		String detailsString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_Details", getApplicationContext());
 		// A null or empty string keeps the label text from the layout.
 		if (nameString != null && nameString.length() > 0) nameLabel.setText(nameString);
 		if (fromString != null && fromString.length() > 0) fromLabel.setText(fromString);

@@ -197,11 +197,11 @@ public class ActivityAddAnOther3Train extends ManticActivity {
 	 */
 	private void applyStrings(){
 
-		String nameString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Name", getApplicationContext());
-		String fromString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_From", getApplicationContext());;
-		String toString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_To", getApplicationContext());;
-		String refString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Reference", getApplicationContext());
-		String detailsString = AppStrings.getStringForForItineraryItemType(type, "itinerary_label_Details", getApplicationContext());
+		String nameString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_Name", getApplicationContext());
+		String fromString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_From", getApplicationContext());;
+		String toString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_To", getApplicationContext());;
+		String refString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_Reference", getApplicationContext());
+		String detailsString = AppStrings.getStringForItineraryItemType(type, "itinerary_label_Details", getApplicationContext());
 
 		// A missing or empty lookup keeps the label text from the layout.
 		if (nameString != null && nameString.length() > 0) {

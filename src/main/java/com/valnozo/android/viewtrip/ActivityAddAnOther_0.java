@@ -99,9 +99,9 @@ public class ActivityAddAnOther_0 extends ManticActivity {
 		
 		if (type != null) {
 			if (!isDestination) {
-				instructionLabel.setText(AppStrings.getStringForForItineraryItemType(type, "itinerary_add_Which_country", getApplicationContext()));
+				instructionLabel.setText(AppStrings.getStringForItineraryItemType(type, "itinerary_add_Which_country", getApplicationContext()));
 			}else {
-				instructionLabel.setText(AppStrings.getStringForForItineraryItemType(type, "itinerary_add_Which_country_dest", getApplicationContext()));
+				instructionLabel.setText(AppStrings.getStringForItineraryItemType(type, "itinerary_add_Which_country_dest", getApplicationContext()));
 			}
 		}
 		

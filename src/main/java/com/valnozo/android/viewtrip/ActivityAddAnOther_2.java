@@ -188,6 +188,6 @@ public class ActivityAddAnOther_2 extends ManticActivity {
 	}
 
 	private void applyStrings() {
-		instructionLabel.setText(AppStrings.getStringForForItineraryItemType(type, "itinerary_add_Start_date", getApplicationContext()));
+		instructionLabel.setText(AppStrings.getStringForItineraryItemType(type, "itinerary_add_Start_date", getApplicationContext()));
 	}
 }

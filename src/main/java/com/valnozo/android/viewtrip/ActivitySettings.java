@@ -369,7 +369,7 @@ public class ActivitySettings extends ManticActivity {
 
 		notificationsLayout.setVisibility(View.VISIBLE);
 
-		if (AppController.sharedInstance().cd2mOn()) {
+		if (AppController.sharedInstance().c2dmOn()) {
 			notificationsSwitch.setChecked(true);
 		} else {
 			notificationsSwitch.setChecked(false);

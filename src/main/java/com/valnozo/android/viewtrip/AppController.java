@@ -213,7 +213,7 @@ public class AppController extends Application {
 		}
 	}
 
-	public boolean cd2mOn() {
+	public boolean c2dmOn() {
 		return Boolean.TRUE.equals(Utils.getBooleanPreference(Constants.MEMBER_C2DM_ON, null));
 	}
 

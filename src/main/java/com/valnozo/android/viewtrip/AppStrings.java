@@ -10,7 +10,7 @@ public class AppStrings {
         return AppStrings.getStringResourceByName("itinerary_type_" + type, context);
     }
 
-    public static String getStringForForItineraryItemType(String type, String key, Context context) {
+    public static String getStringForItineraryItemType(String type, String key, Context context) {
         String retStr = null;
 
         // Tries the type-specific string first, then the plain key, e.g. "x_flight" then "x".

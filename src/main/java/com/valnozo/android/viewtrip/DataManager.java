@@ -109,8 +109,8 @@ public abstract class DataManager extends Thread {
 			}
 		}
 
-		this.secureUrlBuilder.append("&c2dmON=").append(AppController.sharedInstance().cd2mOn());
-		inSecureUrlBuilder.append("&c2dmON=").append(AppController.sharedInstance().cd2mOn());
+		this.secureUrlBuilder.append("&c2dmON=").append(AppController.sharedInstance().c2dmOn());
+		inSecureUrlBuilder.append("&c2dmON=").append(AppController.sharedInstance().c2dmOn());
 	}
 
 	/**

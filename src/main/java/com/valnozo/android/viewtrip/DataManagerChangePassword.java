@@ -129,13 +129,13 @@ public class DataManagerChangePassword extends DataManager {
 					}
 				} else { // there are no errors
 					
-					boolean suceeded = Utils.getStringFromJSON(jo, "status", "").equals("SUCCESS");
+					boolean succeeded = Utils.getStringFromJSON(jo, "status", "").equals("SUCCESS");
 					JSONObject member = Utils.getObjectFromJSON(jo, "member");
 					
 					if (jo != null)
 						AppController.sharedInstance().setMemberDetails(member);
 				
-					if (suceeded)
+					if (succeeded)
 						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 					else
 						handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);

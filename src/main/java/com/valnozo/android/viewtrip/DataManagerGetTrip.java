@@ -82,8 +82,8 @@ public class DataManagerGetTrip extends DataManager {
 		}
 		
 		String c2dm = AppController.sharedInstance().getMC2dmKey();
-		// The push key is sent only when one exists and cd2mOn is true.
-		if (c2dm != null && AppController.sharedInstance().cd2mOn()) {
+		// The push key is sent only when one exists and c2dmOn is true.
+		if (c2dm != null && AppController.sharedInstance().c2dmOn()) {
 			try {
 				secureUrlBuilder.append("&");
 				secureUrlBuilder.append(Enums.JSONParameter.GcmAuthenticationKey.rawValue());

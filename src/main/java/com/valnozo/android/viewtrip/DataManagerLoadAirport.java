@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * stored in AppController, 6 with the first server error, and 2 in every other case.
  */
 public class DataManagerLoadAirport extends DataManager {
-	private static String TAG = "DataManagerCurrency";
+	private static String TAG = "DataManagerLoadAirport";
 	private Activity parent;
 	private Handler handler;
 	private Context context;
@@ -35,7 +35,7 @@ public class DataManagerLoadAirport extends DataManager {
 	}
 
 	public void run() {
-		boolean suceeded = false;
+		boolean succeeded = false;
 		
 		secureUrlBuilder.append("&");
 		secureUrlBuilder.append(Enums.JSONParameter.Action.rawValue());
@@ -81,7 +81,7 @@ public class DataManagerLoadAirport extends DataManager {
 		
 		if (jo == null) {
 			// will show alert no data retrieved
-			suceeded = false;
+			succeeded = false;
 		} else {
 			boolean hasReachedMantic = false;
 			try {
@@ -145,7 +145,7 @@ public class DataManagerLoadAirport extends DataManager {
 		}
 		
 		// handle failures here.
-		if(suceeded == true){
+		if(succeeded == true){
 			// success
 			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 		} else {

@@ -40,17 +40,17 @@ public class DataManagerPost extends Thread {
 
 
         // The metadata is put into the caller's json object, so that object is changed in place.
-        JSONObject metaDate = Utils.createMetaData();
+        JSONObject metaData = Utils.createMetaData();
 
         try {
             // A failed put is only logged; the request is still sent.
-            metaDate.put("a", action);
+            metaData.put("a", action);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         try {
-            json.put("metadata", metaDate);
+            json.put("metadata", metaData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * email when none is given.
  */
 public class DataManagerRequestPassword extends DataManager {
-	private static String TAG = "DataManagerCurrency";
+	private static String TAG = "DataManagerRequestPassword";
 	private Activity parent;
 	private Handler handler;
 	private Context context;
@@ -34,7 +34,7 @@ public class DataManagerRequestPassword extends DataManager {
 	}
 
 	public void run() {
-		boolean suceeded = false;
+		boolean succeeded = false;
 		
 		secureUrlBuilder.append("&");
 		secureUrlBuilder.append(Enums.JSONParameter.Action.rawValue());
@@ -65,7 +65,7 @@ public class DataManagerRequestPassword extends DataManager {
 		
 		if (jo == null) {
 			// will show alert no data retrieved
-			suceeded = false;
+			succeeded = false;
 		} else {
 			boolean hasReachedMantic = false;
 			try {
@@ -90,13 +90,13 @@ public class DataManagerRequestPassword extends DataManager {
 					// decides what the handler receives.
 					String successString = Utils.getStringFromJSON(jo, "status", "");
 					if (successString.equals("success")) {
-						suceeded = true;
+						succeeded = true;
 					}
 					String vtForgotPasswordLink = Utils.getStringFromJSON(jo, "vtForgotPasswordLink", null);
-					// A link takes priority over a message. Because suceeded was just set, what is
+					// A link takes priority over a message. Because succeeded was just set, what is
 					// always 1 in this branch.
 					if (vtForgotPasswordLink != null) {
-						suceeded = true;
+						succeeded = true;
 						
 						Message msg=new Message();
 						Bundle data = new Bundle();
@@ -104,7 +104,7 @@ public class DataManagerRequestPassword extends DataManager {
 						msg.setData(data);
 						
 						
-						if(suceeded == true){
+						if(succeeded == true){
 							// success
 							msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 						} else {
@@ -127,7 +127,7 @@ public class DataManagerRequestPassword extends DataManager {
 						msg.setData(data);
 						
 						
-						if(suceeded == true){
+						if(succeeded == true){
 							// success
 							msg.what = Constants.MESSAGE_WHAT_SUCCESS;
 						} else {
@@ -165,7 +165,7 @@ public class DataManagerRequestPassword extends DataManager {
 		}
 		
 		// handle failures here.
-		if(suceeded == true){
+		if(succeeded == true){
 			// success
 			handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 		} else {

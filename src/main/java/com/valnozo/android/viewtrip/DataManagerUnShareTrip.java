@@ -21,7 +21,7 @@ public class DataManagerUnShareTrip extends DataManager {
 	private Activity parent; 	
 	private Handler handler;
 	private Context context;
-	private static String TAG = "DataManagerShareTrip";
+	private static String TAG = "DataManagerUnShareTrip";
 	private String shareId;
 	
 	public DataManagerUnShareTrip(Activity parent, Handler handler, Context context, String shareId) {

@@ -201,7 +201,7 @@ public class DataManagerUpdateDetails extends DataManager {
 				
 				// updateSuccessful defaults to false when absent, which gives message 3. The
 				// returned member is stored whichever way the flag goes.
-				boolean suceeded = Utils.getBoolFromJSON(jo, "updateSuccessful",false);
+				boolean succeeded = Utils.getBoolFromJSON(jo, "updateSuccessful",false);
 				
 				JSONObject member = Utils.getObjectFromJSON(jo,"member");
 				if (jo != null) {
@@ -209,7 +209,7 @@ public class DataManagerUpdateDetails extends DataManager {
 				}
 				
 				gotAResponse = true;
-				if(suceeded) {
+				if(succeeded) {
 					handler.sendEmptyMessage(Constants.MESSAGE_WHAT_SUCCESS);
 				} else {
 					handler.sendEmptyMessage(Constants.MESSAGE_WHAT_NO_RESULTS);

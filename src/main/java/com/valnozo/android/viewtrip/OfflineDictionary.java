@@ -219,7 +219,7 @@ public class OfflineDictionary implements Serializable
   /**
    * Searches the airports list. Both tId and direction must match.
    */
-  public HashMap<String ,String> getAgencyMap(String tId, String direction)
+  public HashMap<String ,String> getAirportMap(String tId, String direction)
   {
     ArrayList<HashMap<String ,String>> airports = this.airports();
     if (!airports.isEmpty())

@@ -1379,18 +1379,18 @@ public class Utils {
 		return moreThanAgo;
 	}
 	
-	public static String getStringFromJSON(JSONObject jsonObject, String memberId, String defaultAnswer){
+	public static String getStringFromJSON(JSONObject jsonObject, String key, String defaultAnswer){
 		
 		String returnString = defaultAnswer;
 		
-		if (jsonObject.has(memberId)){
+		if (jsonObject.has(key)){
 	
 			try {
-				returnString = jsonObject.getString(memberId);
+				returnString = jsonObject.getString(key);
 			}
 			catch (JSONException e){
 				returnString = defaultAnswer;
-				error(TAG, "error extracting string from JSONObject "+memberId, null);
+				error(TAG, "error extracting string from JSONObject "+key, null);
 			}		
 		}
 		
@@ -1398,18 +1398,18 @@ public class Utils {
 		
 	}
 
-	public static long getLongFromJSON(JSONObject jsonObject, String memberId, long defaultAnswer){
+	public static long getLongFromJSON(JSONObject jsonObject, String key, long defaultAnswer){
 		
 		long returnLong = defaultAnswer;
 
-		if (jsonObject.has(memberId)){
+		if (jsonObject.has(key)){
 
 			try {
-				returnLong = jsonObject.getLong(memberId);
+				returnLong = jsonObject.getLong(key);
 			}
 			catch (JSONException e){
 				returnLong = defaultAnswer;
-				error(TAG, "error extracting long from JSONObject "+memberId, null);
+				error(TAG, "error extracting long from JSONObject "+key, null);
 			}
 			
 		}
@@ -1418,18 +1418,18 @@ public class Utils {
 		
 	}
 
-	public static int getIntFromJSON(JSONObject jsonObject, String memberId, int defaultAnswer){
+	public static int getIntFromJSON(JSONObject jsonObject, String key, int defaultAnswer){
 		
 		int returnInt = defaultAnswer;
 
-		if (jsonObject.has(memberId)){
+		if (jsonObject.has(key)){
 		
 			try {
-				returnInt = jsonObject.getInt(memberId);
+				returnInt = jsonObject.getInt(key);
 			}
 			catch (JSONException e){
 				returnInt = defaultAnswer;
-				error(TAG, "error extracting int from JSONObject "+memberId, null);
+				error(TAG, "error extracting int from JSONObject "+key, null);
 			}
 		}
 		
@@ -1437,18 +1437,18 @@ public class Utils {
 		
 	}
 
-	public static double getDoubleFromJSON(JSONObject jsonObject, String memberId, double defaultAnswer){
+	public static double getDoubleFromJSON(JSONObject jsonObject, String key, double defaultAnswer){
 		
 		double returnDouble = defaultAnswer;
 		
-		if (jsonObject.has(memberId)){
+		if (jsonObject.has(key)){
 		
 			try {
-				returnDouble = jsonObject.getDouble(memberId);
+				returnDouble = jsonObject.getDouble(key);
 			}
 			catch (JSONException e){
 				returnDouble = defaultAnswer;
-				error(TAG, "error extracting double from JSONObject "+memberId, null);
+				error(TAG, "error extracting double from JSONObject "+key, null);
 			}
 		}
 		
@@ -1456,18 +1456,18 @@ public class Utils {
 		
 	}
  
-	public static boolean getBoolFromJSON(JSONObject jsonObject, String memberId, boolean defaultAnswer){
+	public static boolean getBoolFromJSON(JSONObject jsonObject, String key, boolean defaultAnswer){
 		
 		boolean returnBool = defaultAnswer;
 		
-		if (jsonObject.has(memberId)){
+		if (jsonObject.has(key)){
 		
 			try {
-				returnBool = jsonObject.getBoolean(memberId);
+				returnBool = jsonObject.getBoolean(key);
 			}
 			catch (JSONException e){
 				returnBool = defaultAnswer;
-				error(TAG, "error extracting boolean from JSONObject "+memberId, null);
+				error(TAG, "error extracting boolean from JSONObject "+key, null);
 			}
 		}
 		
@@ -1475,18 +1475,18 @@ public class Utils {
 		
 	}
 
-	public static JSONObject getObjectFromJSON(JSONObject jsonObject, String memberId){
+	public static JSONObject getObjectFromJSON(JSONObject jsonObject, String key){
 		
 		JSONObject returnObject = null;
 		
-		if (jsonObject.has(memberId)){
+		if (jsonObject.has(key)){
 		
 			try {
-				returnObject = jsonObject.getJSONObject(memberId);
+				returnObject = jsonObject.getJSONObject(key);
 			}
 			catch (JSONException e){
 				returnObject = null;
-				error(TAG, "error extracting object from JSONObject "+memberId, null);
+				error(TAG, "error extracting object from JSONObject "+key, null);
 			}
 		}
 		
@@ -1494,18 +1494,18 @@ public class Utils {
 		
 	}
 
-	public static JSONArray getArrayFromJSON(JSONObject jsonObject, String memberId){
+	public static JSONArray getArrayFromJSON(JSONObject jsonObject, String key){
 		
 		JSONArray returnArray = null;
 		
-		if (jsonObject.has(memberId)){
+		if (jsonObject.has(key)){
 		
 			try {
-				returnArray = jsonObject.getJSONArray(memberId);
+				returnArray = jsonObject.getJSONArray(key);
 			}
 			catch (JSONException e){
 				returnArray = null;
-				error(TAG, "error extracting Array from JSONObject "+memberId, null);
+				error(TAG, "error extracting Array from JSONObject "+key, null);
 			}
 		}
 		
@@ -1694,7 +1694,7 @@ public class Utils {
 
 	     }
 	     catch (Exception e){
-	    	 error("TAG", e.getMessage());
+	    	 error(TAG, e.getMessage());
 	     }
 	      
 	     return out; 
@@ -1795,20 +1795,20 @@ public class Utils {
 			}
 			
 			final Pattern ukMobilePattern = Pattern.compile("^07\\d{9}$");
-			final Pattern internationalMobilePattern_long_package = Pattern.compile("^[+]?[1-9]\\d{9,12}$");
-			final Pattern internationalMobilePattern = Pattern.compile("^\\+43\\d{9,12}$");
+			final Pattern internationalMobilePattern = Pattern.compile("^[+]?[1-9]\\d{9,12}$");
+			final Pattern austrianMobilePattern = Pattern.compile("^\\+43\\d{9,12}$");
 
 			Matcher m = ukMobilePattern.matcher(temp);
 			matches = m.matches()?true:false; 
 			if (matches){
 				return Boolean.valueOf(true);
 			}
-			m = internationalMobilePattern.matcher(temp);
+			m = austrianMobilePattern.matcher(temp);
 			matches = m.matches()?true:false; 
 			if (matches){
 				return Boolean.valueOf(true);
 			}
-			m = internationalMobilePattern_long_package.matcher(temp);
+			m = internationalMobilePattern.matcher(temp);
 			matches = m.matches()?true:false; 
 			if (matches){
 				return Boolean.valueOf(true);
@@ -2584,11 +2584,11 @@ public class Utils {
 	public static String baseURL(boolean secure){
 		
         StringBuilder baseURLSB = new StringBuilder();
-        StringBuilder baseURLSB2 = new StringBuilder();
+        StringBuilder insecureBaseURLSB = new StringBuilder();
 
         // Add scheme, domain and reference to server v2 web service
 		baseURLSB.append(Constants.SERVER_SECURE_BASE_URL);
-		baseURLSB2.append(Constants.SERVER_INSECURE_BASE_URL);
+		insecureBaseURLSB.append(Constants.SERVER_INSECURE_BASE_URL);
         
         // Add parameter that states which brand and subbrand is to be used.
 		baseURLSB.append(Enums.JSONParameter.Brand.rawValue());
@@ -2601,19 +2601,19 @@ public class Utils {
         
 		// Add parameter that states the language for the local device
 		Locale locale = Locale.getDefault();
-		String lang2 = locale.getLanguage();
-		if (lang2.equalsIgnoreCase("en") || lang2.equalsIgnoreCase("de")) {
+		String lang = locale.getLanguage();
+		if (lang.equalsIgnoreCase("en") || lang.equalsIgnoreCase("de")) {
 			baseURLSB.append("&lang=");
-			baseURLSB.append(lang2);
-			baseURLSB2.append("&lang=");
-			baseURLSB2.append(lang2);
+			baseURLSB.append(lang);
+			insecureBaseURLSB.append("&lang=");
+			insecureBaseURLSB.append(lang);
 		}
 			        
 		// Add the update version
 		baseURLSB.append("&uv=");
 		baseURLSB.append(AppController.sharedInstance().updateVersion());
-		baseURLSB2.append("&uv=");
-		baseURLSB2.append(AppController.sharedInstance().updateVersion());
+		insecureBaseURLSB.append("&uv=");
+		insecureBaseURLSB.append(AppController.sharedInstance().updateVersion());
 
 		// Add the timezone for the local device
 		try {
@@ -2623,8 +2623,8 @@ public class Utils {
 				 if (tz != null){
 						baseURLSB.append("&tz=");
 						baseURLSB.append(URLEncoder.encode(tz,"utf-8"));
-						baseURLSB2.append("&tz=");
-						baseURLSB2.append(URLEncoder.encode(tz,"utf-8"));
+						insecureBaseURLSB.append("&tz=");
+						insecureBaseURLSB.append(URLEncoder.encode(tz,"utf-8"));
 				 }
 			 }
 		} catch (UnsupportedEncodingException e) {
@@ -2637,7 +2637,7 @@ public class Utils {
 			returnString = baseURLSB.toString();
 		}
 		else {
-			returnString = baseURLSB2.toString();
+			returnString = insecureBaseURLSB.toString();
 		}
 		
 		return returnString;

@@ -40,7 +40,7 @@ public class VersionConstants
     return AppController.getContext().getResources().getString(R.string.version_app_version_extension);
   }
 
-  public boolean isFCmBrand()
+  public boolean isFcmBrand()
   {
     return AppController.getContext().getResources().getBoolean(R.bool.is_fcm_brand);
   }

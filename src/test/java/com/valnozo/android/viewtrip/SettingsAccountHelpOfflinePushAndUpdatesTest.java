@@ -315,7 +315,7 @@ public class SettingsAccountHelpOfflinePushAndUpdatesTest {
 
 		notifications.performClick();
 		AppRun.waitFor(() -> !pushOn(email));
-		assertFalse(AppController.sharedInstance().cd2mOn());
+		assertFalse(AppController.sharedInstance().c2dmOn());
 
 		notifications.performClick();
 		register(settings, email);
@@ -415,7 +415,7 @@ public class SettingsAccountHelpOfflinePushAndUpdatesTest {
 		assertEquals(ManticGcmRegistrationService.class.getName(), registration.getComponent().getClassName());
 		Robolectric.buildIntentService(ManticGcmRegistrationService.class, registration).create().handleIntent();
 		AppRun.waitFor(() -> pushOn(email));
-		assertTrue(AppController.sharedInstance().cd2mOn());
+		assertTrue(AppController.sharedInstance().c2dmOn());
 	}
 
 	private static NotificationManager notifications() {
