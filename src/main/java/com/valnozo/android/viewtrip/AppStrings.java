@@ -11,11 +11,9 @@ public class AppStrings {
     }
 
     public static String getStringForItineraryItemType(String type, String key, Context context) {
-        String retStr = null;
-
         // Tries the type-specific string first, then the plain key, e.g. "x_flight" then "x".
         // Since the lookup returns "" rather than null, only emptiness triggers the fallback.
-        retStr = getStringResourceByName(key + "_" + type, context);
+        String retStr = getStringResourceByName(key + "_" + type, context);
 
         if (retStr ==  null || retStr.length() == 0) { //no sub type specific string found
             retStr = getStringResourceByName(key, context);

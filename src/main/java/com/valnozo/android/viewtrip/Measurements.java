@@ -39,7 +39,6 @@ public class Measurements {
 	 }
 	
 	public float getSegmentWidth() {
-		context.getResources().getDisplayMetrics();
 		// getDimension returns pixels already scaled by density.
 		return context.getResources().getDimension(R.dimen.width_segment);
 	}

@@ -748,8 +748,7 @@ public class Utils {
 			}
 			catch (Exception e){}
 			if (d != null){
-				Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier(fileName , "drawable", activity.getPackageName()));
-				bm = bmp;
+				bm = BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier(fileName , "drawable", activity.getPackageName()));
 			}
 		}
 		
@@ -1066,9 +1065,7 @@ public class Utils {
 				String value = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString(key, null);
 				if (value != null){
 					try {
-						Boolean b = new Boolean(value);
-						b.booleanValue();
-						result = b;
+						result = new Boolean(value);
 					}
 					catch (Exception e){}
 				}
@@ -1077,9 +1074,7 @@ public class Utils {
 				String value = PreferenceManager.getDefaultSharedPreferences(AppController.getContext()).getString(key, null);
 				if (value != null){
 					try {
-						Boolean b = new Boolean(value);
-						b.booleanValue();
-						result = b;
+						result = new Boolean(value);
 					}
 					catch (Exception e){}
 				}
@@ -1217,7 +1212,7 @@ public class Utils {
 	}
 	
 	public static void displayMessage(Activity caller, String title, String msg){
-		Utils.displayMessage(caller, title, msg, (DialogInterface.OnClickListener)null); 
+		Utils.displayMessage(caller, title, msg, null); 
 	}
 	
 	public static void displayMessage(Activity caller, String title, String msg, DialogInterface.OnClickListener onClickListener){

@@ -268,10 +268,6 @@ public class VersionSettings {
     }
 
 	public Boolean getUsAMPM() {
-		Boolean b = usAMPM;
-
-        if (b != null) {}
-
 		return usAMPM;
 	}
 
