@@ -114,7 +114,7 @@ public class ActivityAddAFlight0 extends ManticActivity {
                 nextScreen.putExtra("depDate", sdf.format(greg.getTime()));
                 // Remembered so the next visit to this screen preselects the same date.
                 AppController.sharedInstance().tripToAddLastDate = greg;
-                startActivityForResult(nextScreen, 201);
+                startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 			}
 		});
 	}

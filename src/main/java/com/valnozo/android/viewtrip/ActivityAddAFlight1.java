@@ -272,7 +272,7 @@ public class ActivityAddAFlight1 extends ManticActivity {
                         nextScreen.putExtra("depPortName", map.get("name"));
                         nextScreen.putExtra("isArr", true);
                         nextScreen.putExtra("isReturn", isReturn);
-                        startActivityForResult(nextScreen, 201);
+                        startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                     }
                     else {                      // this is the arrival port
                         // The departure port values come from this screen's own extras; the
@@ -292,7 +292,7 @@ public class ActivityAddAFlight1 extends ManticActivity {
                         nextScreen.putExtra("arrPortName", map.get("name"));
                         nextScreen.putExtra("isReturn", isReturn);
 
-                        startActivityForResult(nextScreen, 201);
+                        startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                     }
                 }
             }

@@ -199,7 +199,7 @@ public class ActivityAddAFlight2 extends ManticActivity {
 					nextScreen.putExtra("carrier", map.get("carrier"));
 	
 					// start the activity and we will get results when it is over
-					ActivityAddAFlight2.this.startActivityForResult(nextScreen, 201);		
+					ActivityAddAFlight2.this.startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);		
 				}else{
 					// we are done with this return flight
 					ActivityAddAFlight2.this.serviceNo = map.get("serviceNo");
@@ -217,7 +217,7 @@ public class ActivityAddAFlight2 extends ManticActivity {
 					nextScreen.putExtra("tripId", tripId);
 
 					// start the activity and we will get results when it is over
-					ActivityAddAFlight2.this.startActivityForResult(nextScreen, 201);
+					ActivityAddAFlight2.this.startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 				}
 			}
 		}

@@ -198,7 +198,7 @@ public class ActivityAddAFlight3 extends ManticActivity {
 				ActivityAddAFlight3.this.closeKeyboard();
 				
 				// start the activity and we will get results when it is over
-				ActivityAddAFlight3.this.startActivityForResult(nextScreen, 201);
+				ActivityAddAFlight3.this.startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 			}
 		});
 		
@@ -218,7 +218,7 @@ public class ActivityAddAFlight3 extends ManticActivity {
 				nextScreen.putExtra("tripId", ActivityAddAFlight3.this.tripId);
 				
 				// start the activity and we will get results when it is over
-				ActivityAddAFlight3.this.startActivityForResult(nextScreen, 201);
+				ActivityAddAFlight3.this.startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 			}
 		});
 		

@@ -305,7 +305,7 @@ public class ActivityAddATrip1 extends ManticActivity {
 						Intent nextScreen = new Intent(ActivityAddATrip1.this, ActivityAddAFlight0.class);
 						nextScreen.putExtra("tripId", tripId);
 						nextScreen.putExtra("isEditNotAdd", isEditNotAdd);
-						startActivityForResult(nextScreen, 201);
+						startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 					}
 					else {
 						type = mib.getIdentifier();
@@ -337,7 +337,7 @@ public class ActivityAddATrip1 extends ManticActivity {
 			stopProgress(TAG);
 			// Proceeds on success or whenever countries are already available; otherwise the user
 			// stays on this screen.
-			if (msg.what == 1 || AppController.sharedInstance().countries() != null) {
+			if (msg.what == Constants.MESSAGE_WHAT_SUCCESS || AppController.sharedInstance().countries() != null) {
 				goToNext();
 			}
 		}
@@ -353,7 +353,7 @@ public class ActivityAddATrip1 extends ManticActivity {
 		nextScreen.putExtra("isFirstGo", isFirstGo);
 		nextScreen.putExtra("tripName", tripName);
 		nextScreen.putExtra("type", type);
-		startActivityForResult(nextScreen, 201);
+		startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 	}
 
 	/*
@@ -376,7 +376,7 @@ public class ActivityAddATrip1 extends ManticActivity {
 		// Always true here, so the summary can report the name change when the draft has no items.
 		nextScreen.putExtra("nameChanged", true);
 		nextScreen.putExtra("type", type);
-		startActivityForResult(nextScreen, 201);
+		startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 	}
 
 

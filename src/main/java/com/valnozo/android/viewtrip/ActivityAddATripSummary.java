@@ -177,7 +177,7 @@ public class ActivityAddATripSummary extends ManticActivity {
 				nextScreen.putExtra("isEditNotAdd", isEditNotAdd);
 				nextScreen.putExtra("tripId", tripId);
 				nextScreen.putExtra("isFirstGo", false);
-				startActivityForResult(nextScreen, 201);
+				startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 			}
 		});
 		
@@ -275,7 +275,7 @@ public class ActivityAddATripSummary extends ManticActivity {
 			stopProgress(TAG);
 			// what == 1 means success and shows the server's message. Any other value shows the
 			// can't-connect message.
-			if (msg.what == 1) {
+			if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
 				Bundle data = msg.getData();
 				String message = data.getString("message");
 				Utils.displayMessage(ActivityAddATripSummary.this, getString(R.string.alert_title_Success), message, alertListener);
@@ -289,8 +289,8 @@ public class ActivityAddATripSummary extends ManticActivity {
 	
 	private DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
-			// Result code 912 is returned only after the success dialog is dismissed.
-			setResult(912);
+			// BACK_TO_START_OPEN_TRIP_LIST is returned only after the success dialog is dismissed.
+			setResult(Constants.BACK_TO_START_OPEN_TRIP_LIST);
 			finish();
 		}
 	};

@@ -165,7 +165,7 @@ public class ActivityAddAnOther2b extends ManticActivity {
         		nextScreen.putExtra("type", type);
         		nextScreen.putExtra("tripName", tripName);
         		nextScreen.putExtra("endDate", sdf.format(greg.getTime()));
-        		startActivityForResult(nextScreen, 201);
+        		startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
             }
         });
 		

@@ -17,7 +17,7 @@ import java.util.HashMap;
  * draft, then opens the trip summary.
  */
 public class ActivityAddAnOther3 extends ManticActivity {
-	private static final String TAG = "ActivityExample";
+	private static final String TAG = "ActivityAddAnOther3";
 	
 	boolean isEditNotAdd = false;
 	long tripId = -1;
@@ -136,7 +136,7 @@ public class ActivityAddAnOther3 extends ManticActivity {
         		nextScreen.putExtra("tripId", tripId);
         		nextScreen.putExtra("type", type);
         		nextScreen.putExtra("tripName", tripName);
-        		startActivityForResult(nextScreen, 201);
+        		startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
             }
         });
 	}

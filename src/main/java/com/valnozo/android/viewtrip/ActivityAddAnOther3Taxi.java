@@ -135,7 +135,7 @@ public class ActivityAddAnOther3Taxi extends ManticActivity {
         		nextScreen.putExtra("tripId", tripId);
         		nextScreen.putExtra("type", type);
         		nextScreen.putExtra("tripName", tripName);
-        		startActivityForResult(nextScreen, 201);
+        		startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
             }
         });
 	}

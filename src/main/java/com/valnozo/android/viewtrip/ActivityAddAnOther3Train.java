@@ -171,7 +171,7 @@ public class ActivityAddAnOther3Train extends ManticActivity {
 				nextScreen.putExtra("tripName", tripName);
 
 
-				startActivityForResult(nextScreen, 201);
+				startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 
 			}
 		});

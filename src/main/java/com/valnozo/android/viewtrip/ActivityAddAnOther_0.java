@@ -173,7 +173,7 @@ public class ActivityAddAnOther_0 extends ManticActivity {
 				nextScreen.putExtra("countryCode",
 						Utils.getStringFromJSON(selectedCountry, "code", null));
 
-				startActivityForResult(nextScreen, 201);
+				startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 
 			}
 		});

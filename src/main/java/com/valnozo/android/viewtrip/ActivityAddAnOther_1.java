@@ -79,7 +79,7 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 	protected void onStop() {
 		super.onStop();
 		if (progressIndicator != null) {
-			stopProgress("ActivityAddAnOther1");
+			stopProgress(TAG);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 						nextScreen.putExtra("tripId", tripId);
 						nextScreen.putExtra("isDestination", true);
 						nextScreen.putExtra("tripName", tripName);
-						startActivityForResult(nextScreen, 201);
+						startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 					} else {
 						Intent nextScreen = new Intent(ActivityAddAnOther_1.this,
 								ActivityAddAnOther_2.class);
@@ -203,7 +203,7 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 						nextScreen.putExtra("isEditNotAdd", isEditNotAdd);
 						nextScreen.putExtra("tripId", tripId);
 						nextScreen.putExtra("tripName", tripName);
-						startActivityForResult(nextScreen, 201);
+						startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 					}
 				}
 			}
@@ -281,7 +281,7 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 			stopProgress(TAG);
 
 			// Progress stops whatever the result. Only what == 1 carries data.
-			if (msg.what == 1) {
+			if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
 				// get the key from bundle then the cities JSON
 				String jsonKey = msg.getData().getString("jsonKey", null);
 				if (jsonKey != null) {

@@ -62,7 +62,7 @@ public class ActivityAddAnOther_2 extends ManticActivity {
 	protected void onStop() {
 		super.onStop();
 		if (progressIndicator != null) {
-			stopProgress("ActivityAddAnOther2");
+			stopProgress(TAG);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class ActivityAddAnOther_2 extends ManticActivity {
 					nextScreen.putExtra("type", type);
 					nextScreen.putExtra("tripName", tripName);
 					// Launch the next screen
-					startActivityForResult(nextScreen, 201);
+					startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 				} else {
 					Intent nextScreen = new Intent(
 							ActivityAddAnOther_2.this, ActivityAddAnOther2b.class);
@@ -171,7 +171,7 @@ public class ActivityAddAnOther_2 extends ManticActivity {
 					// for them.
 					nextScreen.putExtra("depDate", sdf.format(greg.getTime()));
 					// Launch the next screen
-					startActivityForResult(nextScreen, 201);
+					startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 				}
 			}
 		});

@@ -59,7 +59,7 @@ public class ActivityAlternativeFlights extends ManticActivity {
     protected void onStop() {
         super.onStop();
         if (progressIndicator != null) {
-            stopProgress("ActivityAlternativeFlights");
+            stopProgress(TAG);
         }
     }
 

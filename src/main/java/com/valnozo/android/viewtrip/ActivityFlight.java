@@ -613,8 +613,8 @@ public class ActivityFlight extends ManticActivity {
 					nextScreen.putExtra("title", checkInTitle);
 				}
 				// Both the check-in page and the alternative-flights screen are started with
-				// request code 201.
-				startActivityForResult(nextScreen, 201);
+				// request code OPEN_NO_MESSAGE.
+				startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 	            return true;
 	        default:
 	            return super.onOptionsItemSelected(item);
@@ -631,15 +631,15 @@ public class ActivityFlight extends ManticActivity {
             // "jsonKey", 6 carries an error text, 2 means no connection and 3 means no results.
             // Any other code is ignored. The indicator started with the request stops on every answer.
             stopProgress(TAG);
-            if (msg.what == 1) {
+            if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
             	Intent nextScreen = new Intent(ActivityFlight.this, ActivityAlternativeFlights.class);
             	nextScreen.putExtra("jsonKey", msg.getData().getString("jsonKey"));
-				startActivityForResult(nextScreen, 201);
-            } else if (msg.what == 6) {
+				startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
+            } else if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
 				Utils.displayErrorMessage(ActivityFlight.this, msg.getData().getString("error"));
-            } else if (msg.what == 2) {
+            } else if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
             	Utils.displayCantConnectMessage(ActivityFlight.this);
-            } else if (msg.what == 3) {
+            } else if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
             	Utils.displayMessage(ActivityFlight.this, getString(R.string.alert_title_Sorry), getString(R.string.alert_No_results));
             }
         }
