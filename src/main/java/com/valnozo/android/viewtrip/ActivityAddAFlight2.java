@@ -361,20 +361,19 @@ public class ActivityAddAFlight2 extends ManticActivity {
 			
 			SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat outFormat = new SimpleDateFormat(VersionSettings.sharedInstance(getApplicationContext()).getDateFormatDisplayShort());
-			String depDate = this.depDate;
-			String ispDate = null;
+			String displayDate = null;
 			
 			// If depDate does not parse as yyyy-MM-dd, the raw string goes into the message.
 			try {	
-				ispDate = outFormat.format(inFormat.parse(this.depDate));
+				displayDate = outFormat.format(inFormat.parse(this.depDate));
 				
 			} catch (ParseException e) {
-				ispDate = this.depDate;
+				displayDate = this.depDate;
 			}
 			
 			s= s.replace("~REPLACE1~", this.depPortIATA);
 			s	= s.replace("~REPLACE2~", this.arrPortIATA);
-			s	= s.replace("~REPLACE3~", ispDate);
+			s	= s.replace("~REPLACE3~", displayDate);
 			
 			// Dismissing the dialog finishes this screen, because with no flights there is nothing
 			// to pick.

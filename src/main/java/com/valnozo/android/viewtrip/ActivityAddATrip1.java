@@ -289,11 +289,11 @@ public class ActivityAddATrip1 extends ManticActivity {
 			try {
 				// Any cast or lookup failure is logged and the click is ignored.
 				ManticClickableLayout mic = (ManticClickableLayout) v;
-				ManticImageButton mib = (ManticImageButton) mic.getImageButton();
+				ManticImageButton mib = mic.getImageButton();
 				if (mib.getIdentifier() != null) {
 					//If tripToAdd is already instantiated, keep it, otherwise instantiate it.
 					if (AppController.sharedInstance().tripToAdd == null) AppController.sharedInstance().tripToAdd = new HashMap<String,Object>();
-					HashMap<String, Object> tripToAdd = (HashMap<String, Object>) AppController.sharedInstance().tripToAdd;
+					HashMap<String, Object> tripToAdd = AppController.sharedInstance().tripToAdd;
 
 					// Name and id are written into the draft before leaving, so later screens and
 					// the summary read the current values.
@@ -363,7 +363,7 @@ public class ActivityAddATrip1 extends ManticActivity {
 		// As for the item buttons, a draft is started when there is none (e.g. it was lost on a
 		// return visit), and it gets the name and the trip id.
 		if (AppController.sharedInstance().tripToAdd == null) AppController.sharedInstance().tripToAdd = new HashMap<String,Object>();
-		HashMap<String, Object> tripToAdd = (HashMap<String, Object>) AppController.sharedInstance().tripToAdd;
+		HashMap<String, Object> tripToAdd = AppController.sharedInstance().tripToAdd;
 		tripToAdd.put("tripName", tripName);
 		tripToAdd.put("tripId", new Long(tripId));
 		

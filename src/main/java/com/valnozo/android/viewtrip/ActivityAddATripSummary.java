@@ -102,7 +102,7 @@ public class ActivityAddATripSummary extends ManticActivity {
 		}
 				
 		//populate the list, if necessary
-		HashMap<String, Object> tripToAdd = (HashMap<String, Object>) AppController.sharedInstance().tripToAdd;
+		HashMap<String, Object> tripToAdd = AppController.sharedInstance().tripToAdd;
 		if (tripToAdd != null) {
 			
 			try {

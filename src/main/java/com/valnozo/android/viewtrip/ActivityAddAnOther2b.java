@@ -134,7 +134,7 @@ public class ActivityAddAnOther2b extends ManticActivity {
         		int which = items.size();
         		which --;
         		if (which > -1 && which < items.size()) {
-        			HashMap<String, String> currentItem = (HashMap<String, String>) items.get(which);
+        			HashMap<String, String> currentItem = items.get(which);
         			if (currentItem != null) {
         				currentItem.put("endDateServer", sdf.format(greg.getTime()));
         				currentItem.put("endDateDisplay", sdf2.format(greg.getTime()));

@@ -103,7 +103,7 @@ public class ActivityAddAnOther3 extends ManticActivity {
         		which --;
         		HashMap<String, String> currentItem = null;
         		if (which > -1 && which < items.size()) {
-        			currentItem = (HashMap<String, String>) items.get(which);        			
+        			currentItem = items.get(which);        			
         		}             		
     			// An empty list gets a fresh item, so this screen can create an item on its own.
     			if (currentItem == null) {

@@ -246,8 +246,6 @@ public class ActivityAddAnOther_0 extends ManticActivity {
 	 */
 	private JSONObject selectCountry() {
 		
-		JSONObject returnObj = null;
-		
 		String countryName = countryField.getText().toString();
 		
 		for (int i=0;i<countries.length();i++) {
@@ -265,7 +263,7 @@ public class ActivityAddAnOther_0 extends ManticActivity {
 			
 		}
 		
-		return returnObj;
+		return null;
 	}
 	
 	//View Setup

@@ -106,7 +106,7 @@ public class ActivityAlternativeFlights extends ManticActivity {
             // Headers mark route changes between consecutive entries only. For example, A-B, A-B,
             // A-C gives headers "A - B", "", "A - C". A route that comes back later gets a second
             // header.
-            String lastFrom = "";
+            String lastRoute = "";
             for (int i = 0; i < alternateServices.length(); i++) {
                 try {
                     JSONObject as = alternateServices.getJSONObject(i);
@@ -120,10 +120,10 @@ public class ActivityAlternativeFlights extends ManticActivity {
                         String depDateUni = Utils.getStringFromJSON(as, "depDateUni", "");
 
                         HashMap<String,String> map = new HashMap<String, String>();
-                        if (!lastFrom.equals(fromString + " - " + toString)) {
+                        if (!lastRoute.equals(fromString + " - " + toString)) {
                             //-- section header
                             map.put("sectionHeader", fromString + " - " + toString );
-                            lastFrom = fromString + " - " + toString;
+                            lastRoute = fromString + " - " + toString;
                         }else{
                             map.put("sectionHeader", "");
                         }
