@@ -46,11 +46,11 @@ public class ActivityFourSquares extends ManticActivity {
 		
         int msg = getIntent().getIntExtra("msg", -1);
 		
-        if (msg == 402) {
+        if (msg == Constants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE) {
         	Utils.displayCantConnectSavedDataMessage(this);
         }
         
-        String firstUse = Utils.getStringPreference("ST_FIRST_USE1", this);
+        String firstUse = Utils.getStringPreference(Constants.ST_FIRST_USE, this);
         String c2dmKey = AppController.sharedInstance().getMC2dmKey();
         
         // Registration runs when the first-use flag is unset or no C2DM key is stored. The flag is
@@ -64,7 +64,7 @@ public class ActivityFourSquares extends ManticActivity {
                 Intent mGRS = new Intent(this, ManticGcmRegistrationService.class);
                 startService(mGRS);
             }
-            Utils.setStringPreference("ST_FIRST_USE1", this, "true");
+            Utils.setStringPreference(Constants.ST_FIRST_USE, this, "true");
         }
         
         AppController.sharedInstance().setInTrip(false);
@@ -237,7 +237,7 @@ public class ActivityFourSquares extends ManticActivity {
     	if (page.equals(Enums.Page.Trips.rawValue())) {
     		startProgress(TAG);
     		Intent nextScreen = new Intent (ActivityFourSquares.this, ActivityTripList.class);
-        	startActivityForResult(nextScreen, 201);
+        	startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
     	} else if (page.equals(Enums.Page.TravelAgentGuide.rawValue())) {
     		String code = getString(R.string.defaultAgencyCode);
     		if (code != null) {
@@ -252,7 +252,7 @@ public class ActivityFourSquares extends ManticActivity {
     			} else {
     				Intent nextScreen = new Intent (ActivityFourSquares.this, ActivityAgencyGuide1.class);
                     nextScreen.putExtra("code", code);
-                    startActivityForResult(nextScreen, 201);
+                    startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
     			}
     		}
     	} else if (page.equals(Enums.Page.CustomUrl.rawValue())) {
@@ -271,7 +271,7 @@ public class ActivityFourSquares extends ManticActivity {
 				Intent nextScreen = new Intent(this, ActivityURL.class);
 				nextScreen.putExtra("url", urlString);
 				if (title != null) nextScreen.putExtra("title", title);
-				startActivityForResult(nextScreen, 201);
+				startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
     		} catch (JSONException e) {
     			Utils.error(TAG, "", e);
     		}
@@ -297,13 +297,13 @@ public class ActivityFourSquares extends ManticActivity {
         public void handleMessage(Message msg) {
                 stopProgress(TAG);
                 
-                if(msg.what == 6){
+                if(msg.what == Constants.MESSAGE_DISPLAY_ERROR){
                         Utils.displayErrorMessage(ActivityFourSquares.this, msg.getData().getString("error"));
                 }
-                else if(msg.what == 2){
+                else if(msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT){
                         Utils.displayCantConnectMessage(ActivityFourSquares.this);	
                 }
-                else if (msg.what == 3) {
+                else if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
                         Utils.displayCantConnectMessage(ActivityFourSquares.this);
                 }
                 else {
@@ -311,7 +311,7 @@ public class ActivityFourSquares extends ManticActivity {
                 	String code = msg.getData().getString("code");
                     Intent nextScreen = new Intent (ActivityFourSquares.this, ActivityAgencyGuide1.class);
                     nextScreen.putExtra("code", code);
-                    startActivityForResult(nextScreen, 201);
+                    startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                 }
         }
 	};

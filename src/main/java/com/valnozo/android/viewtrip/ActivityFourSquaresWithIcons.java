@@ -65,8 +65,8 @@ public class ActivityFourSquaresWithIcons extends ManticActivity
             themeMenuFog = false;
         }
         configureElements(themeMenuFog);
-        // 402 in the "msg" extra means the caller could not connect, so saved data is being shown.
-        if(getIntent().getIntExtra("msg", -1) == 402)
+        // PASS_CANTCONNECT_SAVEDDATA_MESSAGE in the "msg" extra means the caller could not connect, so saved data is being shown.
+        if(getIntent().getIntExtra("msg", -1) == Constants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE)
             Utils.displayCantConnectSavedDataMessage(this);
 
 		if((VersionConstants.sharedinstance().brand() == 6)
@@ -77,7 +77,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity
             }
         }
 
-        String firstUse = Utils.getStringPreference("ST_FIRST_USE1", this);
+        String firstUse = Utils.getStringPreference(Constants.ST_FIRST_USE, this);
         String c2dmKey = AppController.sharedInstance().getMC2dmKey();
         // Registration is started when the first-use flag has never been set or no key is stored.
         // The flag is set even when Play services are unavailable, so a later launch retries only
@@ -88,7 +88,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity
                 Intent mGRS = new Intent(this, ManticGcmRegistrationService.class);
                 startService(mGRS);
             }
-            Utils.setStringPreference("ST_FIRST_USE1", this, "true");
+            Utils.setStringPreference(Constants.ST_FIRST_USE, this, "true");
         }
 
         // Let AppController know this isn't an active trip
@@ -491,7 +491,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity
         if(page.equals(Enums.Page.Trips.rawValue())) {
             startProgress(TAG);
             Intent nextScreen = new Intent(this, ActivityTripList.class);
-            startActivityForResult(nextScreen, 201);
+            startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
         } else if(page.equals(Enums.Page.TravelAgentGuide.rawValue())) {
             String code = getString(R.string.defaultAgencyCode);
             if(code != null) {
@@ -505,7 +505,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity
                 } else {
                     Intent nextScreen = new Intent(this, ActivityAgencyGuide1.class);
                     nextScreen.putExtra("code", code);
-                    startActivityForResult(nextScreen, 201);
+                    startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                 }
             }
         } else if(page.equals(Enums.Page.CustomUrl.rawValue())) {
@@ -524,7 +524,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity
                 nextScreen.putExtra("url", urlString);
                 if (title != null)
                     nextScreen.putExtra("title", title);
-                startActivityForResult(nextScreen, 201);
+                startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
             } catch (JSONException e) {
                 Utils.error(TAG, "", e);
             }
@@ -542,18 +542,18 @@ public class ActivityFourSquaresWithIcons extends ManticActivity
         @Override
         public void handleMessage(final Message msg) {
             ActivityFourSquaresWithIcons.this.stopProgress(TAG);
-            if(msg.what == 6) {
+            if(msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
                 Utils.displayErrorMessage(ActivityFourSquaresWithIcons.this, msg.getData().getString("error"));
-            } else if(msg.what == 2) {
+            } else if(msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
                 Utils.displayCantConnectMessage(ActivityFourSquaresWithIcons.this);
-            } else if(msg.what == 3) {
+            } else if(msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
                 Utils.displayCantConnectMessage(ActivityFourSquaresWithIcons.this);
             } else {
                 Bundle b = msg.getData();
                 String code = b.getString("code");
                 Intent nextScreen = new Intent(ActivityFourSquaresWithIcons.this, ActivityAgencyGuide1.class);
                 nextScreen.putExtra("code", code);
-                startActivityForResult(nextScreen, 201);
+                startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
             }
         }
     };

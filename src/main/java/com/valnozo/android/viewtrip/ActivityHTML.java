@@ -67,7 +67,7 @@ public class ActivityHTML extends ManticActivity {
 	protected void onStop() {
 	       super.onStop();
 	       if (progressIndicator != null) {
-	    	   stopProgress("ActivityHTML");
+	    	   stopProgress(TAG);
 	       }
 	 }
     
@@ -154,7 +154,7 @@ public class ActivityHTML extends ManticActivity {
 				}	
 			}
 			
-			startActivityForResult(nextScreen, 201);
+			startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 
 			success = true;
     	} else {

@@ -53,7 +53,7 @@ public class ActivityURL extends ManticActivity {
     protected void onStop() {
         super.onStop();
         if (progressIndicator != null)
-            stopProgress("ActivityURL");
+            stopProgress(TAG);
     }
 
     protected void findElements() {
@@ -87,11 +87,11 @@ public class ActivityURL extends ManticActivity {
             public void onProgressChanged (WebView view, int progress)
             {
                 if (progress >= 100) {
-                    stopProgress("ActivityURL");
+                    stopProgress(TAG);
                     setTitle("");
                 }
                 else {
-                    startProgress("ActivityURL");
+                    startProgress(TAG);
                 }
             }
         });

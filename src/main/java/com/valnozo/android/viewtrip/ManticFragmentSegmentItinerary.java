@@ -65,7 +65,7 @@ public class ManticFragmentSegmentItinerary extends ManticFragmentSegment {
             if (mActivity != null)
                 versionTheme = mActivity.getVersionTheme();
         } catch (Exception e) {
-            Utils.error("ManticFragmentSegment", "", e);
+            Utils.error(TAG, "", e);
         }
 
 

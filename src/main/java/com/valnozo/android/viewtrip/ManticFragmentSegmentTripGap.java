@@ -52,7 +52,7 @@ public class ManticFragmentSegmentTripGap extends ManticFragmentSegment {
             if (mActivity != null)
                 versionTheme = mActivity.getVersionTheme();
         } catch (Exception e) {
-            Utils.error("ManticFragmentSegment", "", e);
+            Utils.error(TAG, "", e);
         }
 
         // When both are set, the bitmap takes precedence over the drawable.

@@ -224,7 +224,7 @@ public class ManticImageButton extends LinearLayout {
             }
 
 
-            if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == 10 || event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_HOVER_EXIT || event.getAction() == MotionEvent.ACTION_UP) {
                 theme.setIconTintColor(icon, iconTintColor);
             } else if (event.getAction() ==  MotionEvent.ACTION_MOVE) {
                 // Converts the touch point to parent coordinates to compare it with rect. Example:

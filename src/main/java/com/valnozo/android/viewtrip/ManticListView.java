@@ -37,8 +37,8 @@ public class ManticListView extends ListView {
     public ManticListView(Context context) {
         super(context);
 
-        // A cache color hint of 0 is transparent, so the background shows while scrolling.
-        setCacheColorHint(0);
+        // A transparent cache color hint lets the background show while scrolling.
+        setCacheColorHint(Color.TRANSPARENT);
     }
 
     public ManticListView(Context context, AttributeSet attrs) {
@@ -46,7 +46,7 @@ public class ManticListView extends ListView {
         heightOfList = 0;
         resizeToFullHeight = true;
 
-        setCacheColorHint(0);
+        setCacheColorHint(Color.TRANSPARENT);
     }
 
     public ManticListView(Context context, AttributeSet attrs, int defStyle) {
@@ -54,7 +54,7 @@ public class ManticListView extends ListView {
         heightOfList = 0;
         resizeToFullHeight = true;
 
-        setCacheColorHint(0);
+        setCacheColorHint(Color.TRANSPARENT);
     }
 
     public int getHeightOfFooter() {

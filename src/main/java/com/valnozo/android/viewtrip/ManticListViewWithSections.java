@@ -2,6 +2,7 @@ package com.valnozo.android.viewtrip;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -37,7 +38,7 @@ public class ManticListViewWithSections extends ListView {
 		super(context);
 		this.setSelector(R.drawable.fancy_selector); 
 		heightOfFooter = 0;
-		this.setCacheColorHint(0);
+		this.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	public ManticListViewWithSections(Context context, AttributeSet attrs) {
@@ -46,7 +47,7 @@ public class ManticListViewWithSections extends ListView {
 		heightOfFooter = 0;
 		heightOfList = 0;
 		resizeToFullHeight = false;
-		this.setCacheColorHint(0);
+		this.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	public ManticListViewWithSections(Context context, AttributeSet attrs, int defStyle) {
@@ -55,7 +56,7 @@ public class ManticListViewWithSections extends ListView {
 		heightOfFooter = 0;
 		heightOfList = 0;
 		resizeToFullHeight = false;
-		this.setCacheColorHint(0);
+		this.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	public int getHeightOfFooter() {
@@ -150,10 +151,10 @@ public class ManticListViewWithSections extends ListView {
 						View v = getAdapter().getView(i, null, this);
 						if (v != null) {
 							count++;
-							// measure(0, 0) is UNSPECIFIED in both directions, so each row reports
+							// UNSPECIFIED in both directions, so each row reports
 							// its natural height rather than one limited by the list.
-							v.measure(0, 0);
-							Utils.error("ManticMenuListView", "height of " + i + " = " + v.getMeasuredHeight() );
+							v.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+							Utils.error(TAG, "height of " + i + " = " + v.getMeasuredHeight() );
 							heightOfList += (v.getMeasuredHeight());
 						}
 					}

@@ -32,7 +32,7 @@ public class ManticMenuListView extends ListView {
 		super(context);
 		this.setSelector(R.drawable.menu_selector); 
 		heightOfFooter = 0;
-		this.setCacheColorHint(0);
+		this.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	public ManticMenuListView(Context context, AttributeSet attrs) {
@@ -41,7 +41,7 @@ public class ManticMenuListView extends ListView {
 		heightOfFooter = 0;
 		heightOfList = 0;
 		resizeToFullHeight = false;
-		this.setCacheColorHint(0);
+		this.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	public ManticMenuListView(Context context, AttributeSet attrs, int defStyle) {
@@ -50,7 +50,7 @@ public class ManticMenuListView extends ListView {
 		heightOfFooter = 0;
 		heightOfList = 0;
 		resizeToFullHeight = false;
-		this.setCacheColorHint(0);
+		this.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	public int getHeightOfFooter() {
@@ -126,7 +126,7 @@ public class ManticMenuListView extends ListView {
 						View v = getAdapter().getView(i, null, this);
 						if (v != null) {
 							count++;
-							v.measure(0, 0);
+							v.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 							heightOfList += (v.getMeasuredHeight());
 						}
 					}
