@@ -89,8 +89,7 @@ public class ActivityExample extends ManticActivity {
 		// Day and month names come from the default locale. dd pads the day to two digits, so the
 		// fifth shows as "05".
 		SimpleDateFormat sdf = new SimpleDateFormat("EEEE MMMM dd yyyy");
-		String date = sdf.format(new Date());
-		return date;
+		return sdf.format(new Date());
 	}
 
 	// Menu

@@ -58,13 +58,14 @@ public class ActivityFourSquaresWithIcons extends ManticActivity
         theme = VersionTheme.currentIntroTheme(getApplicationContext());
         instantiateNavElements();
         findElements();
-        // Brand 6 / subBrand 2 is the only case drawn without the menu fog.
-        boolean themeMenuFog = true;
+        // Brand 6, sub-brand 2 configures the shared elements as non-intro; every other brand uses
+        // intro.
+        boolean isIntro = true;
         if((VersionConstants.sharedinstance().brand() == 6)
                 && (VersionConstants.sharedinstance().subBrand() == 2)) {
-            themeMenuFog = false;
+            isIntro = false;
         }
-        configureElements(themeMenuFog);
+        configureElements(isIntro);
         // PASS_CANTCONNECT_SAVEDDATA_MESSAGE in the "msg" extra means the caller could not connect, so saved data is being shown.
         if(getIntent().getIntExtra("msg", -1) == Constants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE)
             Utils.displayCantConnectSavedDataMessage(this);
@@ -137,9 +138,9 @@ public class ActivityFourSquaresWithIcons extends ManticActivity
         super.findElements();
     }
 	
-	protected void configureElements(boolean addFog)
+	protected void configureElements(boolean isIntro)
 	{
-        super.configureElements(addFog);
+        super.configureElements(isIntro);
 
         // On screens shorter than 580dp the logo is dropped and the quad padding removed, leaving
         // room for the four buttons.
@@ -302,7 +303,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity
 
     /**
      * Tints by copying the icon and drawing the copy through a LightingColorFilter: each RGB
-     * channel is scaled by the matching channel of color (out of 255), then 1 is added. For
+     * channel is scaled by the matching channel of color (out of 255), then 1 is added to blue only. For
      * example, color 0xFF8000 keeps red, halves green and drops blue to 1. The copy is one pixel
      * narrower and shorter than the source. It is set on the view before the canvas draws into it.
      */
@@ -495,10 +496,9 @@ public class ActivityFourSquaresWithIcons extends ManticActivity
         } else if(page.equals(Enums.Page.TravelAgentGuide.rawValue())) {
             String code = getString(R.string.defaultAgencyCode);
             if(code != null) {
-                JSONObject retVal = AppController.sharedInstance().agencyGuideJSON(code, true);
                 // With no cached guide, it loads in the background. agencyGuideHandler then stops
                 // the progress indicator and opens the guide.
-                if(retVal == null) {
+                if(AppController.sharedInstance().agencyGuideJSON(code, true) == null) {
                     DataManagerLoadAgencyGuide dmlag = new DataManagerLoadAgencyGuide(this, agencyGuideHandler, getApplicationContext(), code);
                     startProgress(TAG);
                     dmlag.start();

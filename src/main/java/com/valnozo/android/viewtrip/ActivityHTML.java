@@ -81,9 +81,9 @@ public class ActivityHTML extends ManticActivity {
      }
      
      //super
- 	protected void configureElements(boolean showNavButtons) {
+ 	protected void configureElements(boolean isIntro) {
      		
-		super.configureElements(showNavButtons);
+		super.configureElements(isIntro);
 				
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
  	}

@@ -51,8 +51,6 @@ public class ManticAdapter extends SimpleAdapter {
 	
 	@Override
 	public void setViewText(TextView v, String text) {
-		int brand = context.getResources().getInteger(R.integer.version_brand );
-		int subBrand = context.getResources().getInteger(R.integer.version_sub_brand );
 		// Rows are recycled, so visibility is set both ways. Only hiding would leave a reused
 		// row's header gone.
 		if (v.getId() == R.id.sectionHeader) {

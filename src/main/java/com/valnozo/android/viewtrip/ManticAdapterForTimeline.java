@@ -67,7 +67,6 @@ public class ManticAdapterForTimeline extends SimpleAdapter {
 				cb = ((LinearLayout) pv).findViewById(R.id.changeableBackground);
 			}
 			if (cb != null && cb instanceof LinearLayout) {
-				LinearLayout layout = (LinearLayout) cb;
 				if (text == "timeline_block_tripgap") {
 					cb.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.timeline_block_tripgap));
 				} else if (text == "timeline_block") {

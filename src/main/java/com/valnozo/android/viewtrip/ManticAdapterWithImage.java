@@ -81,9 +81,6 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 	@Override
 	public void setViewText(TextView v, String text) {
 
-		int version_brand = context.getResources().getInteger(R.integer.version_brand);
-		int version_sub_brand = context.getResources().getInteger(R.integer.version_sub_brand);
-
 		// This field's text names the drawable for the row's changeableBackground. Values other
 		// than the two listed leave the background as it was.
 		if (v.getId() == R.id.fakeForBackground){
@@ -91,7 +88,6 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 			View cb = v.getRootView().findViewById(R.id.changeableBackground);
 			if (cb != null && cb instanceof LinearLayout){
 
-				LinearLayout layout = (LinearLayout)cb;
 				{
 					if ("timeline_block_tripgap".equals(text)){
 				        cb.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.timeline_block_tripgap));
@@ -109,10 +105,10 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 			if (v.getId() == R.id.sectionHeader)
 			{
 				if (text == null || text.length() == 0){
-					((TextView) v).setVisibility(View.GONE);
+					v.setVisibility(View.GONE);
 				}
 				else {
-					((TextView) v).setVisibility(View.VISIBLE);
+					v.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -120,10 +116,10 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 			if (v.getId() == R.id.sectionFooter)
 			{
 				if (text == null || text.length() == 0){
-					((TextView) v).setVisibility(View.GONE);
+					v.setVisibility(View.GONE);
 				}
 				else {
-					((TextView) v).setVisibility(View.VISIBLE);
+					v.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -132,10 +128,10 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 			{
 				if (text == null || text.length() == 0)
 				{
-					((TextView) v).setVisibility(View.GONE);
+					v.setVisibility(View.GONE);
 				}
 				else {
-					((TextView) v).setVisibility(View.VISIBLE);
+					v.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -150,24 +146,24 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 					if (theme == null)
 					{
 						if (this.headerStyle == 0){
-							((TextView) v).setTextColor(context.getResources().getColor(R.color.tableHeaderTextColor));
+							v.setTextColor(context.getResources().getColor(R.color.tableHeaderTextColor));
 						}
 						else if (this.headerStyle == 1){
-							((TextView) v).setTextColor(context.getResources().getColor(R.color.tableHeaderTextColorForBackgroundImage));
+							v.setTextColor(context.getResources().getColor(R.color.tableHeaderTextColorForBackgroundImage));
 						}
 						else if (this.headerStyle == 2){
-							((TextView) v).setTextColor(context.getResources().getColor(R.color.tableHeaderTextColorForBackgroundImageIntro));
+							v.setTextColor(context.getResources().getColor(R.color.tableHeaderTextColorForBackgroundImageIntro));
 						}
 					}
 					else {
 						if (this.headerStyle == 0){
-							((TextView) v).setTextColor(theme.getTableHeaderTextColor());
+							v.setTextColor(theme.getTableHeaderTextColor());
 						}
 						else if (this.headerStyle == 1){
-							((TextView) v).setTextColor(theme.getTableHeaderTextColorForBackgroundImage());
+							v.setTextColor(theme.getTableHeaderTextColorForBackgroundImage());
 						}
 						else if (this.headerStyle == 2){
-							((TextView) v).setTextColor(theme.getTableHeaderTextColorForBackgroundImageIntro());
+							v.setTextColor(theme.getTableHeaderTextColorForBackgroundImageIntro());
 						}
 					}
 
@@ -186,19 +182,19 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 					if (theme == null)
 					{
 						if (this.headerStyle == 2)
-							((TextView) v).setTextColor(context.getResources().getColor(R.color.tableFooterTextColorForBackgroundImageIntro));
+							v.setTextColor(context.getResources().getColor(R.color.tableFooterTextColorForBackgroundImageIntro));
 						else if (this.headerStyle == 1)
-							((TextView) v).setTextColor(context.getResources().getColor(R.color.tableHeaderTextColorForBackgroundImage));
+							v.setTextColor(context.getResources().getColor(R.color.tableHeaderTextColorForBackgroundImage));
 						else
-							((TextView) v).setTextColor(context.getResources().getColor(R.color.textColorForStandardScreen));
+							v.setTextColor(context.getResources().getColor(R.color.textColorForStandardScreen));
 					}
 					else {
 						if (this.headerStyle == 2)
-							((TextView) v).setTextColor(theme.getTableFooterTextColorForBackgroundImageIntro());
+							v.setTextColor(theme.getTableFooterTextColorForBackgroundImageIntro());
 						else if (this.headerStyle == 1)
-							((TextView) v).setTextColor(theme.getTableHeaderTextColorForBackgroundImage());
+							v.setTextColor(theme.getTableHeaderTextColorForBackgroundImage());
 						else
-							((TextView) v).setTextColor(theme.getTextColorForStandardScreen());
+							v.setTextColor(theme.getTextColorForStandardScreen());
 					}
 
 					if (footerBackgroundColor != VersionTheme.nullColor){
@@ -219,13 +215,13 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 							ColorStateList csl = Utils.createColorStateList(
 									context.getResources().getColor(R.color.tableCellLabel1Color2), 
 									context.getResources().getColor(R.color.tableCellLabel1ColorHighlighted2));
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 						}
 						else {
 							ColorStateList csl = Utils.createColorStateList(
 									context.getResources().getColor(R.color.tableCellLabel1Color), 
 									context.getResources().getColor(R.color.tableCellLabel1ColorHighlighted));
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 						}
 					}
 					else {
@@ -237,13 +233,13 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 							ColorStateList csl = Utils.createColorStateList(
 									theme.getTableCellLabel1Color2(), 
 									theme.getTableCellLabel1ColorHighlighted2());
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 						}
 						else {
 							ColorStateList csl = Utils.createColorStateList(
 									theme.getTableCellLabel1Color(), 
 									theme.getTableCellLabel1ColorHighlighted());
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 
 						}
 					}
@@ -258,13 +254,13 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 							ColorStateList csl = Utils.createColorStateList(
 									context.getResources().getColor(R.color.tableCellLabel2Color2), 
 									context.getResources().getColor(R.color.tableCellLabel2ColorHighlighted2));
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 						}
 						else {
 							ColorStateList csl = Utils.createColorStateList(
 									context.getResources().getColor(R.color.tableCellLabel2Color), 
 									context.getResources().getColor(R.color.tableCellLabel2ColorHighlighted));
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 						}
 					}
 					else {
@@ -273,14 +269,14 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 							ColorStateList csl = Utils.createColorStateList(
 									theme.getTableCellLabel2Color2(), 
 									theme.getTableCellLabel2ColorHighlighted2());
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 						}
 						else
 						{
 							ColorStateList csl = Utils.createColorStateList(
 									theme.getTableCellLabel2Color(), 
 									theme.getTableCellLabel2ColorHighlighted());
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 						}
 					}
 				}
@@ -294,13 +290,13 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 							ColorStateList csl = Utils.createColorStateList(
 									context.getResources().getColor(R.color.tableCellLabel3Color2), 
 									context.getResources().getColor(R.color.tableCellLabel3ColorHighlighted2));
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 						}
 						else {
 							ColorStateList csl = Utils.createColorStateList(
 									context.getResources().getColor(R.color.tableCellLabel3Color), 
 									context.getResources().getColor(R.color.tableCellLabel3ColorHighlighted));
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 						}
 					}
 					else {
@@ -309,14 +305,14 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 							ColorStateList csl = Utils.createColorStateList(
 									theme.getTableCellLabel3Color2(), 
 									theme.getTableCellLabel3ColorHighlighted2());
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 						}
 						else
 						{
 							ColorStateList csl = Utils.createColorStateList(
 									theme.getTableCellLabel3Color(), 
 									theme.getTableCellLabel3ColorHighlighted());
-							((TextView) v).setTextColor(csl);
+							v.setTextColor(csl);
 						}
 					}
 				}
@@ -341,8 +337,8 @@ public class ManticAdapterWithImage extends SimpleAdapter {
 		if (value.equals("none"))
 			v.setVisibility(View.GONE);
 		else if (value.startsWith("get__f_t_t_")){
-			// The t/f letters map in order to the fourth and fifth arguments; the third letter
-			// here maps to the seventh.
+			// The t/f letters map in order to the brandSpecific, addIdiom and imageIsFullPath
+			// arguments.
 			v.setScaleType(scaleType);
 			ManticAdapter.setImageInBackground(activity, v, value, value.substring(11), false, true, true);
 		}

@@ -81,8 +81,7 @@ public class ManticPageIndicator extends LinearLayout {
 			tv.setTag(new Integer(i));
 			tv.setClickable(true);
 			tv.setOnClickListener(listener);
-			String str = " \u25CF ";
-			tv.setText(str);
+			tv.setText(" \u25CF ");
 			tv.setTextColor(circleColor);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 			grid.addView(tv);

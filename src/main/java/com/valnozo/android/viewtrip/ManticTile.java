@@ -314,8 +314,8 @@ public abstract class ManticTile extends LinearLayout {
 				// a view at x 100 touched at 30 tests 130.
 				if ((rect != null) && (
 						!rect.contains(
-								(int) Math.round(v.getX() + event.getX()), 
-								(int) Math.round(v.getY() + event.getY())))) {
+								Math.round(v.getX() + event.getX()), 
+								Math.round(v.getY() + event.getY())))) {
 					setIconColor(false);
 				}
 			} else {

@@ -216,8 +216,7 @@ public class VersionTheme {
      * overrides. defaultTheme and currentIntroTheme are not touched.
      */
     public static void createCurrentTheme(Context context) {
-        VersionTheme theme = new VersionTheme(context);
-        sharedCurrentTheme = theme;
+        sharedCurrentTheme = new VersionTheme(context);
     }
 
     /**
@@ -319,7 +318,7 @@ public class VersionTheme {
 
     /**
      * Built lazily on the first call and kept for the process. Only that first call's context is
-     * read, and later contexts are ignored. No shown code replaces it.
+     * read, and later contexts are ignored. Nothing replaces it later.
      */
     public static VersionTheme defaultTheme(Context context) {
         if (sharedTheme == null) {
@@ -373,8 +372,7 @@ public class VersionTheme {
         int rgbInt = colorInt & 0x00ffffff;
         // %06X zero-pads to six upper-case digits. For example, 0x0000FF gives "#0000FF" rather
         // than "#FF".
-        String hex = String.format("#%06X", rgbInt);
-        return hex;
+        return String.format("#%06X", rgbInt);
     }
 
     public int getIconTintColor() {
