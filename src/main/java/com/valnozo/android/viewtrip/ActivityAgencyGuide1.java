@@ -297,7 +297,7 @@ public class ActivityAgencyGuide1 extends ManticActivity {
 
 								nextScreen.putExtra("title", mTitle);
 
-								startActivityForResult(nextScreen, 201);
+								startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 
 							} else {
 
@@ -315,7 +315,7 @@ public class ActivityAgencyGuide1 extends ManticActivity {
 
 								AppController.sharedInstance().setTempJSON(jsonKey, catJSON);
 
-								startActivityForResult(nextScreen, 201);
+								startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 
 							}
 

@@ -257,7 +257,7 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 
 								nextScreen.putExtra("title", mTitle);
 
-								startActivityForResult(nextScreen, 201);
+								startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 
 							} else {
 
@@ -278,7 +278,7 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 
 								AppController.sharedInstance().setTempJSON(jsonKey, catJSON);
 
-								startActivityForResult(nextScreen, 201);
+								startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 
 							}
 

@@ -94,7 +94,7 @@ public class ActivityAirport1 extends ManticActivity {
     protected void onStop() {
         super.onStop();
         if (progressIndicator != null) {
-            stopProgress("ActivityAirport1");
+            stopProgress(TAG);
         }
     }
 
@@ -182,7 +182,7 @@ public class ActivityAirport1 extends ManticActivity {
                             String html = Utils.buildAirportHTMLPage(ActivityAirport1.this, theme, category,  desc,  openHours,  telephone,  mainImage,  mainImageHeight, mainImageWidth);
                             nextScreen.putExtra("html", html );
                             nextScreen.putExtra("title", mTitle);
-                            startActivityForResult(nextScreen, 201);
+                            startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                         } else {
                             Intent nextScreen = new Intent(ActivityAirport1.this, ActivityAirport2.class);
                             // The category JSON is handed over through AppController's store under
@@ -192,7 +192,7 @@ public class ActivityAirport1 extends ManticActivity {
                             nextScreen.putExtra("catKey", "subCategories");
                             nextScreen.putExtra("jsonKey", jsonKey);
                             AppController.sharedInstance().setTempJSON(jsonKey, catJSON);
-                            startActivityForResult(nextScreen, 201);
+                            startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                         }
                     }
                 }

@@ -82,7 +82,7 @@ public class ActivityAirport2 extends ManticActivity {
     protected void onStop() {
         super.onStop();
         if (progressIndicator != null) {
-            stopProgress("ActivityAirport2");
+            stopProgress(TAG);
         }
     }
 
@@ -150,7 +150,7 @@ public class ActivityAirport2 extends ManticActivity {
                         String html = Utils.buildAirportHTMLPage(ActivityAirport2.this, theme, category,  desc,  openHours,  telephone,  mainImage,  mainImageHeight, mainImageWidth);
                         nextScreen.putExtra("html", html);
                         nextScreen.putExtra("title", mTitle);
-                        startActivityForResult(nextScreen, 201);
+                        startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                     } else {
                         // Opens this same activity for the next level and passes subCatKey so it
                         // reads the child array.
@@ -162,7 +162,7 @@ public class ActivityAirport2 extends ManticActivity {
                         String jsonKey = "" + Math.round(Math.random() * 10000000);
                         nextScreen.putExtra("jsonKey", jsonKey);
                         AppController.sharedInstance().setTempJSON(jsonKey, catJSON);
-                        startActivityForResult(nextScreen, 201);
+                        startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                     }
                 }
             }

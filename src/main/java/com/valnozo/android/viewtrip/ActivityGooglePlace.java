@@ -97,7 +97,7 @@ public class ActivityGooglePlace extends ManticActivity {
 	protected void onStop() {
 	       super.onStop();
 	       if (progressIndicator != null) {
-	    	   stopProgress("ActivityGooglePlace");
+	    	   stopProgress(TAG);
 	       }
 	 }
 	
@@ -235,7 +235,7 @@ public class ActivityGooglePlace extends ManticActivity {
 							Intent nextScreen = new Intent(ActivityGooglePlace.this, ActivityURL.class);
 							nextScreen.putExtra("url", website);
 							nextScreen.putExtra("title", name);
-							startActivityForResult(nextScreen, 201);
+							startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 	
 						}
 					});
@@ -315,7 +315,7 @@ public class ActivityGooglePlace extends ManticActivity {
 							{
 								nextScreen.putExtra("pin", pinType + "_pin");
 							}
-							startActivityForResult(nextScreen, 201);
+							startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 	
 						}
 					});

@@ -119,7 +119,7 @@ public class ActivityMap extends ManticActivity implements OnMapReadyCallback, L
         }
         
         if (progressIndicator != null) {
-        	stopProgress("ActivityMap");
+        	stopProgress(TAG);
         }
 
 	}
@@ -178,7 +178,7 @@ public class ActivityMap extends ManticActivity implements OnMapReadyCallback, L
 				Intent nextScreen = new Intent(ActivityMap.this, ActivityHTML.class);
 				nextScreen.putExtra("html", directionsHTML);
 				nextScreen.putExtra("title", mTitle);
-		        startActivityForResult(nextScreen,201);
+		        startActivityForResult(nextScreen,Constants.OPEN_NO_MESSAGE);
 			}
 		};
 		fullScreenButton.setOnClickListener(fullScreenListener);

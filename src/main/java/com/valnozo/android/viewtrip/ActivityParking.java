@@ -61,7 +61,7 @@ public class ActivityParking extends ManticActivity implements LocationListener 
         if (locationManager != null) {
         	locationManager.removeUpdates(this);
         }
-		if (progressIndicator != null) stopProgress("ActivityParking");
+		if (progressIndicator != null) stopProgress(TAG);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class ActivityParking extends ManticActivity implements LocationListener 
 		@Override
 		public void onClick(View v) {
 			closeKeyboard();
-			startProgress("ActivityParking");
+			startProgress(TAG);
 			
 			// Add Parking Timer/Reminder
 			if (locationSwitch.isChecked()) {
@@ -157,13 +157,13 @@ public class ActivityParking extends ManticActivity implements LocationListener 
 	protected final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			stopProgress("ActivityParking");
-			if (msg.what == 1) {
+			stopProgress(TAG);
+			if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
 				String dString = msg.getData().getString("detail");
 				Utils.displayMessage(ActivityParking.this, getString(R.string.alert_title_Success), getString(R.string.alert_Parking_reminder).replace("~REPLACE~", dString));
-			} else if (msg.what == 2) {
+			} else if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
 				Utils.displayCantConnectMessage(ActivityParking.this);
-			} else if (msg.what == 3) {
+			} else if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
 				Utils.displayMessage(ActivityParking.this, getString(R.string.alert_title_Error), getString(R.string.alert_Parking_reminder_failed));
 			}
 		}

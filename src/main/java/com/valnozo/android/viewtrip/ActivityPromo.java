@@ -53,7 +53,7 @@ public class ActivityPromo extends ManticActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (progressIndicator != null) stopProgress("ActivityPromo");
+		if (progressIndicator != null) stopProgress(TAG);
 	}
 	
 	protected void findElements() {

@@ -72,7 +72,7 @@ public class ActivityReportLocation extends ManticActivity implements OnMapReady
         if (locationManager != null) {
         	locationManager.removeUpdates(this);
         }
-		if (progressIndicator != null) stopProgress("ActivityReport");
+		if (progressIndicator != null) stopProgress(TAG);
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class ActivityReportLocation extends ManticActivity implements OnMapReady
 			// Only what 1 with a jsonKey carries results. Only the first result's
 			// formatted_address is used, keeping the previous address if the key is missing. JSON
 			// errors are ignored.
-			if (msg.what == 1) {
+			if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
 				String jsonKey = msg.getData().getString("jsonKey");
 				if (jsonKey != null) {
 					JSONObject json = AppController.sharedInstance().getTempJSON(jsonKey);
@@ -246,11 +246,11 @@ public class ActivityReportLocation extends ManticActivity implements OnMapReady
 		public void handleMessage(Message msg) {
 			// what 6 carries a server error text and 1 means success. Every other code is shown as
 			// a connection failure.
-			if (msg.what == 6) {
+			if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
 				Utils.displayErrorMessage(ActivityReportLocation.this, msg.getData().getString("error"));
 			} else {
 				boolean status = false;
-				if (msg.what == 1) status = true;
+				if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) status = true;
 
 				if (!status) {
 					Utils.displayCantConnectMessage(ActivityReportLocation.this);

@@ -57,7 +57,7 @@ public class ActivityTrafficList extends ManticActivity {
 	protected void onStop(){
 		super.onStop();
 		if (progressIndicator != null) {
-			stopProgress("ActivityTrafficList");
+			stopProgress(TAG);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class ActivityTrafficList extends ManticActivity {
 
 
 					nextScreen.putExtra("zoom", Enums.MapZoom.City.floatValue());
-					ActivityTrafficList.this.startActivityForResult(nextScreen, 201);
+					ActivityTrafficList.this.startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 				}
 			} catch (JSONException je) {
 				Utils.error(TAG, "traffic problems", je);

@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActivityTravelGuideChoice extends ManticActivity implements LocationListener {
-	private static final String TAG = "ActivityExample"; // for debugging (if needed)
+	private static final String TAG = "ActivityTravelGuideChoice"; // for debugging (if needed)
 	
 	// drawing elements
 	private TextView cityLabel;
@@ -153,7 +153,7 @@ public class ActivityTravelGuideChoice extends ManticActivity implements Locatio
         }
         
         if (progressIndicator != null){
-            stopProgress("ActivityExample");
+            stopProgress(TAG);
         }
     }
     
@@ -376,7 +376,7 @@ public class ActivityTravelGuideChoice extends ManticActivity implements Locatio
      * handler it receives decides which screen opens on success.
      */
     private void go(Handler handler){
-        startProgress("ActivityExample");
+        startProgress(TAG);
         
         // figure out which city is chosen and set as latitude / longitude location if appropriate
         double latToPass = 181;
@@ -423,22 +423,22 @@ public class ActivityTravelGuideChoice extends ManticActivity implements Locatio
         public void handleMessage(Message msg) {
             // Codes 6, 2 and 3 end the search with an error, a no-connection or a no-results
             // message. Any other code counts as success and opens the map.
-            if (msg.what == 6){
-                stopProgress("ActivityExample");
+            if (msg.what == Constants.MESSAGE_DISPLAY_ERROR){
+                stopProgress(TAG);
                 Utils.displayErrorMessage(ActivityTravelGuideChoice.this, msg.getData().getString("error"));
             } else
-                if (msg.what == 2){
-                    stopProgress("ActivityExample");
+                if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT){
+                    stopProgress(TAG);
                     Utils.displayCantConnectMessage(ActivityTravelGuideChoice.this);
                 } else 
-                    if (msg.what == 3){
-                        stopProgress("ActivityExample");
+                    if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS){
+                        stopProgress(TAG);
                         Utils.displayMessage( ActivityTravelGuideChoice.this, 
                                 getString(R.string.alert_title_Sorry), // title
                                 getString(R.string.alert_No_results) // message
                                 );
                     } else {
-                        startProgress("ActivityExample");
+                        startProgress(TAG);
                         Intent nextScreen = new Intent(ActivityTravelGuideChoice.this, ActivityTravelGuideMap.class);
                         
                         // figure out which city is chosen and set as latitude / longitude location if appropriate
@@ -493,8 +493,8 @@ public class ActivityTravelGuideChoice extends ManticActivity implements Locatio
                                 }
                             }
                         }
-                        // Request code 201 is also used by the list screen.
-                        startActivityForResult(nextScreen, 201); 
+                        // Request code OPEN_NO_MESSAGE is also used by the list screen.
+                        startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE); 
                     }
         }
     };
@@ -502,22 +502,22 @@ public class ActivityTravelGuideChoice extends ManticActivity implements Locatio
     private final Handler listHandler = new Handler() {
         public void handleMessage(Message msg) {
             // Same result codes as mapHandler. Success opens the list screen with no zoom extra.
-            if (msg.what == 6){
-                stopProgress("ActivityExample");
+            if (msg.what == Constants.MESSAGE_DISPLAY_ERROR){
+                stopProgress(TAG);
                 Utils.displayErrorMessage(ActivityTravelGuideChoice.this, msg.getData().getString("error"));
             } else
-                if (msg.what == 2){
-                    stopProgress("ActivityExample");
+                if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT){
+                    stopProgress(TAG);
                     Utils.displayCantConnectMessage(ActivityTravelGuideChoice.this);
                 } else 
-                    if (msg.what == 3){
-                        stopProgress("ActivityExample");
+                    if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS){
+                        stopProgress(TAG);
                         Utils.displayMessage( ActivityTravelGuideChoice.this, 
                                 getString(R.string.alert_title_Sorry), // title
                                 getString(R.string.alert_No_results) // message
                                 );
                     } else {
-                        startProgress("ActivityExample");
+                        startProgress(TAG);
                         Intent nextScreen = new Intent(ActivityTravelGuideChoice.this, ActivityTravelGuideList.class);
                         
                         // figure out which city is chosen and set as latitude / longitude location if appropriate
@@ -550,7 +550,7 @@ public class ActivityTravelGuideChoice extends ManticActivity implements Locatio
                         }
                         nextScreen.putExtra("latitude", latToPass);
                         nextScreen.putExtra("longitude", lngToPass);
-                        startActivityForResult(nextScreen, 201); 
+                        startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE); 
                     }
         }
     };

@@ -175,12 +175,12 @@ public class ActivityTravelGuideList extends ManticActivity {
             // Every answer ends the progress; only code 1 is handled further. The next screen gets
             // the jsonKey string, not the place data.
             stopProgress(TAG);
-            if (msg.what == 1){//agent done
+            if (msg.what == Constants.MESSAGE_WHAT_SUCCESS){//agent done
                 String jsonKey = msg.getData().getString("jsonKey");
                 if (jsonKey != null){
                     Intent nextScreen = new Intent(ActivityTravelGuideList.this, ActivityGooglePlace.class);
                     nextScreen.putExtra("jsonKey", jsonKey);
-                    startActivityForResult(nextScreen, 201);      
+                    startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);      
                 }
             }
         }

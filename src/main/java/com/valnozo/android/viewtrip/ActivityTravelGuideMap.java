@@ -211,7 +211,7 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
                 // before then.
                 nextScreen.putExtra("html", directionsHTML);
                 nextScreen.putExtra("title", mTitle);
-                startActivityForResult(nextScreen, 201);
+                startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
             }
         });
 
@@ -400,7 +400,7 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
                 parser.parse(jObject);
 
             } catch (Exception e) {
-                Utils.error("ActivityTravelMap", "", e);
+                Utils.error(TAG, "", e);
             }
             return "success";
         }
@@ -668,12 +668,12 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
             // Any answer ends the progress. Only message code 1 with a jsonKey opens the place
             // screen; any other message is ignored.
             stopProgress(TAG);
-            if (msg.what == 1) {
+            if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
                 String jsonKey = msg.getData().getString("jsonKey");
                 if (jsonKey != null) {
                     Intent nextScreen = new Intent(ActivityTravelGuideMap.this, ActivityGooglePlace.class);
                     nextScreen.putExtra("jsonKey", jsonKey);
-                    startActivityForResult(nextScreen, 201);
+                    startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                 }
             }
         }

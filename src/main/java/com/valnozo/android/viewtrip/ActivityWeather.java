@@ -1,6 +1,7 @@
 package com.valnozo.android.viewtrip;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -90,8 +91,8 @@ public class ActivityWeather extends ManticActivity {
         }
 
         this.listView.setAdapter(weatherAA);
-        // Color 0 is fully transparent, so a tapped row shows no highlight.
-        this.listView.setSelector(new ColorDrawable(0));
+        // A transparent selector, so a tapped row shows no highlight.
+        this.listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
