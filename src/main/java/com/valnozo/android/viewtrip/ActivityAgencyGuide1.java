@@ -101,8 +101,6 @@ public class ActivityAgencyGuide1 extends ManticActivity {
 
 					if (bmp != null) {
 
-						topImage = (ImageView) findViewById(R.id.topImage);
-
 						topImage.setImageBitmap(bmp);
 
 						topImage.setVisibility(View.VISIBLE);

@@ -124,9 +124,9 @@ public class ActivityGooglePlace extends ManticActivity {
     }
     
     //super
-	protected void configureElements(boolean showNavButtons) {
+	protected void configureElements(boolean isIntro) {
     		
-		super.configureElements(showNavButtons);
+		super.configureElements(isIntro);
 		
 		if (VersionConstants.sharedinstance().brand() == 6 && VersionConstants.sharedinstance().subBrand() == 4) {
 			mainLayout.setBackgroundColor(getResources().getColor(R.color.backgroundColorForTableCellsHighlighted));
@@ -477,10 +477,6 @@ public class ActivityGooglePlace extends ManticActivity {
 					ratingTextView.setText("" + ratingDouble);
 					// Rounding picks the drawable: 4.3 gives "rating_4" and 4.5 gives "rating_5".
 					long rating = Math.round(ratingDouble);
-					String ratingLabel;
-					if (rating > 0){
-						ratingLabel = "" + rating;
-					}
 					//set image
 					String ratingString = "rating_" + rating;
 					try {
@@ -585,7 +581,7 @@ public class ActivityGooglePlace extends ManticActivity {
 				if (time > -1) {
 
 					//date
-					Date date = new Date((long)time * 1000);
+					Date date = new Date(time * 1000);
 					map.put("dateText", new SimpleDateFormat(VersionSettings.sharedInstance(this.getApplicationContext()).getDateFormatDisplayShort()).format(date));
 
 				} else {

@@ -326,7 +326,7 @@ private String htmlForLegs(JSONArray legs) {
 		for (int l=0;l<legs.length();l++) {
 			JSONObject leg = null;
 			try {
-				leg = (JSONObject) legs.getJSONObject(l);
+				leg = legs.getJSONObject(l);
 			}
 			catch (JSONException e) {
 				
@@ -342,7 +342,7 @@ private String htmlForLegs(JSONArray legs) {
 					for (int s=0;s<steps.length();s++) {
 						JSONObject step = null;
 						try {
-							step = (JSONObject) steps.getJSONObject(s);
+							step = steps.getJSONObject(s);
 						}
 						catch (JSONException e) {
 							

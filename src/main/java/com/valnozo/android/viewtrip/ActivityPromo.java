@@ -72,17 +72,14 @@ public class ActivityPromo extends ManticActivity {
 	 * With no JSON payload an empty page is loaded.
 	 */
 	private void setUpWebView() {
-		StringBuilder htmlBuilder;
-		htmlBuilder = new StringBuilder();
-		String title;
+		StringBuilder htmlBuilder = new StringBuilder();
 		if (json != null) {
 			htmlBuilder.append("<html><head><style>");
 			htmlBuilder.append(theme.css());
 			htmlBuilder.append("</style></head><body>");
 			
-			title = Utils.getStringFromJSON(json, "title", "");
 			// The JSON title replaces the intent title, and becomes "" when the key is absent.
-			mTitle = title;
+			mTitle = Utils.getStringFromJSON(json, "title", "");
 			
 			String pAccept = Utils.getStringFromJSON(json, "pAccept", "");
 			

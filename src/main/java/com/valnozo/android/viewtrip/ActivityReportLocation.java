@@ -154,7 +154,6 @@ public class ActivityReportLocation extends ManticActivity implements OnMapReady
 	public void onLocationChanged(Location location) {
         cLatitude = location.getLatitude();
         cLongitude = location.getLongitude();
-        LatLng myLatLng = new LatLng(cLatitude, cLongitude);
         if (mGoogleMap != null) mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(cLatitude, cLongitude), zoom));
         reportItemEnabled = true;
         if (reportItem != null) {

@@ -64,6 +64,10 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
     private String markerTitle = "";
     private String directionsHTML = "";
 
+    /**
+     * Intent extras that are missing leave both at 0.0, so the camera then opens on latitude 0,
+     * longitude 0.
+     */
     private double latitude;
     private double longitude;
     private double cLatitude;
@@ -76,10 +80,6 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 
     private ArrayList<GooglePlace> googlePlaces;
 
-    /**
-     * Intent extras that are missing leave both at 0.0, so the camera then opens on latitude 0,
-     * longitude 0.
-     */
     private HashMap<Marker,GooglePlace> markerMap;
 
     // polyline to display the selected route
