@@ -107,8 +107,8 @@ public class ActivityAbout extends ManticActivity {
 	private View.OnClickListener buttonListener = new View.OnClickListener() {
 		public void onClick(View v) {
 					Intent nextScreen = new Intent(ActivityAbout.this, ActivityContactUs.class);
-					// Request code 201 is used for every screen started from these activities.
-					startActivityForResult(nextScreen, 201);
+					// Request code OPEN_NO_MESSAGE is used for every screen started from these activities.
+					startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 		}
 	};
 

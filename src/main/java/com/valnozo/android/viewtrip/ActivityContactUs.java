@@ -342,7 +342,7 @@ public class ActivityContactUs extends ManticActivity
 	    				// url is null when the method had no "url" field.
 	    				nextScreen.putExtra("url", url);
 	    				nextScreen.putExtra("title", value);
-	    				startActivityForResult(nextScreen, 201);
+	    				startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 	    			}
 	    		}
 	    	}

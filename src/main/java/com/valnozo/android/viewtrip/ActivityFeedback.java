@@ -152,7 +152,7 @@ public class ActivityFeedback extends ManticActivity {
 			// what 1 carries the feedback id in its data bundle, which replaces ~REPLACE~ in the
 			// message. 2 and 3 are failures, and any other value shows nothing. The progress
 			// indicator is stopped for every message.
-			if (msg.what==1)
+			if (msg.what==Constants.MESSAGE_WHAT_SUCCESS)
 			{
 				Bundle bundle = msg.getData();
 				String id = bundle.getString("id");
@@ -162,12 +162,12 @@ public class ActivityFeedback extends ManticActivity {
 						ActivityFeedback.this.getString(R.string.alert_title_Success),
 						ActivityFeedback.this.getString(R.string.alert_Feedback_received).replace("~REPLACE~", id));
 
-			} else if (msg.what==2) {
+			} else if (msg.what==Constants.MESSAGE_WHAT_CANT_CONNECT) {
 
 				// Error
 				Utils.displayCantConnectMessage(ActivityFeedback.this);
 
-			} else if (msg.what==3) {
+			} else if (msg.what==Constants.MESSAGE_WHAT_NO_RESULTS) {
 
 				// Error
 				Utils.displayMessage(ActivityFeedback.this,

@@ -26,7 +26,7 @@ public class ActivityForgotPassword extends ManticActivity {
     DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
-			setResult(910);
+			setResult(Constants.BACK_TO_START_OPEN_LOGIN);
 			finish();
 		}
 	};
@@ -41,7 +41,7 @@ public class ActivityForgotPassword extends ManticActivity {
 			stopProgress(TAG);
 			// On success, a reset link takes precedence over a text message. If neither is
 			// present, "Password sent" is shown.
-			if(msg.what == 1){
+			if(msg.what == Constants.MESSAGE_WHAT_SUCCESS){
 				boolean msgShown = false;
 				if (msg.getData() != null) {
 					String url = msg.getData().getString("vtForgotPasswordLink");
@@ -52,7 +52,7 @@ public class ActivityForgotPassword extends ManticActivity {
 						Intent nextScreen = new Intent(ActivityForgotPassword.this, ActivityURL.class);
 						nextScreen.putExtra("url", url);
 						nextScreen.putExtra("title", "Password reset");
-						startActivityForResult(nextScreen, 201);
+						startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 						msgShown = true;
 					} else {
 						String message = msg.getData().getString("msg");
@@ -66,7 +66,7 @@ public class ActivityForgotPassword extends ManticActivity {
 					Utils.displayMessage(ActivityForgotPassword.this, getString(R.string.alert_title_Success),"Password sent", alertListener);
 				}
 			}
-			else if (msg.what == 3) {
+			else if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
 				boolean msgShown = false;
 				if (msg.getData() != null) {
 					String message = msg.getData().getString("msg");
@@ -79,10 +79,10 @@ public class ActivityForgotPassword extends ManticActivity {
 					Utils.displayMessage(ActivityForgotPassword.this, getString(R.string.alert_title_Sorry),"Unable to send password");
 				}
 			}
-			else if(msg.what == 6){
+			else if(msg.what == Constants.MESSAGE_DISPLAY_ERROR){
 				Utils.displayErrorMessage(ActivityForgotPassword.this, msg.getData().getString("error"));
 			}
-			else if(msg.what == 2){
+			else if(msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT){
 				Utils.displayCantConnectMessage(ActivityForgotPassword.this);
 			}
 		}

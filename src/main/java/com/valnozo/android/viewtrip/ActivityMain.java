@@ -140,7 +140,7 @@ public class ActivityMain extends ManticActivity {
 		}
     	if (AppController.sharedInstance().offlineMode()) {
 			Intent nextScreen = new Intent(this, ActivityOfflineTripList.class);
-			startActivityForResult(nextScreen, 201);
+			startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 		}
 		else if (!VersionSettings.sharedInstance(getApplicationContext()).forceSigninOnClose() && AppController.sharedInstance().memberEmail() != null && AppController.sharedInstance().memberUUID() != null && AppController.sharedInstance().memberId() > -1) {
     		topLayout.setVisibility(View.GONE);
@@ -183,16 +183,16 @@ public class ActivityMain extends ManticActivity {
     			Intent nextScreen = new Intent(this, ActivitySignUpIntro.class);
     	    	String html = Utils.getStringFromLocalOrRemoteFile(this, "SignUpIntro", "html", true, 30000L);
     	    	nextScreen.putExtra("html", html);
-    			startActivityForResult(nextScreen, 201);
+    			startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
     		}
     		else {
     			Intent nextScreen = new Intent(this, ActivitySignUp.class);
-    			startActivityForResult(nextScreen, 201);
+    			startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
     		}
     	}
     	else if (v.equals(forgotPasswordButton)) {
     		Intent nextScreen = new Intent(this, ActivityForgotPassword.class);
-			startActivityForResult(nextScreen, 201);
+			startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
     	}
     }
     
@@ -205,12 +205,12 @@ public class ActivityMain extends ManticActivity {
     		signInButton.setEnabled(true);
 	    	refreshActivity.setVisibility(View.INVISIBLE);
     		stopProgress(TAG);
-	    	if (msg.what == 1) {
+	    	if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
 	    		if (VersionSettings.sharedInstance(getApplicationContext()).isHasIconsOnFourSquares()) {
-	    			startActivityForResult(new Intent(ActivityMain.this, ActivityFourSquaresWithIcons.class), 201);
+	    			startActivityForResult(new Intent(ActivityMain.this, ActivityFourSquaresWithIcons.class), Constants.OPEN_NO_MESSAGE);
 	    		}
 	    		else {
-	    			startActivityForResult(new Intent(ActivityMain.this, ActivityFourSquares.class), 201);
+	    			startActivityForResult(new Intent(ActivityMain.this, ActivityFourSquares.class), Constants.OPEN_NO_MESSAGE);
 	    		}
 	    	}
 	    	else if (fromRefresh) {
@@ -219,7 +219,7 @@ public class ActivityMain extends ManticActivity {
 	     		fromRefresh = false;
 	    	}
 	    	else {
-	    		if (msg.what == 6) {
+	    		if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
 	    			String errorMsg = msg.getData().getString("error");
 	    			// The wording is matched in English or German to decide whether to offer
 	    			// resending the activation email; any other error text only gets a plain error
@@ -261,24 +261,24 @@ public class ActivityMain extends ManticActivity {
 	     				Utils.displayErrorMessage(ActivityMain.this, msg.getData().getString("error"));
 	    			}
 	    		}
-	    		else if (msg.what == 2) {
+	    		else if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
 	    			if (AppController.sharedInstance().homeJSON() == null) {
 	    				Utils.displayCantConnectMessage(ActivityMain.this);
 	    			}
 	    			else {
 			    		if (VersionSettings.sharedInstance(getApplicationContext()).isHasIconsOnFourSquares()) {
 			    			Intent newIntent = new Intent(ActivityMain.this, ActivityFourSquaresWithIcons.class);
-			    			newIntent.putExtra("msg", 402);
-			    			startActivityForResult(newIntent, 201);
+			    			newIntent.putExtra("msg", Constants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE);
+			    			startActivityForResult(newIntent, Constants.OPEN_NO_MESSAGE);
 			        	}
 			        	else {
 			        		Intent newIntent = new Intent(ActivityMain.this, ActivityFourSquares.class);
-			    			newIntent.putExtra("msg", 402);
-			        		startActivityForResult(newIntent, 201);
+			    			newIntent.putExtra("msg", Constants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE);
+			        		startActivityForResult(newIntent, Constants.OPEN_NO_MESSAGE);
 			    		}
 	    			}
 	    		}
-	    		else if (msg.what == 3) {
+	    		else if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
 		    		Utils.displayMessage(ActivityMain.this, getString(R.string.alert_title_Error), getString(R.string.alert_Cant_log_in));
 	    		}
 	    	}
@@ -296,16 +296,16 @@ public class ActivityMain extends ManticActivity {
     		signInButton.setEnabled(true);
 	    	refreshActivity.setVisibility(View.INVISIBLE);
     		stopProgress(TAG);
-	    	if (msg.what == 1) {
+	    	if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
 	    		String goodMsg = msg.getData().getString("message");
 	    		Utils.displayMessage(ActivityMain.this, null, goodMsg);
 	    	}
 	    	else {
-	    		if (msg.what == 6) {
+	    		if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
 	    			String errorMsg = msg.getData().getString("error");
 	    			Utils.displayErrorMessage(ActivityMain.this, msg.getData().getString("error"));
 	    		}
-	    		else if (msg.what == 2) {
+	    		else if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
 	    			Utils.displayCantConnectMessage(ActivityMain.this);
 	    		}
 	    	}
@@ -316,19 +316,19 @@ public class ActivityMain extends ManticActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Result 910 returns to the offline trip list while offline mode is on, otherwise to the
     	// sign-in form; the base class then gets 999 in place of 910.
-    	if (resultCode == 910) {
+    	if (resultCode == Constants.BACK_TO_START_OPEN_LOGIN) {
 	    	if (AppController.sharedInstance().offlineMode()) {
 				Intent nextScreen = new Intent(this, ActivityOfflineTripList.class);
-				startActivityForResult(nextScreen, 201);
+				startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 			}
 			else {
 	    		bottomLayout.setVisibility(View.GONE);
 		        topLayout.setVisibility(View.VISIBLE);
 		        fromRefresh = false;
 			}
-	    	super.onActivityResult(requestCode, 999, data);
+	    	super.onActivityResult(requestCode, Constants.DO_NOTHING, data);
     	}
-    	else if (resultCode == 912) {
+    	else if (resultCode == Constants.BACK_TO_START_OPEN_TRIP_LIST) {
     		topLayout.setVisibility(View.GONE);
 	        bottomLayout.setVisibility(View.VISIBLE);
 	        refreshActivity.setVisibility(View.VISIBLE);

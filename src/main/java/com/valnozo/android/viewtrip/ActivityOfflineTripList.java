@@ -218,7 +218,7 @@ public class ActivityOfflineTripList extends ManticActivity {
 					        // Marked as in a trip just before the trip screen starts. onRestart
 					        // clears it on return.
 					        AppController.sharedInstance().setInTrip(true);
-					        startActivityForResult(nextScreen,201);
+					        startActivityForResult(nextScreen,Constants.OPEN_NO_MESSAGE);
 						}
 					}
 				}
@@ -236,7 +236,7 @@ public class ActivityOfflineTripList extends ManticActivity {
 				        	Intent nextScreen = new Intent(ActivityOfflineTripList.this, ActivityAirport1.class);
 							nextScreen.putExtra("jsonKey", key);
 					        AppController.sharedInstance().setInTrip(true);
-					        startActivityForResult(nextScreen,201);
+					        startActivityForResult(nextScreen,Constants.OPEN_NO_MESSAGE);
 						}
 					}
 				}
@@ -254,7 +254,7 @@ public class ActivityOfflineTripList extends ManticActivity {
 				        	Intent nextScreen = new Intent(ActivityOfflineTripList.this, ActivityAgencyGuide1.class);
 							nextScreen.putExtra("jsonKey", key);
 					        AppController.sharedInstance().setInTrip(true);
-					        startActivityForResult(nextScreen,201);
+					        startActivityForResult(nextScreen,Constants.OPEN_NO_MESSAGE);
 						}
 					}
 				}
@@ -282,7 +282,7 @@ public class ActivityOfflineTripList extends ManticActivity {
         if (id == R.id.action_settings) {
         	
         	Intent nextScreen = new Intent(this, ActivitySettings.class);
-	        startActivityForResult(nextScreen,201);
+	        startActivityForResult(nextScreen,Constants.OPEN_NO_MESSAGE);
         	mkay=true;
         } else {
             // let the parent handle it

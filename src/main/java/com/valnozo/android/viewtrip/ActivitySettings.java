@@ -320,7 +320,7 @@ public class ActivitySettings extends ManticActivity {
 													DialogInterface dialog,
 													int which) {
 
-												setResult(910);
+												setResult(Constants.BACK_TO_START_OPEN_LOGIN);
 												finish();
 
 											}
@@ -354,7 +354,7 @@ public class ActivitySettings extends ManticActivity {
 									AppController.sharedInstance()
 											.setOfflineMode(isChecked);
 									AppController.sharedInstance().justChangedOfflineMode = true;
-									setResult(912);
+									setResult(Constants.BACK_TO_START_OPEN_TRIP_LIST);
 									finish();
 								} else
 									AppController.sharedInstance()

@@ -89,15 +89,15 @@ public class ActivityShare extends ManticActivity {
     private final Handler shareHandler = new Handler() {
         public void handleMessage(Message msg) {
             stopProgress("ActivityShare");
-            if (msg.what == 1) {
+            if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
                 Utils.displayMessage(ActivityShare.this, getString(R.string.title_Share_a_trip), msg.getData().getString("message"));
                 DataManagerGetTrip dmGetTrip = new DataManagerGetTrip(ActivityShare.this, tripHandler, getApplicationContext(), "" + AppController.sharedInstance().tripID());
                 dmGetTrip.start();
             }
-            else if (msg.what == 6) {
+            else if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
                 Utils.displayErrorMessage(ActivityShare.this, msg.getData().getString("error"));
             }
-            else if (msg.what == 2) {
+            else if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
                 Utils.displayCantConnectMessage(ActivityShare.this);
             }
         }

@@ -213,7 +213,7 @@ public class ActivitySignUp extends ManticActivity {
 		public void handleMessage(Message msg) {
 			stopProgress("ActivitySignUp");
 
-			if(msg.what == 1) {
+			if(msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
 				// success
 				AlertDialog.Builder adb = new AlertDialog.Builder(ActivitySignUp.this);
 
@@ -234,7 +234,7 @@ public class ActivitySignUp extends ManticActivity {
 				if (divider != null) {
 					divider.setBackgroundColor(getResources().getColor(R.color.appTintColor));
 				} 
-			} else if(msg.what == 9) {
+			} else if(msg.what == Constants.MESSAGE_WHAT_ACTIVATION_NEEDED) {
 				// this is signup that needs email activation i.e. user doesn't get logged in automatically
 				AlertDialog.Builder adb = new AlertDialog.Builder(ActivitySignUp.this);
 
@@ -250,11 +250,11 @@ public class ActivitySignUp extends ManticActivity {
 				if (divider != null) {
 					divider.setBackgroundColor(getResources().getColor(R.color.appTintColor));
 				} 
-			} else if(msg.what == 6) {
+			} else if(msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
 				String errorString = msg.getData().getString("error");
 				Utils.displayErrorMessage(ActivitySignUp.this, errorString);
 
-			} else if(msg.what == 2) {
+			} else if(msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
 				// fail - can't connect
 				Utils.displayCantConnectMessage(ActivitySignUp.this);
 			}
@@ -267,7 +267,7 @@ public class ActivitySignUp extends ManticActivity {
 		public void onClick(final DialogInterface dialog, final int id) {
 			// 910 tells the starting screen that sign-up completed. Both success codes end here
 			// through the OK button.
-			setResult(910);
+			setResult(Constants.BACK_TO_START_OPEN_LOGIN);
 			finish();
 		}
 

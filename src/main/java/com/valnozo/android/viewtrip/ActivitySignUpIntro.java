@@ -85,8 +85,8 @@ public class ActivitySignUpIntro extends ManticActivity {
 		public void onClick(View v) {
 			
 			Intent nextScreen = new Intent(ActivitySignUpIntro.this, ActivitySignUp.class);
-			// ActivitySignUp reports 910 under request code 201 once sign-up finishes.
-			startActivityForResult(nextScreen, 201);
+			// ActivitySignUp reports BACK_TO_START_OPEN_LOGIN under request code OPEN_NO_MESSAGE once sign-up finishes.
+			startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 		}
 	};
 }

@@ -190,7 +190,7 @@ public class ActivityTimeline extends ManticActivity {
 			if (titleText != null) {
 				nextScreen.putExtra("title", titleText);
 			}
-			startActivityForResult(nextScreen, 201);
+			startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 		} else if (page != null) {
 			navigateTo(page);
 		} else if (idString != null) {
@@ -229,7 +229,7 @@ public class ActivityTimeline extends ManticActivity {
 					String jsonKey = "" + Math.round(Math.random() * 10000000);
 					AppController.sharedInstance().setTempJSON(jsonKey, segment);
 					nextScreen.putExtra("jsonKey", jsonKey);
-					startActivityForResult(nextScreen, 201);
+					startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 				} else {
 					Intent nextScreen = new Intent(this, ActivityHTML.class);
 					nextScreen.putExtra("title",
@@ -291,7 +291,7 @@ public class ActivityTimeline extends ManticActivity {
 						}
 
 					}
-					startActivityForResult(nextScreen, 201);
+					startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 				}
 			}
 		}
@@ -374,12 +374,11 @@ public class ActivityTimeline extends ManticActivity {
 
 						uri = Events.CONTENT_URI;
 
-						// The window is 24 h either side of the segment start: 1000*60*60*24 =
-						// 86,400,000 ms, which still fits in int before widening. A timestamp of
+						// The window is ONE_DAY_MS (24 h) either side of the segment start. A timestamp of
 						// 1,000,000,000,000 searches DTSTART strictly between 999,913,600,000 and
 						// 1,000,086,400,000.
-						long dayBefore = timestamp - (1000 * 60 * 60 * 24);
-						long dayAfter = timestamp + (1000 * 60 * 60 * 24);
+						long dayBefore = timestamp - Constants.ONE_DAY_MS;
+						long dayAfter = timestamp + Constants.ONE_DAY_MS;
 
 						// Only numeric bounds are concatenated into the selection, and both ends
 						// are exclusive.
@@ -918,18 +917,18 @@ public class ActivityTimeline extends ManticActivity {
 
 			// 1 means the delete succeeded, so the trip is reloaded. 6 carries an error text under
 			// "error".
-			if (msg.what == 1) {
+			if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
 				String mess = msg.getData().getString("msg");
 				if (mess != null) {
 					Utils.displayQuickMessage(ActivityTimeline.this, mess);
 				}
 				refresh();
-			} else if (msg.what == 6) {
+			} else if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
 				Utils.displayErrorMessage(ActivityTimeline.this, msg.getData().getString("error"));
-			} else if (msg.what == 2) {
+			} else if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
 				// 2 == can't connect to server error
 				Utils.displayCantConnectMessage(ActivityTimeline.this);
-			} else if (msg.what == 3) {
+			} else if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
 				// 3 == no result error
 				Utils.displayMessage(ActivityTimeline.this, getString(R.string.alert_title_Sorry), getString(R.string.alert_No_results));
 			}
@@ -947,7 +946,7 @@ public class ActivityTimeline extends ManticActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			stopProgress("ActivityTimeline");
-			if (msg.what != 1) {
+			if (msg.what != Constants.MESSAGE_WHAT_SUCCESS) {
 				stopProgress("ActivityTimeline");
 			}
 		}

@@ -86,7 +86,7 @@ public class ActivityTripList extends ManticActivity {
         {
             // Progress is not stopped on success; onStop stops it once the summary screen covers
             // this one.
-            if (msg.what == 1) {
+            if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
                 Intent nextScreen = new Intent(ActivityTripList.this, ActivityTripSummary.class);
 
                 // Same steps as the cached-trip branch in handleTripListClick; keep the two in
@@ -106,9 +106,9 @@ public class ActivityTripList extends ManticActivity {
                     AppController.sharedInstance().tripViewedAsBooker = false;
                 }
                 nextScreen.putExtra("tripId", selectedTripId);
-                startActivityForResult(nextScreen, 201);
+                startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 
-            } else if (msg.what == 6) {
+            } else if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
                 stopProgress("ActivityTripList");
                 Bundle b = msg.getData();
                 String errorString = b.getString("error");
@@ -127,7 +127,7 @@ public class ActivityTripList extends ManticActivity {
     private final Handler deleteHandler = new Handler() {
         public void handleMessage(Message msg)
         {
-            if (msg.what == 1) {
+            if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
                 refresh();
             } else {
                 stopProgress("ActivityTripList");
@@ -143,7 +143,7 @@ public class ActivityTripList extends ManticActivity {
         {
             stopProgress("ActivityTripList");
 
-            if (msg.what == 1) {
+            if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
 
                 tripsListCurrent = AppController.sharedInstance().tripsListCurrent();
                 tripsListPast = AppController.sharedInstance().tripsListPast();
@@ -739,7 +739,7 @@ else {
                         AppController.sharedInstance().tripViewedAsBooker = false;
                     }
                     nextScreen.putExtra("tripId", selectedTripId);
-                    startActivityForResult(nextScreen, 201);
+                    startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 
                 }
             }
@@ -785,7 +785,7 @@ public boolean onCreateOptionsMenu(final Menu menu)
 
     private void addTrip() {
         Intent nextScreen = new Intent(ActivityTripList.this, ActivityAddATrip1.class);
-        startActivityForResult(nextScreen, 201);
+        startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
     }
 
     /**
@@ -811,34 +811,34 @@ public boolean onCreateOptionsMenu(final Menu menu)
  */
 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (resultCode) {
-    case 901:
+    case Constants.CLOSE_APP:
         Intent result = new Intent();
-        setResult(901, result);
+        setResult(Constants.CLOSE_APP, result);
         finish();
         break;
 
-    case 902:
-        setResult(902);
+    case Constants.BACK_TO_START:
+        setResult(Constants.BACK_TO_START);
         finish();
         break;
 
-            case 909:
-                setResult(909);
+            case Constants.BACK_TO_START_OPEN_MORE:
+                setResult(Constants.BACK_TO_START_OPEN_MORE);
                 finish();
                 break;
 
-            case 910:
-                setResult(910);
+            case Constants.BACK_TO_START_OPEN_LOGIN:
+                setResult(Constants.BACK_TO_START_OPEN_LOGIN);
                 finish();
                 break;
 
-            case 911:
-                setResult(911);
+            case Constants.BACK_TO_START_OPEN_TRIP_HOME:
+                setResult(Constants.BACK_TO_START_OPEN_TRIP_HOME);
                 finish();
                 break;
 
-            case 912:
-                setResult(912);
+            case Constants.BACK_TO_START_OPEN_TRIP_LIST:
+                setResult(Constants.BACK_TO_START_OPEN_TRIP_LIST);
                 refresh();
                 break;
 

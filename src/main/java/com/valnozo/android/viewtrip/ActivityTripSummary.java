@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * Trip summary screen: a horizontally paged carousel with one fragment per page, and below it one
  * grid of tiles per page. Only the grid for the current page is shown. Every child screen is
- * started with request code 201.
+ * started with request code OPEN_NO_MESSAGE.
  */
 public class ActivityTripSummary extends ManticActivity {
 
@@ -120,7 +120,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                                  ActivityURL.class);
                                                                                                          nextScreen.putExtra("url", link);
                                                                                                          nextScreen.putExtra("title", title);
-                                                                                                         startActivityForResult(nextScreen, 201);
+                                                                                                         startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                                      } else if (page != null) {
                                                                                                          navigateTo(page);
                                                                                                      }
@@ -153,7 +153,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                              ActivityURL.class);
                                                                                                      nextScreen.putExtra("url", link);
                                                                                                      nextScreen.putExtra("title", title);
-                                                                                                     startActivityForResult(nextScreen, 201);
+                                                                                                     startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                                  } else if (page != null) {
                                                                                                      navigateTo(page);
                                                                                                  }
@@ -216,7 +216,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                  @Override
                                                                                  public void handleMessage(Message msg) {
 
-                                                                                     if (msg.what == 1) {
+                                                                                     if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
 
                                                                                          // On success the screen is rebuilt by finishing and
                                                                                          // relaunching with the same intent, so onCreate
@@ -244,12 +244,12 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                      // else is success with a "jsonKey" for the cached
                                                                                      // advisory. The indicator is stopped first on every
                                                                                      // path.
-                                                                                     if (msg.what == 6) {
+                                                                                     if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
                                                                                          Utils.displayErrorMessage(ActivityTripSummary.this,
                                                                                                                    msg.getData().getString("error"));
-                                                                                     } else if (msg.what == 2) {
+                                                                                     } else if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
                                                                                          Utils.displayCantConnectMessage(ActivityTripSummary.this);
-                                                                                     } else if (msg.what == 3) {
+                                                                                     } else if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
                                                                                          Utils.displayCantConnectMessage(ActivityTripSummary.this);
                                                                                      } else {
                                                                                          String key = msg.getData().getString("jsonKey");
@@ -266,7 +266,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                          // removed afterwards. Reversing the two calls would
                                                                                          // build the page from a missing entry.
                                                                                          AppController.sharedInstance().removeTempJSON(key);
-                                                                                         startActivityForResult(nextScreen, 201);
+                                                                                         startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                      }
                                                                                  }
                                                                              };
@@ -277,18 +277,18 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                      stopProgress(TAG);
                                                                                      // Same codes as advisoryHandler, but success carries
                                                                                      // the agency "code" instead of a cached-JSON key.
-                                                                                     if (msg.what == 6) {
+                                                                                     if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
                                                                                          Utils.displayErrorMessage(ActivityTripSummary.this,
                                                                                                                    msg.getData().getString("error"));
-                                                                                     } else if (msg.what == 2) {
+                                                                                     } else if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
                                                                                          Utils.displayCantConnectMessage(ActivityTripSummary.this);
-                                                                                     } else if (msg.what == 3) {
+                                                                                     } else if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
                                                                                          Utils.displayCantConnectMessage(ActivityTripSummary.this);
                                                                                      } else {
                                                                                          String code = msg.getData().getString("code");
                                                                                          Intent nextScreen = new Intent(ActivityTripSummary.this, ActivityAgencyGuide1.class);
                                                                                          nextScreen.putExtra("code", code);
-                                                                                         startActivityForResult(nextScreen, 201);
+                                                                                         startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                      }
                                                                                  }
                                                                              };
@@ -333,7 +333,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                                  ActivityURL.class);
                                                                                                          nextScreen.putExtra("url", pDUrl);
                                                                                                          nextScreen.putExtra("title", title);
-                                                                                                         startActivityForResult(nextScreen, 201);
+                                                                                                         startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                                      }
                                                                                                  } else {
                                                                                                      // The tile JSON is passed through AppController
@@ -345,7 +345,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                      Intent nextScreen = new Intent(ActivityTripSummary.this,
                                                                                                              ActivityPromo.class);
                                                                                                      nextScreen.putExtra("jsonKey", key);
-                                                                                                     startActivityForResult(nextScreen, 201);
+                                                                                                     startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                                  }
                                                                                              }
                                                                                          }
@@ -395,7 +395,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                              if (title != null) {
                                                                                                  nextScreen.putExtra("title", title);
                                                                                              }
-                                                                                             startActivityForResult(nextScreen, 201);
+                                                                                             startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                          }
                                                                                      } else {
                                                                                          Utils.displayMessage(ActivityTripSummary.this,
@@ -409,7 +409,7 @@ public class ActivityTripSummary extends ManticActivity {
     View.OnClickListener                            timelineListener         = new View.OnClickListener() {
                                                                                  public void onClick(View v) {
                                                                                      Intent nextScreen = new Intent(ActivityTripSummary.this, ActivityTimeline.class);
-                                                                                     startActivityForResult(nextScreen, 201);
+                                                                                     startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
 
                                                                                  }
                                                                              };
@@ -422,7 +422,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                          nextScreen.putExtra("tripId", tripId);
                                                                                          nextScreen.putExtra("isFirstGo", true);
                                                                                          nextScreen.putExtra("tripName", tripName);
-                                                                                         startActivityForResult(nextScreen, 201);
+                                                                                         startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                      } else {
                                                                                          Utils.displayMessage(ActivityTripSummary.this,
                                                                                                               null,
@@ -435,7 +435,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                  public void onClick(View v) {
                                                                                      if (!AppController.sharedInstance().tripViewedAsShared) {
                                                                                          Intent nextScreen = new Intent(ActivityTripSummary.this, ActivityShare.class);
-                                                                                         startActivityForResult(nextScreen, 201);
+                                                                                         startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                      } else {
                                                                                          Utils.displayMessage(ActivityTripSummary.this,
                                                                                                               null,
@@ -447,7 +447,7 @@ public class ActivityTripSummary extends ManticActivity {
     View.OnClickListener                            travelGuideListener      = new View.OnClickListener() {
                                                                                  public void onClick(View v) {
                                                                                      Intent nextScreen = new Intent(ActivityTripSummary.this, ActivityTravelGuideChoice.class);
-                                                                                     startActivityForResult(nextScreen, 201);
+                                                                                     startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                  }
                                                                              };
 
@@ -464,7 +464,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                                                            theme,
                                                                                                                                            invoice));
                                                                                              nextScreen.putExtra("title", getString(R.string.button_Invoice));
-                                                                                             startActivityForResult(nextScreen, 201);
+                                                                                             startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                          } else {
                                                                                              Utils.displayCantConnectMessage(ActivityTripSummary.this);
                                                                                          }
@@ -509,7 +509,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                      if (!AppController.sharedInstance().tripViewedAsShared) {
                                                                                          startProgress(TAG);
                                                                                          Intent nextScreen = new Intent(ActivityTripSummary.this, ActivityReportLocation.class);
-                                                                                         startActivityForResult(nextScreen, 201);
+                                                                                         startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                      } else {
                                                                                          Utils.displayMessage(ActivityTripSummary.this,
                                                                                                               null,
@@ -533,7 +533,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                              String key = "" + Math.round(Math.random() * 10000000);
                                                                                              nextScreen.putExtra("jsonKey", key);
                                                                                              AppController.sharedInstance().setTempJSON(key, tileJSON);
-                                                                                             startActivityForResult(nextScreen, 201);
+                                                                                             startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                          }
 
                                                                                      }
@@ -558,7 +558,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                  if (title != null) {
                                                                                                      nextScreen.putExtra("title", title);
                                                                                                  }
-                                                                                                 startActivityForResult(nextScreen, 201);
+                                                                                                 startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                              } catch (JSONException e) {
                                                                                                  Utils.error(TAG, "", e);
                                                                                              }
@@ -606,7 +606,7 @@ public class ActivityTripSummary extends ManticActivity {
 
                                                                                                      Intent nextScreen = new Intent(ActivityTripSummary.this,
                                                                                                              ActivityParking.class);
-                                                                                                     startActivityForResult(nextScreen, 201);
+                                                                                                     startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                                  } else {
                                                                                                      String[] prs = new String[reminders.length()];
                                                                                                      // parkingReminders is final so the Map button's
@@ -688,7 +688,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                                                                                        "parking_pin");
                                                                                                                                                    startActivityForResult(
                                                                                                                                                                           nextScreen,
-                                                                                                                                                                          201);
+                                                                                                                                                                          Constants.OPEN_NO_MESSAGE);
                                                                                                                                                }
                                                                                                                                                dialog.dismiss();
                                                                                                                                            }
@@ -723,7 +723,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                                                               ActivityTripSummary.this,
                                                                                                                                               ActivityParking.class);
                                                                                                                                       startActivityForResult(nextScreen,
-                                                                                                                                                             201);
+                                                                                                                                                             Constants.OPEN_NO_MESSAGE);
                                                                                                                                   }
 
                                                                                                                               });
@@ -879,7 +879,7 @@ public class ActivityTripSummary extends ManticActivity {
 
                                                                                                  }
 
-                                                                                                 startActivityForResult(nextScreen, 201);
+                                                                                                 startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                              }
                                                                                          }
                                                                                      }
@@ -906,7 +906,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                  AppController.sharedInstance().setTempJSON(key,
                                                                                                                                             tileDetails);
                                                                                                  nextScreen.putExtra("jsonKey", key);
-                                                                                                 startActivityForResult(nextScreen, 201);
+                                                                                                 startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                              }
                                                                                          }
                                                                                      } else if (v.getClass().equals(ManticClickableLayout.class)) {
@@ -919,7 +919,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                              AppController.sharedInstance().setTempJSON(key,
                                                                                                                                         tileDetails);
                                                                                              nextScreen.putExtra("jsonKey", key);
-                                                                                             startActivityForResult(nextScreen, 201);
+                                                                                             startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                          }
                                                                                      }
                                                                                  }
@@ -947,7 +947,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                  nextScreen.putExtra("url", url);
                                                                                                  nextScreen.putExtra("title",
                                                                                                                      getString(R.string.title_Events));
-                                                                                                 startActivityForResult(nextScreen, 201);
+                                                                                                 startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                              }
                                                                                          }
                                                                                      }
@@ -987,7 +987,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                                                  .floatValue());
                                                                                                      nextScreen.putExtra("pin", "hotel_pin");
                                                                                                  }
-                                                                                                 startActivityForResult(nextScreen, 201);
+                                                                                                 startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                              }
                                                                                          }
                                                                                      }
@@ -1027,7 +1027,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                                      Intent nextScreen = new Intent(ActivityTripSummary.this,
                                                                                                              ActivityAgencyGuide1.class);
                                                                                                      nextScreen.putExtra("code", code);
-                                                                                                     startActivityForResult(nextScreen, 201);
+                                                                                                     startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
                                                                                                  }
                                                                                              }
                                                                                          }
@@ -1199,7 +1199,7 @@ public class ActivityTripSummary extends ManticActivity {
 
                 long firsttimestamp = -1;
                 long now = System.currentTimeMillis();
-                long tomorrow = now + (24 * 60 * 60 * 1000);
+                long tomorrow = now + Constants.ONE_DAY_MS;
 
                 JSONArray segments = null;
                 JSONObject itineraryObject = null;
@@ -2400,10 +2400,10 @@ public class ActivityTripSummary extends ManticActivity {
                                                      // 6 and 2 are failures. 3 may still open the guide
                                                      // from a local copy, and anything else opens it from
                                                      // fresh data.
-                                                     if (msg.what == 6) {
+                                                     if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
                                                          Utils.displayErrorMessage(ActivityTripSummary.this,
                                                                                    msg.getData().getString("error"));
-                                                     } else if (msg.what == 2) {
+                                                     } else if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
                                                          Utils.displayCantConnectMessage(ActivityTripSummary.this);
                                                      } else if (msg.what == 3) {
                                                          // Get local copy
@@ -2493,7 +2493,7 @@ public class ActivityTripSummary extends ManticActivity {
         if (msg != null) {
             nextScreen.putExtra("msg", msg);
         }
-        startActivityForResult(nextScreen, 201);
+        startActivityForResult(nextScreen, Constants.OPEN_NO_MESSAGE);
     };
 
     @Override

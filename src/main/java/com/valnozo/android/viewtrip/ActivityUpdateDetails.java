@@ -304,12 +304,12 @@ public class ActivityUpdateDetails extends ManticActivity {
         public void handleMessage(Message msg) {
             stopProgress(TAG);
 
-            if (msg.what == 6) {
+            if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
                 Utils.displayErrorMessage(ActivityUpdateDetails.this, msg.getData().getString("error"));
             } else {
-                if (msg.what == 1) {
+                if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
                     Utils.displayMessage(ActivityUpdateDetails.this, getString(R.string.alert_title_Success), getString(R.string.alert_Update_details));
-                } else if (msg.what == 3) {
+                } else if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
                     Utils.displayMessage(ActivityUpdateDetails.this, getString(R.string.alert_title_Error), getString(R.string.alert_Update_details_failure));
                 } else {
                     Utils.displayCantConnectMessage(ActivityUpdateDetails.this);
@@ -326,17 +326,17 @@ public class ActivityUpdateDetails extends ManticActivity {
         public void handleMessage(Message msg) {
             stopProgress(TAG);
 
-            if (msg.what == 6) {
+            if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
                 Utils.displayErrorMessage(ActivityUpdateDetails.this, msg.getData().getString("error"));
             } else {
-                if (msg.what == 1) {
+                if (msg.what == Constants.MESSAGE_WHAT_SUCCESS) {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             goToLogin();
                         }
                     };
                     Utils.displayMessage(ActivityUpdateDetails.this, getString(R.string.alert_title_Success), getString(R.string.alert_Update_password), listener);
-                } else if (msg.what == 3) {
+                } else if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
                     Utils.displayMessage(ActivityUpdateDetails.this, getString(R.string.alert_title_Error), getString(R.string.alert_Update_password_failure));
                 } else {
                     Utils.displayCantConnectMessage(ActivityUpdateDetails.this);
@@ -358,7 +358,7 @@ public class ActivityUpdateDetails extends ManticActivity {
 
     private void goToLogin() {
         // Returns result code 910 to the calling activity and closes this screen.
-        setResult(910);
+        setResult(Constants.BACK_TO_START_OPEN_LOGIN);
         finish();
     }
 }
