@@ -240,8 +240,8 @@ public class ActivityMain extends ManticActivity {
 		    					@Override
 		    					public void onClick(DialogInterface dialog, int which) {
 		    		        		Utils.debug(TAG, "activation button clicked");
-		    						DataManagerResendActivation dmst = new DataManagerResendActivation(ActivityMain.this, resendHandler, tempEmail);
-		    						dmst.start();
+		    						DataManagerResendActivation dmra = new DataManagerResendActivation(ActivityMain.this, resendHandler, tempEmail);
+		    						dmra.start();
 		    		            }
 		    				});
 		    				AlertDialog dialog = adb.show();
@@ -302,7 +302,6 @@ public class ActivityMain extends ManticActivity {
 	    	}
 	    	else {
 	    		if (msg.what == Constants.MESSAGE_DISPLAY_ERROR) {
-	    			String errorMsg = msg.getData().getString("error");
 	    			Utils.displayErrorMessage(ActivityMain.this, msg.getData().getString("error"));
 	    		}
 	    		else if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {

@@ -164,7 +164,7 @@ public class ActivityOfflineTripList extends ManticActivity {
 		
 	    if (agencies != null && !agencies.isEmpty()) {
 	    	count = 0;
-			for (HashMap<String, String>airport: agencies) {
+			for (HashMap<String, String>agency: agencies) {
 				hm = new HashMap<String,String>();
 				if (count == 0) {
 					hm.put("sectionHeader","Agency guides");
@@ -172,10 +172,10 @@ public class ActivityOfflineTripList extends ManticActivity {
 				else {
 					hm.put("sectionHeader","");
 				} 				
-				hm.put("titleText", airport.get("name"));
+				hm.put("titleText", agency.get("name"));
 				hm.put("dateText", "Guide to");
-				hm.put("commentText", airport.get("comment"));
-				hm.put("image", "get__f_t_t_"+airport.get("image"));
+				hm.put("commentText", agency.get("comment"));
+				hm.put("image", "get__f_t_t_"+agency.get("image"));
 				hm.put("type", "agencies"); // so we know where to find it in memory later
 				hm.put("which", ""+count); // so we know where to find it later
 				list.add(hm);
@@ -206,7 +206,7 @@ public class ActivityOfflineTripList extends ManticActivity {
 				if (trip != null) {
 					String fileName = trip.get("fileName");
 					if (fileName != null) {
-						JSONObject jo = (JSONObject) Utils.getJSONFromFile(fileName, "json", null, ActivityOfflineTripList.this, true);
+						JSONObject jo = Utils.getJSONFromFile(fileName, "json", null, ActivityOfflineTripList.this, true);
 						if (jo != null) {
 							// The loaded JSON goes through AppController under this key instead of
 							// the Intent. The key is a whole number from 0 to 10,000,000.
@@ -228,7 +228,7 @@ public class ActivityOfflineTripList extends ManticActivity {
 				if (airport != null) {
 					String fileName = airport.get("fileName");
 					if (fileName != null) {
-						JSONObject jo = (JSONObject) Utils.getJSONFromFile(fileName, "json", null, ActivityOfflineTripList.this, true);
+						JSONObject jo = Utils.getJSONFromFile(fileName, "json", null, ActivityOfflineTripList.this, true);
 						if (jo != null) {
 							String key = "" + Math.round(Math.random()*10000000);
 							AppController.sharedInstance().setTempJSON(key, jo);
@@ -246,7 +246,7 @@ public class ActivityOfflineTripList extends ManticActivity {
 				if (agency != null) {
 					String fileName = agency.get("fileName");
 					if (fileName != null) {
-						JSONObject jo = (JSONObject) Utils.getJSONFromFile(fileName, "json", null, ActivityOfflineTripList.this, true);
+						JSONObject jo = Utils.getJSONFromFile(fileName, "json", null, ActivityOfflineTripList.this, true);
 						if (jo != null) {
 							String key = "" + Math.round(Math.random()*10000000);
 							AppController.sharedInstance().setTempJSON(key, jo);

@@ -157,8 +157,8 @@ public class ActivityShare extends ManticActivity {
     }
 
     @Override
-    protected void configureElements(boolean reload) {
-        super.configureElements(reload);
+    protected void configureElements(boolean isIntro) {
+        super.configureElements(isIntro);
 
         shareButton.setOnClickListener(buttonListener);
 
@@ -357,7 +357,7 @@ public class ActivityShare extends ManticActivity {
     public boolean onContextItemSelected(MenuItem item) {
         boolean response = false;
         if (item.getTitle()=="Unshare") {
-            int pos = (int) item.getItemId();
+            int pos = item.getItemId();
             try {
                 // The position is checked against currentShares because the array may have changed
                 // since the menu was opened.
@@ -396,8 +396,6 @@ public class ActivityShare extends ManticActivity {
         // a contact into one object.
         originalContactsList = new LinkedList<AddressBookContact>();
         LongSparseArray<AddressBookContact> array = new LongSparseArray<AddressBookContact>();
-
-        long start = System.currentTimeMillis();
 
         final String[] projection = new String[] {
                 ContactsContract.Data.MIMETYPE,
@@ -453,7 +451,6 @@ public class ActivityShare extends ManticActivity {
                 originalContactsList.add(addressBookContact);
             }
         }
-        long l = System.currentTimeMillis() - start;
         cursor.close();
     }
 }

@@ -191,11 +191,11 @@ public class ActivitySignUp extends ManticActivity {
 
 				// last name - don't validate - can be anything
 				// mobile number - don't validate - can be anything
-				String lastWordString = Utils.stringFromEditable(lastNameField.getText());
+				String lastNameString = Utils.stringFromEditable(lastNameField.getText());
 				String mobileString = Utils.stringFromEditable(mobileField.getText());
 				
 				// All fields validate - sign-up
-				DataManagerSignUp dmsu = new DataManagerSignUp(ActivitySignUp.this, signUpHandler, getApplicationContext(), emailString, passwordString, firstNameString, lastWordString, mobileString);
+				DataManagerSignUp dmsu = new DataManagerSignUp(ActivitySignUp.this, signUpHandler, getApplicationContext(), emailString, passwordString, firstNameString, lastNameString, mobileString);
 				// Progress starts before the request. Every reply to signUpHandler stops it,
 				// whatever its code.
 				startProgress("ActivitySignUp");

@@ -206,7 +206,7 @@ public class ActivityTimeline extends ManticActivity {
 			for (int s = 0; s < segments.length(); s++) {
 				JSONObject aSegment = null;
 				try {
-					aSegment = (JSONObject) segments.getJSONObject(s);
+					aSegment = segments.getJSONObject(s);
 				} catch (JSONException e) {
 				}
 				if (aSegment != null) {
@@ -221,7 +221,6 @@ public class ActivityTimeline extends ManticActivity {
 			if (segment != null) {
 
 				if (type.equals("flight")) {
-					String s = map.get("flightId");
 					Intent nextScreen = new Intent(this, ActivityFlight.class);
 					// The segment is passed through the AppController temp store, not the intent.
 					// The key is a rounded random number below 10,000,000; for example, 0.1234567
@@ -247,7 +246,7 @@ public class ActivityTimeline extends ManticActivity {
 							for (int si = 0; si < subItems.length(); si++) {
 								JSONObject subItem = null;
 								try {
-									subItem = (JSONObject) subItems.getJSONObject(si);
+									subItem = subItems.getJSONObject(si);
 								} catch (JSONException e) {
 								}
 								if (subItem != null) {
@@ -314,7 +313,7 @@ public class ActivityTimeline extends ManticActivity {
 
 				JSONObject segment = null;
 				try {
-					segment = (JSONObject) segments.getJSONObject(c);
+					segment = segments.getJSONObject(c);
 				} catch (JSONException e) {
 				}
 
@@ -365,8 +364,8 @@ public class ActivityTimeline extends ManticActivity {
 						Uri uri;
 						String selection = "";
 
-						long l = -1;
-						long l3 = -1;
+						long eventId = -1;
+						long eventStart = -1;
 						String aTitle = "";
 
                   int deleted = -1;
@@ -404,10 +403,10 @@ public class ActivityTimeline extends ManticActivity {
 								int deletedNo = cursor.getColumnIndex(Events.DELETED);
 
 								if (columnNumber > -1 && columnNumber < cursor.getColumnCount()) {
-									l = cursor.getLong(columnNumber);
-									Utils.info(TAG, "l (Events._ID) = " + l);
-									l3 = cursor.getLong(dStartColNo);
-									Utils.info(TAG, "l3 (Events.DTSTART) = " + l3);
+									eventId = cursor.getLong(columnNumber);
+									Utils.info(TAG, "eventId (Events._ID) = " + eventId);
+									eventStart = cursor.getLong(dStartColNo);
+									Utils.info(TAG, "eventStart (Events.DTSTART) = " + eventStart);
                            cursor.getLong(dEndColNo);
                            deleted = cursor.getInt(deletedNo);
 									Utils.debug(TAG, "deleted = " + deleted);
@@ -421,11 +420,11 @@ public class ActivityTimeline extends ManticActivity {
 										// so they match later. An empty title matches the first
 										// non-deleted event in the window that has a title.
 										if (aTitle != null && aTitle.indexOf(title) > -1) {
-											Utils.debug(TAG, "calendar entry exists for " + id + " " + l + " aTitle = " + aTitle + " and title = " + title + " and dtstart = " + l3 + " and timestamp = " + timestamp);
+											Utils.debug(TAG, "calendar entry exists for " + id + " " + eventId + " aTitle = " + aTitle + " and title = " + title + " and dtstart = " + eventStart + " and timestamp = " + timestamp);
                               // A matching event whose start differs from the segment timestamp is
                               // kept, but flagged so the row shows a refresh button instead of a
                               // tick.
-                              if (l3 != timestamp) {
+                              if (eventStart != timestamp) {
                                  hasChanged = true;
 												Utils.debug(TAG, "timestamp has changed");
                               }
@@ -434,7 +433,7 @@ public class ActivityTimeline extends ManticActivity {
 									// The provider row id is stored only on a match. The update
 									// path in addOrUpdateCalendar relies on it whenever "exists"
 									// is true.
-									dataMap.put("cal_Events_ID", new Long(l));
+									dataMap.put("cal_Events_ID", new Long(eventId));
 									}
 									}
 								}
@@ -556,7 +555,7 @@ public class ActivityTimeline extends ManticActivity {
 							for (int i = 0; i < types.length(); i++) {
 								JSONObject thisType = null;
 								try {
-									thisType = (JSONObject) types.getJSONObject(i);
+									thisType = types.getJSONObject(i);
 								} catch (JSONException e) {
 								}
 								if (thisType != null) {

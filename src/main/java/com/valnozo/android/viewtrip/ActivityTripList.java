@@ -480,9 +480,7 @@ public class ActivityTripList extends ManticActivity {
 
                     tempTrip = new HashMap<String, String>();
                     tempTrip.put("idString", "" + tripId);
-                    String theImage = null;
-
-                    theImage = "" + getResources().getIdentifier("trip",
+                    String theImage = "" + getResources().getIdentifier("trip",
                             "drawable", getPackageName());
 
                     tempTrip.put("image", theImage);
@@ -632,7 +630,7 @@ public class ActivityTripList extends ManticActivity {
         } else if (item.getTitle() == "View") {
             int index = item.getItemId();
 
-            handleTripListClick((int)index);
+            handleTripListClick(index);
         } else {
 
             return false;

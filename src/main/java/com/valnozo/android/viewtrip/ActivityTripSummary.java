@@ -86,7 +86,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                          // matches neither branch and the click is ignored.
                                                                                          if (v.getClass().equals(ManticSegmentButton.class)) {
                                                                                              ManticSegmentButton bb = (ManticSegmentButton) v;
-                                                                                             ManticFragmentSegment fs = (ManticFragmentSegment) bb.getSegment();
+                                                                                             ManticFragmentSegment fs = bb.getSegment();
                                                                                              if (fs != null) {
                                                                                                  JSONObject tileDetails = fs.getJson();
                                                                                                  if (tileDetails != null) {
@@ -171,12 +171,12 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                  public void onClick(View v) {
                                                                                      try {
                                                                                          ManticSegmentButton bb = (ManticSegmentButton) v;
-                                                                                         ManticFragmentSegment fs = (ManticFragmentSegment) bb.getSegment();
+                                                                                         ManticFragmentSegment fs = bb.getSegment();
                                                                                          if (fs != null) {
-                                                                                             JSONObject obj = fs.getJson();
+                                                                                             JSONObject segmentJSON = fs.getJson();
                                                                                              String type = null;
-                                                                                             if (obj != null) {
-                                                                                                 type = Utils.getStringFromJSON(obj, "type", null);
+                                                                                             if (segmentJSON != null) {
+                                                                                                 type = Utils.getStringFromJSON(segmentJSON, "type", null);
                                                                                              }
                                                                                              if (type != null) {
                                                                                                  // The closed trip-gap type is remembered before the
@@ -761,7 +761,7 @@ public class ActivityTripSummary extends ManticActivity {
 
                                                                                      if (v.getClass().equals(ManticSegmentButton.class)) {
                                                                                          ManticSegmentButton sb = (ManticSegmentButton) v;
-                                                                                         ManticFragmentSegment fs = (ManticFragmentSegment) sb
+                                                                                         ManticFragmentSegment fs = sb
                                                                                                  .getSegment();
                                                                                          if (fs != null) {
 
@@ -891,7 +891,7 @@ public class ActivityTripSummary extends ManticActivity {
 
                                                                                      if (v.getClass().equals(ManticSegmentButton.class)) {
                                                                                          ManticSegmentButton sb = (ManticSegmentButton) v;
-                                                                                         ManticFragmentSegment fs = (ManticFragmentSegment) sb
+                                                                                         ManticFragmentSegment fs = sb
                                                                                                  .getSegment();
                                                                                          if (fs != null) {
 
@@ -958,7 +958,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                  public void onClick(View v) {
                                                                                      if (v.getClass().equals(ManticSegmentButton.class)) {
                                                                                          ManticSegmentButton sb = (ManticSegmentButton) v;
-                                                                                         ManticFragmentSegment fs = (ManticFragmentSegment) sb
+                                                                                         ManticFragmentSegment fs = sb
                                                                                                  .getSegment();
                                                                                          if (fs != null) {
                                                                                              String type = fs.getSegmentType();
@@ -1699,14 +1699,14 @@ public class ActivityTripSummary extends ManticActivity {
                                             Random random = new Random();
                                             int rand = random.nextInt(okTypes.size());
                                             try {
-                                                okType = (String) okTypes.get(rand);
+                                                okType = okTypes.get(rand);
                                             } catch (Exception e) {
                                                 okType = null;
                                             }
                                         } else if (okTypes.isEmpty()) {
 
                                         } else {
-                                            okType = (String) okTypes.get(0);
+                                            okType = okTypes.get(0);
                                         }
 
                                         if (okType != null) {
