@@ -2405,7 +2405,7 @@ public class ActivityTripSummary extends ManticActivity {
                                                                                    msg.getData().getString("error"));
                                                      } else if (msg.what == Constants.MESSAGE_WHAT_CANT_CONNECT) {
                                                          Utils.displayCantConnectMessage(ActivityTripSummary.this);
-                                                     } else if (msg.what == 3) {
+                                                     } else if (msg.what == Constants.MESSAGE_WHAT_NO_RESULTS) {
                                                          // Get local copy
                                                          JSONObject airportJSON = AppController.sharedInstance()
                                                                                                .airportJSON(selectedTerminalId,
